@@ -1,0 +1,232 @@
+package unnamed;
+
+public class GameplayScreen extends Actor {
+
+	public int mode;
+
+	public int targetX;
+
+	public int targetY2;
+
+	public int distance;
+
+	public int frameCount;
+
+	public int pauseCount;
+
+	public boolean paused;
+
+	public int dragDelta;
+
+	public int deaths;
+
+	public int penalties;
+
+	public int combo;
+
+	public int maxLanes;
+
+	public GameplayScreen(SceneManager sceneManager) {
+		super(sceneManager);
+	}
+
+	public void enter() {
+		if (GameScene.isFirstLoad()) {
+			maxHealth = 350;
+			health = 350;
+			GameScene.resetTimers();
+			combo = 0;
+			penalties = 0;
+			deaths = 0;
+			GameScene.elapsedTicks = 0;
+		}
+		if (SceneManager.getCurrentSceneIndex() == 45 || SceneManager.getCurrentSceneIndex() == 47) {
+			maxLanes = 3;
+		} else {
+			maxLanes = 1;
+		}
+		flipHitBoxes();
+		dragDelta = velX + 2;
+		if (SceneManager.getCurrentSceneIndex() == 45) {
+			showOptions();
+		} else if (SceneManager.getCurrentSceneIndex() == 47) {
+			showConfirm();
+		} else {
+			setMode(1);
+		}
+	}
+
+	public void readInput() {
+		pressedA = GameCanvas.isPressed(516);
+		pressedB = GameCanvas.isPressed(32776);
+		pressedC = GameCanvas.isPressed(2049);
+		pressedD = GameCanvas.isPressed(8194);
+		heldA = GameCanvas.isHeld(516);
+		heldB = GameCanvas.isHeld(32776);
+		heldC = GameCanvas.isHeld(2049);
+		heldD = GameCanvas.isHeld(8194);
+		applyMovement2();
+	}
+
+	public boolean isLocked() {
+		return (state == 6 || state == 7 || mode == 2);
+	}
+
+	public void update() {
+		readInput();
+		checkHazards();
+		switch (state) {
+		case 6:
+			if (velY >= 4) {
+				velY = accelY = 0;
+				velX = accelX = 0;
+				world.game.menuScene.resetState();
+			}
+			break;
+		case 7:
+		case 8:
+			if (isStateFinished()) {
+				changeState(nextState, true);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void checkActions() {
+		if (GameScene.isAttackPressed()) {
+			changeState(7, true);
+			combo++;
+			GameScene.clearInput();
+		} else if (GameScene.isSpecialPressed()) {
+			changeState(8, true);
+			changeTarget((Actor) null, 20);
+			GameScene.clearInput();
+		}
+	}
+
+	private void checkHazards() {
+		if (isHazardTile(TileMap.getTileType(posX, posY)) && state != 5) {
+			changeState(6, true);
+		}
+		if (mode == 2 && posX > TileMap.getViewRight()) {
+			if (SceneManager.getCurrentSceneIndex() == 47) {
+				GameScene.setPlayerSide(0);
+			} else {
+				GameScene.setPlayerSide(1);
+			}
+		}
+	}
+
+	public void applyMovement2() {
+		if (isNotReady() || isLocked()) {
+			return;
+		}
+		switch (state) {
+		case 0:
+		case 1:
+		case 3:
+		case 4:
+			if (heldA || heldB) {
+				velY = (heldA ? -4 : 4);
+			} else {
+				velY = 0;
+			}
+			if (SceneManager.isMonsterActive()) {
+				changeState(heldD ? 4 : (heldA || heldB ? 1 : 0), false);
+				if (heldC) {
+					changeState(0, false);
+					posX -= 2;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public boolean isNotReady() {
+		return (mode != 1);
+	}
+
+	public void setMode(int newMode) {
+		mode = newMode;
+		switch (newMode) {
+		case 1:
+			if (SceneManager.getCurrentSceneIndex() == 47) {
+				SceneManager.enqueuePending(53, 0, TileMap.viewX + GameCanvas.centerX,
+						TileMap.viewY + GameCanvas.centerY, false, spawnId);
+				distance = 0;
+			}
+			break;
+		case 2:
+			changeState(4, true);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void resetCounters(int newDistance) {
+		frameCount = 0;
+		pauseCount = 0;
+		distance = newDistance;
+	}
+
+	public void setTarget(int x, int y, int width, int height) {
+		this.targetX = x;
+		this.targetY2 = y;
+	}
+
+	public void togglePause() {
+		paused = !paused;
+	}
+
+	public void moveScroll() {
+		if (this.mode != 2) {
+			TileMap.viewX += dragDelta;
+			if (TileMap.viewX < posX + getScrollBounds()[2]
+					- TileMap.viewWidth) {
+				TileMap.viewX = posX + getScrollBounds()[2]
+						- TileMap.viewWidth;
+			}
+			if (TileMap.viewX > posX + getScrollBounds()[0]) {
+				TileMap.viewX = posX + getScrollBounds()[0];
+			}
+		} else {
+			TileMap.viewX += dragDelta >> 1;
+		}
+	}
+
+	public void showOptions() {
+		SceneManager.enqueuePending(63, 7, posX - 50, TileMap.getMapPixelHeight() - 1
+				* TileMap.tileHeight, false, 889);
+		SceneManager.enqueuePending(63, 8, posX - 200, TileMap.getMapPixelHeight() - 1
+				* TileMap.tileHeight, false, 890);
+		setMode(0);
+	}
+
+	public void showConfirm() {
+		SceneManager.enqueuePending(51, 0, posX - 50, TileMap.getMapPixelHeight(),
+				true, 891);
+		setMode(0);
+		paused = true;
+	}
+
+	public void onHit(int damage) {
+		health = maxHealth;
+		changeState(0, true);
+		SceneManager.playerSprite.changeGoldBy(-damage);
+		penalties++;
+	}
+
+	public int computeScore() {
+		int score = 6500 + 200 * combo - penalties * 300 - deaths * 5
+				- GameScene.remainingTime / 1000 * 10;
+		if (score < 0) {
+			score = 0;
+		}
+		return score;
+	}
+}

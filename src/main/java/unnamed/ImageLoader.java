@@ -1,0 +1,455 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ImageLoader {
+
+    private static final String[] extensions = {".png", ".i"};
+    private static int indexedMode = 0;
+    private static final byte[] pngSignature = {
+            -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126
+    };
+    private static final byte[] plteTag = {80, 76, 84, 69};
+    private static final byte[] idatTag = {73, 68, 65, 84};
+    private static final byte[] markerA = {40, 56, 54, 59};
+    private static final byte[] markerB = {89, 64, 72, 20};
+    GameCanvas owner;
+
+    private short[] widths;
+
+    private short[] heights;
+
+    public Image[] images;
+    public String[] names;
+    private int count;
+    static int clipWidth;
+    static int clipHeight;
+    private static int rows;
+    private static int columns;
+    /**
+     * Constructor for ImageLoader.
+     */
+    public ImageLoader(GameCanvas paramMainCanvas) {
+        this.owner = paramMainCanvas;
+    }
+
+    public void load() {
+        try {
+            InputStream localInputStream = getClass().getResourceAsStream("/imageText.bin");
+            DataInputStream localDataInputStream = new DataInputStream(localInputStream);
+            this.count = localDataInputStream.readShort();
+            this.names = new String[this.count];
+            this.images = new Image[this.count];
+            this.widths = new short[this.count];
+            this.heights = new short[this.count];
+            for (int i = 0; i < this.count; i++) {
+                this.names[i] = localDataInputStream.readUTF();
+            }
+        } catch (Exception localException) {
+            GameCanvas.logMessage("initImageText()");
+            localException.printStackTrace();
+        }
+    }
+
+    public int getCount() {
+        return this.count;
+    }
+
+    public void loadImage(int paramInt) {
+        if (!isImageNull(paramInt)) {
+            return;
+        }
+        this.images[paramInt] = loadImageByPath(this.names[paramInt]);
+        this.widths[paramInt] = ((short) this.images[paramInt].getWidth());
+        this.heights[paramInt] = ((short) this.images[paramInt].getHeight());
+    }
+
+    public boolean isImageNull(int paramInt) {
+        if ((paramInt >= 0) && (paramInt < this.count)) {
+            return this.images[paramInt] == null;
+        }
+        GameCanvas.logMessage(new StringBuffer().append("isImgNull() error -- id: ").append(paramInt).toString());
+        return false;
+    }
+
+    public int getImageWidth(int paramInt) {
+        if ((paramInt >= 0) && (paramInt < this.count)) {
+            return this.widths[paramInt];
+        }
+        GameCanvas.logMessage(new StringBuffer().append("getImgW() error -- id: ").append(paramInt).toString());
+        return 0;
+    }
+
+    public int getImageHeight(int paramInt) {
+        if ((paramInt >= 0) && (paramInt < this.count)) {
+            return this.heights[paramInt];
+        }
+        GameCanvas.logMessage(new StringBuffer().append("getImgH() error -- id: ").append(paramInt).toString());
+        return 0;
+    }
+
+    public static void drawTransformed(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Image paramImage, Graphics paramGraphics, int paramInt7) {
+        drawTransformedRegion(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramImage, paramGraphics, paramInt7);
+    }
+
+    public static void drawTransformedRegion(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Image paramImage, Graphics paramGraphics, int paramInt7) {
+        if ((paramInt3 < 0) || (paramInt4 < 0)) {
+            return;
+        }
+        clipWidth = paramInt3;
+        clipHeight = paramInt4;
+        switch (paramInt7) {
+            case 1:
+                paramInt7 = 2;
+                break;
+            case 2:
+                paramInt7 = 1;
+                break;
+            case 3:
+                paramInt7 = 3;
+                break;
+            case 6:
+                clipWidth = paramInt4;
+                clipHeight = paramInt3;
+                paramInt7 = 7;
+                break;
+            case 4:
+                clipWidth = paramInt4;
+                clipHeight = paramInt3;
+                paramInt7 = 5;
+                break;
+            case 5:
+                clipWidth = paramInt4;
+                clipHeight = paramInt3;
+                paramInt7 = 4;
+                break;
+            case 7:
+                clipWidth = paramInt4;
+                clipHeight = paramInt3;
+                paramInt7 = 6;
+        }
+        paramGraphics.setClip(paramInt1, paramInt2, clipWidth, clipHeight);
+        if (paramInt7 == 0) {
+            paramGraphics.drawImage(paramImage, paramInt1 - paramInt5, paramInt2 - paramInt6, 20);
+        } else {
+            paramGraphics.drawRegion(paramImage, paramInt5, paramInt6, paramInt3, paramInt4, paramInt7, paramInt1, paramInt2, 20);
+        }
+    }
+
+    public static void drawClippedImage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Image paramImage, Graphics paramGraphics) {
+        paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+        paramGraphics.drawImage(paramImage, paramInt1 - paramInt5, paramInt2 - paramInt6, 20);
+    }
+
+    public static void drawImageFullClip(Image paramImage, int paramInt1, int paramInt2, int paramInt3, Graphics paramGraphics) {
+        paramGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        paramGraphics.drawImage(paramImage, paramInt1, paramInt2, paramInt3);
+    }
+
+    public void drawIndexedTransformed(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, Graphics paramGraphics, int paramInt8) {
+        drawTransformed(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, this.images[paramInt7], paramGraphics, paramInt8);
+    }
+
+    public void drawIndexed(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, Graphics paramGraphics) {
+        drawClippedImage(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, this.images[paramInt7], paramGraphics);
+    }
+
+    public void drawIndexedAt(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics) {
+        drawImageFullClip(this.images[paramInt1], paramInt2, paramInt3, paramInt4, paramGraphics);
+    }
+
+    public static boolean isLogoPath(String paramString) {
+        return paramString.indexOf("/logo") == 0;
+    }
+
+    public static boolean isPngPath(String paramString) {
+        return (indexedMode == 0) || (isLogoPath(paramString));
+    }
+
+    public static String toIndexedPath(String paramString) {
+        String str = paramString;
+        if ((isLogoPath(str)) || (indexedMode != 1)) {
+            return str;
+        }
+        int i = str.indexOf(".");
+        int j = i > 0 ? i : str.length();
+        str = new StringBuffer().append(str.substring(0, j)).append(extensions[1]).toString();
+        return str;
+    }
+
+    public static Image loadImageByPath(String paramString) {
+        Image localImage = null;
+        String str = paramString;
+        try {
+            int i = str.indexOf(".");
+            if (i > 0) {
+                str = str.substring(0, i);
+            }
+            if (str.indexOf("/") != 0) {
+                str = new StringBuffer().append("/").append(str).toString();
+            }
+            if (isPngPath(str)) {
+                localImage = Image.createImage(new StringBuffer().append(str).append(extensions[0]).toString());
+            } else {
+                localImage = loadIndexedImage(new StringBuffer().append(str).append(extensions[1]).toString());
+            }
+        } catch (Exception localException) {
+            System.out.println(new StringBuffer().append("createImage() error! path: ").append(str).toString());
+            localException.printStackTrace();
+            return null;
+        }
+        return localImage;
+    }
+
+    // 需要读取颜色值并修复PNG数据
+    public static Image createPaletteImage(String paramString, byte[] paramArrayOfByte) {
+        Image localImage = null;
+        String str = indexedMode == 1 ? toIndexedPath(paramString) : new StringBuffer().append(paramString).append(extensions[0]).toString();
+        try {
+            byte[] arrayOfByte = null;
+            if (indexedMode == 0) {
+                InputStream localInputStream = str.getClass().getResourceAsStream(str);
+                ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+                int i = 0;
+                while (-1 != (i = localInputStream.read())) {
+                    localByteArrayOutputStream.write(i);
+                }
+                arrayOfByte = localByteArrayOutputStream.toByteArray();
+                localByteArrayOutputStream.close();
+                localByteArrayOutputStream = null;
+                localInputStream.close();
+                localInputStream = null;
+            } else {
+                arrayOfByte = loadImageBytes(str);
+            }
+            int j = 8;
+            int k = 0;
+            int m = 0;
+            do {
+                k = GameCanvas.bytesToInt(arrayOfByte, j);
+                m = GameCanvas.bytesToInt(arrayOfByte, j + 4);
+                switch (m) {
+                    case 1347179589:
+                        if (k % 3 != 0) {
+                            GameCanvas.logMessage("MainView createByPlt() error: no plte data found");
+                            return null;
+                        }
+                        System.arraycopy(paramArrayOfByte, 0, arrayOfByte, j + 8, paramArrayOfByte.length);
+                }
+                j += 12 + k;
+            }
+            while ((j < arrayOfByte.length) && (m != 1229278788));
+            localImage = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
+        } catch (Exception localException) {
+            GameCanvas.logMessage("MainView createByPlt() error: createImage error");
+            localException.printStackTrace();
+            try {
+                localImage = Image.createImage(str);
+            } catch (IOException localIOException) {
+            }
+        }
+        return localImage;
+    }
+
+    public static Image loadIndexedImage(String paramString) {
+        byte[] arrayOfByte2 = loadImageBytes(toIndexedPath(paramString));
+        Image localImage = Image.createImage(arrayOfByte2, 0, arrayOfByte2.length);
+        return localImage;
+    }
+
+    public static byte[] loadImageBytes(String paramString) {
+        try {
+            InputStream localInputStream = paramString.getClass().getResourceAsStream(paramString);
+            GameCanvas.skipBytes(localInputStream, 4);
+            boolean i = GameCanvas.readUnsignedByte(localInputStream) == 1;
+            int k = GameCanvas.readInt(localInputStream);
+            GameCanvas.skipBytes(localInputStream, GameCanvas.readShort(localInputStream));
+            int j = 28 + k;
+            byte[] arrayOfByte = new byte[j];
+            System.arraycopy(pngSignature, 0, arrayOfByte, 0, 16);
+            GameCanvas.readFully(localInputStream, arrayOfByte, 16, k);
+            localInputStream.close();
+            localInputStream = null;
+            System.arraycopy(pngSignature, 16, arrayOfByte, j - 12, 12);
+            if (i) {
+                restoreChunks(arrayOfByte);
+            }
+            return arrayOfByte;
+        } catch (Throwable localThrowable) {
+            throw sneakyThrow(localThrowable);
+        }
+    }
+
+    public static void restoreChunks(byte[] paramArrayOfByte) {
+        if (paramArrayOfByte == null) {
+            return;
+        }
+        int i = indexOfBytes(paramArrayOfByte, markerB);
+        if (i >= 0) {
+            copyBytesAt(paramArrayOfByte, i, idatTag);
+        }
+        int j = indexOfBytes(paramArrayOfByte, markerA);
+        if (j >= 0) {
+            copyBytesAt(paramArrayOfByte, j, plteTag);
+        }
+    }
+
+    public static int indexOfBytes(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
+        if ((paramArrayOfByte1 == null) || (paramArrayOfByte2 == null)) {
+            return -1;
+        }
+        int i = paramArrayOfByte1.length;
+        int j = paramArrayOfByte2.length;
+        for (int k = 0; k < i - j; k++) {
+            int m = 1;
+            for (int n = 0; n < j; n++) {
+                if (paramArrayOfByte1[(k + n)] != paramArrayOfByte2[n]) {
+                    m = 0;
+                    break;
+                }
+            }
+            if (m != 0) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    public static void copyBytesAt(byte[] paramArrayOfByte1, int paramInt, byte[] paramArrayOfByte2) {
+        if ((paramArrayOfByte1 == null) || (paramArrayOfByte2 == null)) {
+            return;
+        }
+        if ((paramInt < 0) || (paramInt >= paramArrayOfByte1.length - 1)) {
+            return;
+        }
+        System.arraycopy(paramArrayOfByte2, 0, paramArrayOfByte1, paramInt, paramArrayOfByte2.length);
+    }
+
+    public static int[] getPixels(Image paramImage) {
+        int i = paramImage.getWidth();
+        int j = paramImage.getHeight();
+        int[] arrayOfInt = new int[i * j];
+        paramImage.getRGB(arrayOfInt, 0, i, 0, 0, i, j);
+        return arrayOfInt;
+    }
+
+    public static Image[] createFadeImages(int paramInt) {
+        Image[] localArrayOfImage = new Image[16];
+        for (int i = 0; i < 16; i++) {
+            localArrayOfImage[i] = createFadeSquare(paramInt, (i + 1) * 95 / 16);
+        }
+        return localArrayOfImage;
+    }
+
+    public static Image createFadeSquare(int paramInt1, int paramInt2) {
+        return createAlphaRect(paramInt1, paramInt2, 32, 32);
+    }
+
+    public static void drawAlphaTiled(Graphics paramGraphics, Image[] paramArrayOfImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+        if ((paramInt1 < 0) || (paramInt1 >= 16)) {
+            GameCanvas.logMessage(new StringBuffer().append("drawAlphaImage() error, imageIdx= ").append(paramInt1).toString());
+            return;
+        }
+        columns = paramInt4 / 32;
+        columns = paramInt4 % 32 == 0 ? columns : columns + 1;
+        rows = paramInt5 / 32;
+        rows = paramInt5 % 32 == 0 ? rows : rows + 1;
+        paramGraphics.setClip(paramInt2, paramInt3, paramInt4, paramInt5);
+        int i = paramInt2;
+        int j = paramInt3;
+        for (int k = 0; k < rows; k++) {
+            paramInt2 = i;
+            for (int m = 0; m < columns; m++) {
+                drawAlphaImage2(paramGraphics, paramArrayOfImage[paramInt1], paramInt2, j, 20);
+                paramInt2 += 32;
+            }
+            j += 32;
+        }
+    }
+
+    public static void drawAlphaImage2(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3) {
+        paramGraphics.drawImage(paramImage, paramInt1, paramInt2, paramInt3);
+    }
+
+    public static Image createAlphaRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        if ((paramInt3 <= 0) || (paramInt4 <= 0)) {
+            System.out.println("createAlpImage with error width or height");
+            return null;
+        }
+        int i = paramInt2 * 255 / 100 << 24 & 0xFF000000 | paramInt1;
+        int j = paramInt3 * paramInt4;
+        int[] arrayOfInt = new int[j];
+        for (int k = 0; k < j; k++) {
+            arrayOfInt[k] = i;
+        }
+        Image localImage = Image.createRGBImage(arrayOfInt, paramInt3, paramInt4, true);
+        return localImage;
+    }
+
+    public static Image createGradient(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
+        Image localImage = Image.createImage(paramInt2, paramInt3);
+        int i = 10;
+        int j = 90;
+        int k = 0;
+        int m = j;
+        int[] arrayOfInt = new int[paramInt2 * paramInt3];
+        if (paramBoolean) {
+            k = (j - i) / paramInt3;
+            for (int n = 0; n < paramInt3; n++) {
+                int i1 = m * 255 / 100 << 24 | paramInt1;
+                m -= k;
+                int i2 = n * paramInt2;
+                for (int i3 = 0; i3 < paramInt2; i3++) {
+                    arrayOfInt[(i2 + i3)] = i1;
+                }
+            }
+        } else {
+            k = (j - i) / paramInt2;
+            for (int n = 0; n < paramInt2; n++) {
+                int i1 = m * 255 / 100 << 24 | paramInt1;
+                m -= k;
+                for (int i2 = 0; i2 < paramInt3; i2++) {
+                    arrayOfInt[(paramInt2 * i2 + n)] = i1;
+                }
+            }
+        }
+        localImage = Image.createRGBImage(arrayOfInt, paramInt2, paramInt3, true);
+        return localImage;
+    }
+
+    public static Image createColorGradient(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        Image localImage = Image.createImage(paramInt3, paramInt4);
+        javax.microedition.lcdui.Graphics localGraphics = localImage.getGraphics();
+        int i0 = 0;
+        int i1 = 0;
+        int i2 = 0;
+        int i3 = (paramInt2 >> 16 & 0xFF) - (paramInt1 >> 16 & 0xFF);
+        int i4 = (paramInt2 >> 8 & 0xFF) - (paramInt1 >> 8 & 0xFF);
+        int i5 = (paramInt2 & 0xFF) - (paramInt1 & 0xFF);
+        i3 /= paramInt3;
+        i4 /= paramInt3;
+        i5 /= paramInt3;
+        i0 = paramInt1 >> 16 & 0xFF;
+        i1 = paramInt1 >> 8 & 0xFF;
+        i2 = paramInt1 & 0xFF;
+        for (int i = 0; i < paramInt3; i++) {
+            localGraphics.setColor(i0 << 16 | i1 << 8 | i2);
+            localGraphics.drawLine(i, 0, i, paramInt4);
+            i0 += i3;
+            i1 += i4;
+            i2 += i5;
+        }
+        return localImage;
+    }
+
+    // Rethrows any throwable, checked ones included, without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,249 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class LinkText
+{
+    static int openTagLength;
+    static int closeAngleLength;
+    static int closeTagLength;
+    private int[] linkStartOffsets;
+    private int[] linkEndOffsets;
+    private int[] linkStartX;
+    private int[] linkWidths;
+    private String[] linkTargets;
+    private int linkCount;
+    private String plainText;
+    private int currentX;
+    private int lineY; 
+    private int textWidth; 
+    private int lineStartX;
+    private int lineWidthLimit;
+    private String rawText;
+
+    static {
+        openTagLength = "<a ".length();
+        closeAngleLength = ">".length();
+        closeTagLength = "</a>".length();
+    }
+
+    static int lastColor;
+    static int savedColor; // colour in use before a link starts, restored at its end
+    static String sampleMarkup = "<a 123>小明</a>与<a 156>alex</a>,<a 897>alex</a>结为好友";
+    GameCanvas game;
+    public static String[] colorNames;
+
+    static {
+        colorNames = new String[] { "green",
+            "red"
+        };
+    }
+    public static final int[] colorValues = new int[] { 0x9EEF34, 0x74FCF7 };
+    public static final int[] highlightColors;
+    static {
+        highlightColors = new int[] { 0x4FCB1D, 0x2FAAF7 };
+    }
+    private int currentLink;
+    int underlineOffset;
+
+    public LinkText(final GameCanvas game, final String s)
+    {
+        this.linkStartOffsets=new int[10];
+        this.linkEndOffsets=new int[10];
+        this.linkStartX=new int[10];
+        this.linkWidths=new int[10];
+        this.linkTargets=new String[10];
+        this.rawText = "";
+        this.underlineOffset = GameCanvas.smallFontHeight >> 1;
+        this.game = game;
+        this.layout(s, 0, 0, 0);
+    }
+
+    public void layout(final String text, final int x, final int y, final int widthLimit)
+    {
+        this.parseLinks(text);
+        this.lineStartX = x;
+        this.lineY = y;
+        this.lineWidthLimit = widthLimit;
+        this.currentX = x;
+    }
+
+    public String getText()
+    {
+        return this.plainText;
+    }
+
+    private void parseLinks(final String s)
+    {
+        int startOffset = 0;
+        final int length = s.length();
+        int endIndex = 0x0;
+        final Vector vector = new Vector<Object>();
+
+
+        while (endIndex < length)
+        {
+            final int indexOfFrom = indexOfFrom(s, "<a ", endIndex);
+            final int indexOfFrom2 = indexOfFrom(s, "</a>", endIndex);
+            if (indexOfFrom > endIndex)
+            {
+                vector.addElement(s.substring(endIndex, indexOfFrom));
+            }
+            if (indexOfFrom >= 0x0)
+            {
+                vector.addElement(s.substring(indexOfFrom, indexOfFrom2 + LinkText.closeTagLength));
+            }
+            if (indexOfFrom2 >= 0x0)
+            {
+                endIndex = indexOfFrom2 + LinkText.closeTagLength;
+            }
+            else {
+                if (length > endIndex)
+                {
+                    vector.addElement(s.substring(endIndex, length));
+                }
+                break;
+            }
+        }
+        this.plainText = "";
+        this.linkCount = 0x0;
+        for (int size = vector.size(), i = 0x0; i < size; ++i)
+        {
+            final String element = (String) vector.elementAt(i);
+            final boolean link = containsLink(element);
+            final String extractLinkTarget = this.extractLinkTarget(element);
+            if (link)
+            {
+                final int length2 = extractLinkTarget.length();
+                startOffset = this.plainText.length();
+                this.linkStartOffsets[this.linkCount] = startOffset;
+                this.linkEndOffsets[this.linkCount] = startOffset + length2;
+                this.linkStartX[this.linkCount] = GameCanvas.smallFont.stringWidth(this.plainText
+                        .substring(0x0, this.linkStartOffsets[this.linkCount]));
+                this.linkWidths[this.linkCount] = GameCanvas.smallFont.stringWidth(extractLinkTarget);
+                ++this.linkCount;
+            }
+            this.plainText = String.valueOf(this.plainText) + extractLinkTarget;
+        }
+        this.textWidth = GameCanvas.smallFont.stringWidth(this.plainText);
+        this.currentLink = -1;
+    }
+
+    private String extractLinkTarget(final String s)
+    {
+        final int indexOfFrom = indexOfFrom(s, "<a ", 0x0);
+        if (indexOfFrom == -1)
+        {
+            return s;
+        }
+
+        final int indexOfFrom2 = indexOfFrom(s, ">", 0x0);
+        final int indexOfFrom3 = indexOfFrom(s, "</a>", 0x0);
+        this.linkTargets[this.linkCount] = s.substring(indexOfFrom + LinkText.openTagLength, indexOfFrom2);
+
+        return s.substring(indexOfFrom2 + LinkText.closeAngleLength, indexOfFrom3);
+    }
+
+    public static int indexOfFrom(final String s, final String str, final int fromIndex)
+    {
+        return s.indexOf(str, fromIndex);
+    }
+
+    private static boolean containsLink(final String s)
+    {
+        return s.indexOf("<a ") != -1;
+    }
+
+    private static int findColorIndex(final String s)
+    {
+        final int length = colorNames.length;
+        for (int i = 0x0; i < length; ++i)
+        {
+            if (s.equals(colorNames[i])) return i;
+        }
+        return -0x1;
+    }
+
+    private static int colorValueFor(final String s)
+    {
+        final int colorIndex = findColorIndex(s);
+        if (colorIndex < 0x0)
+        {
+            return -0x1;
+        }
+        return colorValues[colorIndex];
+    }
+    
+    public void drawText(final Graphics graphics, int startIndex, final int endIndex, int startX, final int y)
+    {
+        final int count = endIndex - startIndex;
+        for (int i = 0x0; i < count; ++i) {
+            final char ch = this.plainText.charAt(i + startIndex);
+            if (this.linkCount > 0)
+            {
+                int linkIndex;
+                if ((linkIndex = this.linkIndexByStart(i + startIndex)) > -0x1)
+                {
+                    final int colorValue = colorValueFor(this.linkTargets[linkIndex]);
+                    if (colorValue >= 0x0)
+                    {
+                        LinkText.savedColor = graphics.getColor();
+
+                        LinkText.lastColor = colorValue;
+                        graphics.setColor(LinkText.lastColor);
+                    }
+                }
+                else if ((linkIndex = this.linkIndexByEnd(i + startIndex)) > -0x1)
+                {
+                    LinkText.lastColor = LinkText.savedColor;
+                    graphics.setColor(LinkText.lastColor);
+                }
+            }
+            graphics.setClip(0x0, 0x0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.drawChar(ch, startX, y, 20);
+            final int color = graphics.getColor();
+            int colorValue2 = 16757292;
+            if ((color & 0xFFFFFF) == LinkText.colorValues[0x0])
+            {
+                colorValue2 = LinkText.highlightColors[0x0];
+            }
+            else if ((color & 0xFFFFFF) == LinkText.colorValues[0x1])
+            {
+                colorValue2 = LinkText.highlightColors[0x1];
+            }
+            // redraw the lower half of the glyph in the shade colour
+            graphics.setClip(0x0, y + this.underlineOffset, GameCanvas.screenWidth, this.underlineOffset);
+            graphics.setColor(colorValue2);
+            graphics.drawChar(ch, startX, y, 20);
+            graphics.setColor(color);
+            startX += GameCanvas.smallFont.charWidth(ch);
+        }
+    }
+
+    public int linkIndexByStart(final int n)
+    {
+        for (int i = 0x0; i < this.linkCount; ++i)
+        {
+            if (n == this.linkStartOffsets[i])
+            {
+                return i;
+            }
+        }
+        return -0x1;
+    }
+
+    public int linkIndexByEnd(final int n)
+    {
+        for (int i = 0x0; i < this.linkCount; ++i)
+        {
+            if (n == this.linkEndOffsets[i])
+            {
+                return i;
+            }
+        }
+        return -0x1;
+    }
+    
+}
