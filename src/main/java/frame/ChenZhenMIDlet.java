@@ -2,6 +2,7 @@ package frame;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.GameCanvas;
 
@@ -23,7 +24,7 @@ public class ChenZhenMIDlet extends MIDlet {
         m_MainView.showNotify();
     }
 
-    public void destroyApp(boolean unconditional) {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         m_MainView = null;
         GameCanvas.logMessage("destroyApp");
     }

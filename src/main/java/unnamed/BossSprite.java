@@ -99,9 +99,9 @@ public class BossSprite extends Actor {
         // and posX 400 (right half) it goes at x 200, otherwise at x 400, at the bottom of the
         // view. It then switches the boss to mode 1, shows message 14 and pauses the game.
         SceneManager.enqueuePending(30, 0,
-                posX > TileMap.mapPixelWidth / 2 ? TileMap.mapPixelWidth / 3 : TileMap.mapPixelWidth * 2 / 3,
+                x > TileMap.mapPixelWidth / 2 ? TileMap.mapPixelWidth / 3 : TileMap.mapPixelWidth * 2 / 3,
                 TileMap.viewY + TileMap.viewHeight, false, 888);
-        sceneManager.bossSprite.setMode(1);
+        SceneManager.bossSprite.setMode(1);
         world.game.menuScene.showMessage(14);
         GameScene scene = world.game.menuScene;
         GameScene.pauseGame();
@@ -111,7 +111,7 @@ public class BossSprite extends Actor {
         // Every mode change clears phase and forces state 0 before the mode-specific work below.
         this.mode = m;
         this.phase = 0;
-        applyState(0, true);
+        setAction(0, true);
 
         switch (this.mode) {
             case 0:
@@ -173,10 +173,10 @@ public class BossSprite extends Actor {
         // On the frame that is frameTotal minus valueAt(1, 1) it uses the previous frame and drops
         // the tick jitter. Example: frame 2, tick 4, baseOffset 0 on another frame gives (-6 + 1)
         // * 3 = -15.
-        if (this.frame == this.frameTotal - valueAt(1, 1)) {
+        if (this.frame == this.frameTotal - readValue(1, 1)) {
             result = -(this.frame - 1) * 3 - this.baseOffset;
         } else {
-            result = -this.frame * 3 + this.tick % 3 - this.baseOffset;
+            result = -this.frame * 3 + this.frameTick % 3 - this.baseOffset;
         }
         return result * 3;
     }
@@ -188,7 +188,7 @@ public class BossSprite extends Actor {
         if (GameCanvas.isPressed(128)) {
             setSpriteVisible(2, !hasSprite(2));
         } else if (GameCanvas.isPressed(4112) && isHeld() && this.state <= 3) {
-            SceneManager.enqueuePending(55, this.state, posX, posY, isFacingLeft(), this.tag);
+            SceneManager.enqueuePending(55, this.state, x, y, isFacingLeft(), this.tag);
             setSpriteVisible(4, false);
             this.angle = 0;
             this.visible = false;
@@ -229,7 +229,7 @@ public class BossSprite extends Actor {
                     newState--;
                     setState(newState, true);
                     moveTowardInput();
-                } else if ((this.leftHeld || this.rightHeld) && this.state < 3 && frameIndex > 1) {
+                } else if ((this.leftHeld || this.rightHeld) && this.state < 3 && frame > 1) {
                     setFacingLeft(this.leftHeld);
                     setState(this.state + 1, true);
                 }
@@ -247,19 +247,19 @@ public class BossSprite extends Actor {
             timeLeft -= step;
             // The round ends with code 2 once timeLeft falls to (3 - cycle) map heights plus posY;
             // the return skips the tile checks for that tick.
-            if (timeLeft <= (3 - TileMap.getAnimCycle()) * TileMap.getMapPixelHeight() + posY) {
+            if (timeLeft <= (3 - TileMap.getAnimCycle()) * TileMap.getMapPixelHeight() + y) {
                 GameScene.endRound(2);
                 return;
             }
         }
 
         if (!isReady()) return;
-        int tile = TileMap.getTileType(posX, posY);
+        int tile = TileMap.getTileType(x, y);
 
         // The layout is notified on every tick spent on tile 2, while the hint and pause happen
         // only once per reset because canShowHint stays false.
         if (tile == 2) {
-            world.game.screenLayout.onTileType2();
+            world.game.screenLayout.enableBuffer();
             if (canShowHint) {
                 canShowHint = false;
                 world.game.menuScene.showMessage(12);
@@ -267,13 +267,13 @@ public class BossSprite extends Actor {
                 GameScene.pauseGame();
             }
         } else if (tile == 3) {
-            world.game.screenLayout.onTileType3();
+            world.game.screenLayout.disableBuffer();
         }
     }
 
     public void setState(int state, boolean force) {
         this.tickCounter = 0;
-        applyState(state, force);
+        setAction(state, force);
     }
 
     public void onIdle() {
@@ -298,8 +298,8 @@ public class BossSprite extends Actor {
         health = maxHealth;
         setSpriteVisible(1, false);
         timeLeft += 100 * TileMap.tileWidth;
-        applyState(0, true);
-        sceneManager.playerSprite.adjustCount(-hitCount);
+        setAction(0, true);
+        SceneManager.playerSprite.changeGoldBy(-hitCount);
         kills++;
     }
 

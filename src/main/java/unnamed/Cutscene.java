@@ -131,8 +131,8 @@ public class Cutscene extends DrawUtil {
 		originY = (GameCanvas.screenHeight - 160);
 		animDone = false;
 		pendingStep = true;
-		animation = canvas.resourceLoader.createActor(frameId(id), 0, originX, originY, false, -1);
-		frameCount = animation.getFrames().count;
+		animation = canvas.resourceLoader.createSpriteUnlinked(frameId(id), 0, originX, originY, false, -1);
+		frameCount = animation.getFrameSet().frameCount;
 		if (SceneManager.sprites[0] == SceneManager.playerSprite) {
 			canvas.menuScene.lockPlayer();
 		}
@@ -152,16 +152,16 @@ public class Cutscene extends DrawUtil {
 		canvas.menuScene.hideHud();
 		GameScene.prepareCutscene();
 		if (id == 3) {
-			canvas.menuScene.subScene.reset();
+			canvas.menuScene.subScene.resetMode();
 		}
-		SceneManager.playerSprite.setFrame(0, true);
+		SceneManager.playerSprite.setAction(0, true);
 		GameBase.moveCursor(-1, 5);
 	}
 
 	public void stopScene() {
 		active = false;
 		if (animation != null) {
-			animation.removed = true;
+			animation.isDone = true;
 			animation = null;
 		}
 		canvas.menuScene.exitCutscene();
@@ -194,7 +194,7 @@ public class Cutscene extends DrawUtil {
 				loadTarget();
 			} else { 
 				if (GameScene.skipRequested) {
-					canvas.menuScene.inputHandler.skip();
+					canvas.menuScene.inputHandler.skipToEnd();
 				}
 			}
 		}
@@ -222,7 +222,7 @@ public class Cutscene extends DrawUtil {
 		}
 		step++;
 		if (step < frameCount) {
-			animation.setFrame(step, true);
+			animation.setAction(step, true);
 		}
 	}
 

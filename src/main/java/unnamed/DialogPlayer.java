@@ -144,7 +144,7 @@ public class DialogPlayer {
         game.menuScene.hidePortrait();
         autoClose = true;
       } else if (screenIndex == 3) {
-        game.menuScene.transition.start(false, 5, 0);
+        game.menuScene.transition.init(false, 5, 0);
       } else {
         game.menuScene.closeDialog();
       }
@@ -431,7 +431,7 @@ public class DialogPlayer {
   public void handleInput() {
     label_26: {
       if (playing) {
-        if (game.menuScene.transition.isActive())
+        if (game.menuScene.transition.isBusy())
           break label_26;
         if (GameCanvas.isPressed(4144)) {
           advanceScroll();

@@ -75,13 +75,13 @@ public class DrawUtil
         // 前缀符号
         if (index > 9 && index < 12)
         {
-            ImageLoader.drawIndexed(nx, y, width, h, width * (index), 0, img, gfx);
+            ImageLoader.drawClippedImage(nx, y, width, h, width * (index), 0, img, gfx);
             nx += width + offset;
         }
 
         for (int i = 0; i < numberLength; i++)
         {
-            ImageLoader.drawIndexed(nx, y, width, h,
+            ImageLoader.drawClippedImage(nx, y, width, h,
                     width * (numberText.charAt(i) - 48), 0, img, gfx);
             nx += width + offset;
         }
@@ -89,7 +89,7 @@ public class DrawUtil
         // 后缀符号
         if (index >= 12)
         {
-            ImageLoader.drawIndexed(nx, y, width, h, width * (index), 0, img, gfx);
+            ImageLoader.drawClippedImage(nx, y, width, h, width * (index), 0, img, gfx);
             nx += width + offset;
         }
 

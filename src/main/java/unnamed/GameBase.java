@@ -117,18 +117,18 @@ public abstract class GameBase extends DrawUtil
 
     public final void drawCursor(final Graphics graphics)
     {
-        if (Scene.instance.isDone())
+        if (GameScene.instance.isDone())
         {
             return;
         }
         if (cursorX != -1)
         {
-            sprites.drawFrame(startX, rowY, frameWidth, frameHeight, cursorPixelX, 0,
+            sprites.drawIndexed(startX, rowY, frameWidth, frameHeight, cursorPixelX, 0,
                     spriteIndex, graphics);
         }
         if (cursorY != -1)
         {
-            sprites.drawFrame(endX, rowY, frameWidth, frameHeight, cursorPixelY, 0,
+            sprites.drawIndexed(endX, rowY, frameWidth, frameHeight, cursorPixelY, 0,
                     spriteIndex, graphics);
         }
     }
@@ -192,11 +192,11 @@ public abstract class GameBase extends DrawUtil
                     ds.writeBoolean(vibrateOn);
                     ds.writeByte(level);
                     ds.writeBoolean(hintShown);
-                    Scene.instance.saveState(ds);
+                    GameScene.instance.saveState(ds);
                     break;
                 case 2:
-                    Stats.saveStats(ds);
-                    Scene.saveSceneState(ds);
+                    Player2.saveStats(ds);
+                    GameScene.saveSceneState(ds);
                     ds.writeShort(savedLevel);
                     break;
                 case 3:
@@ -242,11 +242,11 @@ public abstract class GameBase extends DrawUtil
                         vibrateOn = ds.readBoolean();
                         level = ds.readByte();
                         hintShown = ds.readBoolean();
-                        Scene.instance.loadState(ds);
+                        GameScene.instance.loadState(ds);
                         break;
                     case 2:
-                        Stats.loadStats(ds);
-                        Scene.loadSceneState(ds);
+                        Player2.loadStats(ds);
+                        GameScene.loadSceneState(ds);
                         savedLevel = ds.readShort();
                         break;
                     case 3:
@@ -280,8 +280,8 @@ public abstract class GameBase extends DrawUtil
 
     public static void resetSave()
     {
-        Stats.clearStats();
-        Scene.resetSceneState();
+        Player2.clearStats();
+        GameScene.resetSceneState();
         savedLevel = -1;
         saveRecord(2);
     }

@@ -19,6 +19,8 @@ public class GameplayScene extends GameBase {
     TextLayout list;
     public static int state;
     public static int prevState;
+    /** Set through setSection when the help pages run over a paused level (2); 0 in the front end. */
+    public int section;
     /**
      * Cursor position stored on entering state 12 and put back when that state ends.
      */
@@ -116,7 +118,7 @@ public class GameplayScene extends GameBase {
                 break;
             case 7:
                 // Centres the menu in the area between the header line and the bottom of the view.
-                config.inputController.setMenuAt(5, topY + (viewHeight - topY >> 1), 5, true, true);
+                config.inputController.setMenu(5, topY + (viewHeight - topY >> 1), 5, true, true);
                 break;
             case 11:
                 showTitle();
@@ -133,7 +135,7 @@ public class GameplayScene extends GameBase {
 
     private void showEnterPrompt() {
         int centerY = boxY + (boxHeight >> 1);
-        config.inputController.setMenuAt(2, centerY, 2, true, true);
+        config.inputController.setMenu(2, centerY, 2, true, true);
     }
 
     public void layoutText() {
@@ -147,12 +149,12 @@ public class GameplayScene extends GameBase {
         // Rows that fit in the remaining space after 12 px of padding; with spaceHeight 120 and
         // itemHeight 20 this is (120-12)/20 = 5.
         int count = (spaceHeight - 12) / config.inputController.itemHeight;
-        config.inputController.setMenuAt(0, centerY, count, true, true);
+        config.inputController.setMenu(0, centerY, count, true, true);
     }
 
     public void showExitPrompt() {
         int centerY = boxY + (boxHeight >> 1);
-        config.inputController.setMenuAt(3, centerY, 10, true, true);
+        config.inputController.setMenu(3, centerY, 10, true, true);
     }
 
     public void showCopyright() {
@@ -505,11 +507,11 @@ public class GameplayScene extends GameBase {
         // Rows that fit in the box after 30 px of padding, capped at 11.
         int rows = (boxHeight - 30) / config.inputController.itemHeight;
         int count = rows > maxRows ? maxRows : rows;
-        config.inputController.setMenuAt(6, topY + (viewHeight - topY >> 1), count, true, true);
+        config.inputController.setMenu(6, topY + (viewHeight - topY >> 1), count, true, true);
     }
 
     private void showTitle() {
-        config.inputController.setMenuAt(7, topY + (viewHeight - topY >> 1), 5, true, true);
+        config.inputController.setMenu(7, topY + (viewHeight - topY >> 1), 5, true, true);
     }
 
     private void drawBoxOnly() {
@@ -521,6 +523,14 @@ public class GameplayScene extends GameBase {
         drawBackground();
         config.menuScene.drawPanel(screen, boxX, boxY, boxWidth, boxHeight, true);
         drawSplitText(config.getString(22), screen, offsetX, 20, 0xFFFFFF, 0xCFB6E4, 17);
+    }
+
+    /**
+     * Help opened from the in-game pause menu: GameScene shows the help states over the paused
+     * level and takes the keys back when they close.
+     */
+    public void setSection(int s) {
+        section = s;
     }
 
     /**

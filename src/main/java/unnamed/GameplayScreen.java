@@ -57,14 +57,14 @@ public class GameplayScreen extends Actor {
 	}
 
 	public void readInput() {
-		pressedA = GameCanvas.isPressed(516);
-		pressedB = GameCanvas.isPressed(32776);
-		pressedC = GameCanvas.isPressed(2049);
-		pressedD = GameCanvas.isPressed(8194);
-		heldA = GameCanvas.isHeld(516);
-		heldB = GameCanvas.isHeld(32776);
-		heldC = GameCanvas.isHeld(2049);
-		heldD = GameCanvas.isHeld(8194);
+		upPressed = GameCanvas.isPressed(516);
+		downPressed = GameCanvas.isPressed(32776);
+		leftPressed = GameCanvas.isPressed(2049);
+		rightPressed = GameCanvas.isPressed(8194);
+		upHeld = GameCanvas.isHeld(516);
+		downHeld = GameCanvas.isHeld(32776);
+		leftHeld = GameCanvas.isHeld(2049);
+		rightHeld = GameCanvas.isHeld(8194);
 		applyMovement2();
 	}
 
@@ -86,7 +86,7 @@ public class GameplayScreen extends Actor {
 		case 7:
 		case 8:
 			if (isStateFinished()) {
-				changeState(nextState, true);
+				setAction(nextState, true);
 			}
 			break;
 		default:
@@ -96,21 +96,21 @@ public class GameplayScreen extends Actor {
 
 	public void checkActions() {
 		if (GameScene.isAttackPressed()) {
-			changeState(7, true);
+			setAction(7, true);
 			combo++;
 			GameScene.clearInput();
 		} else if (GameScene.isSpecialPressed()) {
-			changeState(8, true);
+			setAction(8, true);
 			changeTarget((Actor) null, 20);
 			GameScene.clearInput();
 		}
 	}
 
 	private void checkHazards() {
-		if (isHazardTile(TileMap.getTileType(posX, posY)) && state != 5) {
-			changeState(6, true);
+		if (isHazardTile(TileMap.getTileType(x, y)) && state != 5) {
+			setAction(6, true);
 		}
-		if (mode == 2 && posX > TileMap.getViewRight()) {
+		if (mode == 2 && x > TileMap.getViewRight()) {
 			if (SceneManager.getCurrentSceneIndex() == 47) {
 				GameScene.setPlayerSide(0);
 			} else {
@@ -128,16 +128,16 @@ public class GameplayScreen extends Actor {
 		case 1:
 		case 3:
 		case 4:
-			if (heldA || heldB) {
-				velY = (heldA ? -4 : 4);
+			if (upHeld || downHeld) {
+				velY = (upHeld ? -4 : 4);
 			} else {
 				velY = 0;
 			}
 			if (SceneManager.isMonsterActive()) {
-				changeState(heldD ? 4 : (heldA || heldB ? 1 : 0), false);
-				if (heldC) {
-					changeState(0, false);
-					posX -= 2;
+				setAction(rightHeld ? 4 : (upHeld || downHeld ? 1 : 0), false);
+				if (leftHeld) {
+					setAction(0, false);
+					x -= 2;
 				}
 			}
 			break;
@@ -156,12 +156,12 @@ public class GameplayScreen extends Actor {
 		case 1:
 			if (SceneManager.getCurrentSceneIndex() == 47) {
 				SceneManager.enqueuePending(53, 0, TileMap.viewX + GameCanvas.centerX,
-						TileMap.viewY + GameCanvas.centerY, false, spawnId);
+						TileMap.viewY + GameCanvas.centerY, false, tag);
 				distance = 0;
 			}
 			break;
 		case 2:
-			changeState(4, true);
+			setAction(4, true);
 			break;
 		default:
 			break;
@@ -186,13 +186,13 @@ public class GameplayScreen extends Actor {
 	public void moveScroll() {
 		if (this.mode != 2) {
 			TileMap.viewX += dragDelta;
-			if (TileMap.viewX < posX + getScrollBounds()[2]
+			if (TileMap.viewX < x + getScrollBounds()[2]
 					- TileMap.viewWidth) {
-				TileMap.viewX = posX + getScrollBounds()[2]
+				TileMap.viewX = x + getScrollBounds()[2]
 						- TileMap.viewWidth;
 			}
-			if (TileMap.viewX > posX + getScrollBounds()[0]) {
-				TileMap.viewX = posX + getScrollBounds()[0];
+			if (TileMap.viewX > x + getScrollBounds()[0]) {
+				TileMap.viewX = x + getScrollBounds()[0];
 			}
 		} else {
 			TileMap.viewX += dragDelta >> 1;
@@ -200,15 +200,15 @@ public class GameplayScreen extends Actor {
 	}
 
 	public void showOptions() {
-		SceneManager.enqueuePending(63, 7, posX - 50, TileMap.getMapPixelHeight() - 1
+		SceneManager.enqueuePending(63, 7, x - 50, TileMap.getMapPixelHeight() - 1
 				* TileMap.tileHeight, false, 889);
-		SceneManager.enqueuePending(63, 8, posX - 200, TileMap.getMapPixelHeight() - 1
+		SceneManager.enqueuePending(63, 8, x - 200, TileMap.getMapPixelHeight() - 1
 				* TileMap.tileHeight, false, 890);
 		setMode(0);
 	}
 
 	public void showConfirm() {
-		SceneManager.enqueuePending(51, 0, posX - 50, TileMap.getMapPixelHeight(),
+		SceneManager.enqueuePending(51, 0, x - 50, TileMap.getMapPixelHeight(),
 				true, 891);
 		setMode(0);
 		paused = true;
@@ -216,7 +216,7 @@ public class GameplayScreen extends Actor {
 
 	public void onHit(int damage) {
 		health = maxHealth;
-		changeState(0, true);
+		setAction(0, true);
 		SceneManager.playerSprite.changeGoldBy(-damage);
 		penalties++;
 	}

@@ -48,6 +48,8 @@ public class InputController {
      */
     private int[] itemY = new int[14];
     public boolean active;
+    /** Mirrors active for Player2, which reads it statically: no gameplay input while a menu is open. */
+    public static boolean inputLocked;
     public int scrollOffset;
     public boolean scrollable = false;
     private int menuWidth;
@@ -117,7 +119,7 @@ public class InputController {
         GameCanvas.clearKeyBuffers();
 
         hide();
-        active = true;
+        inputLocked = active = true;
         actionMask = 0;
 
         prevMenuId = this.menuId;
@@ -225,20 +227,20 @@ public class InputController {
                 // Greyed items use 0x555555, and item 220 is always drawn red.
                 drawIcon(icons[iconIdx], g, GameCanvas.screenWidth - 127 >> 1, py);
                 int textColor = isMarked(i) ? 0x555555 : 0xFFFFFF;
-                DrawUtil.drawOutlinedText(game.getText(currentItems[i]), g, px, itemY[i - scrollOffset],
+                DrawUtil.drawOutlinedText(game.getString(currentItems[i]), g, px, itemY[i - scrollOffset],
                         currentItems[i] == 220 ? 0xFF0000 : textColor, 0x18B3FF, 17);
             } else {
                 int outline = colorFrom[3];
                 int colorLabelInner = GameScene.labelColors[0];
                 int colorLabelOuter = GameScene.labelColors[1];
-                DrawUtil.drawSplitText(game.getText(currentItems[i]), g, px, itemY[i - scrollOffset],
+                DrawUtil.drawSplitText(game.getString(currentItems[i]), g, px, itemY[i - scrollOffset],
                         currentItems[i] == 220 ? 0xFF0000 : colorLabelInner, colorLabelOuter, 17);
             }
 
             // Pointer hits are detected while drawing: tapping the selected item queues key code
             // 16, while tapping another item only selects it.
             if (isInteractive()) {
-                int textW = GameCanvas.smallFont.stringWidth(game.getText(currentItems[i]));
+                int textW = GameCanvas.smallFont.stringWidth(game.getString(currentItems[i]));
                 if (GameCanvas.isPointerInRect(px - (textW >> 1), py - 1, textW, GameCanvas.smallFontHeight + 2)) {
                     hitItem = i;
                 }
@@ -250,7 +252,7 @@ public class InputController {
             int c0 = colorFrom[3];
             int c1 = GameScene.labelColors[0];
             int c2 = GameScene.labelColors[1];
-            DrawUtil.drawSplitText(game.getText(currentItems[itemCount]), g, GameCanvas.centerX,
+            DrawUtil.drawSplitText(game.getString(currentItems[itemCount]), g, GameCanvas.centerX,
                     py, c1, c2, 17);
         }
 
@@ -276,7 +278,7 @@ public class InputController {
 
             if (end < itemCount) {
                 pyUp = anchorY + (visibleCount * itemHeight >> 1);
-                DrawUtil.drawBottomArrow(g, 0xFFFFFF, GameCanvas.centerX, pyUp);
+                DrawUtil.drawTriangleUp(g, 0xFFFFFF, GameCanvas.centerX, pyUp);
                 if (GameCanvas.isPointerInRect(GameCanvas.centerX - 5, pyUp, 11, 6)) {
                     GameCanvas.queueKeyPress(8);
                 }
@@ -313,7 +315,7 @@ public class InputController {
         for (int i = 0; i < 3; i++) {
             // Each call steps every channel toward its target and repacks slot 3, so the colour
             // fades over several frames.
-            colorComponents[i] = GameBase.stepToward(colorComponents[i], targetComponents[i], 2, 8, 22);
+            colorComponents[i] = GameBase.moveToward(colorComponents[i], targetComponents[i], 2, 8, 22);
             result |= (colorComponents[i] & 0xFF) << shift;
             shift -= 8;
         }
@@ -325,7 +327,7 @@ public class InputController {
         int gray;
         switch (state) {
             case 0:
-                active = true;
+                inputLocked = active = true;
                 gray = 0x151515;
                 splitColors(gray, 0xFFFFFF, colorFrom, colorTo);
                 targetPos[0] = GameBase.offsetX;
@@ -396,25 +398,25 @@ public class InputController {
             return;
         }
 
-        active = false;
+        inputLocked = active = false;
         switch (pendingAction) {
             case 4:
-                game.gameScene.showPage((byte) 1);
+                game.gameScene.setState((byte) 1);
                 break;
             case 5:
                 game.menuScene.quitLevel();
                 break;
             case 6:
                 if (game.currentScene == game.gameScene) {
-                    game.gameScene.showPage((byte) 3);
+                    game.gameScene.setState((byte) 3);
                 } else {
-                    game.gameScene.showPage((byte) 3);
+                    game.gameScene.setState((byte) 3);
                     game.gameScene.setSection(2);
                     game.menuScene.returnPending = true;
                 }
                 break;
             case 7:
-                game.gameScene.showPage((byte) 2);
+                game.gameScene.setState((byte) 2);
                 break;
             case 8:
                 setMenu(8, anchorY, anchorIndex, false, true);
@@ -437,7 +439,7 @@ public class InputController {
                     }
 
                     System.out.println("MENU_MUSIC_ON");
-                    game.gameScene.showPage((byte) 0);
+                    game.gameScene.setState((byte) 0);
                 } else {
                     setMenu(1, prevAnchorY, prevAnchorIndex, false, true);
                 }
@@ -456,10 +458,10 @@ public class InputController {
                 game.switchScene(game.menuScene, game.gameScene, false);
                 break;
             case 26:
-                game.gameScene.showPage((byte) 5);
+                game.gameScene.setState((byte) 5);
                 break;
             case 27:
-                game.gameScene.showPage((byte) 11);
+                game.gameScene.setState((byte) 11);
                 break;
             case 28:
                 game.menuScene.startLevel(GameBase.savedLevel + 1);
@@ -481,13 +483,13 @@ public class InputController {
                 GameBase.level = pendingAction - 35;
                 GameBase.saveRecord(1);
                 GameBase.resetSave();
-                game.settingsScene.setStep(0);
+                game.settingsScene.setState(0);
                 game.switchScene(game.currentScene, game.settingsScene, false);
                 break;
             case 38:
             case 39:
             case 40:
-                game.gameScene.showPage((byte) 4);
+                game.gameScene.setState((byte) 4);
                 break;
             case 51:
             case 52:
@@ -542,7 +544,7 @@ public class InputController {
             if (!isMarked(selectedIndex)) {
                 pendingAction = itemAt(selectedIndex);
                 if (pendingAction == 27 && GameBase.savedLevel >= 0) {
-                    game.gameScene.handleSavedGame();
+                    game.gameScene.openDialog();
                 } else {
                     setState(2);
                 }
@@ -556,7 +558,7 @@ public class InputController {
                 case 7:
                     activate();
                     if (game.currentScene == game.gameScene) {
-                        game.gameScene.showPage((byte) 0);
+                        game.gameScene.setState((byte) 0);
                     }
                     break;
                 case 4:

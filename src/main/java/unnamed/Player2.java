@@ -385,7 +385,7 @@ public class Player2 extends Actor {
 
         int skill = world.game.menuScene.getSkillPower(getSpirit());
 
-        if (Platform.chance(target.getRestState(5) + skill, 100)) {
+        if (GameCanvas.randomChance(target.getRestState(5) + skill, 100)) {
             target.setPose(6);
             challenger = target;
 
@@ -437,7 +437,7 @@ public class Player2 extends Actor {
                 setAction(0, true);
             }
 
-            Platform.clearKeys();
+            GameCanvas.clearKeyBuffers();
         }
 
         if (frozen || InputController.inputLocked || GameScene.inputBlocked) {
@@ -445,15 +445,15 @@ public class Player2 extends Actor {
         }
 
         // 刷新方向等状态
-        upHeld = Platform.isKeyPressed(516);
-        downHeld = Platform.isKeyPressed(32776);
-        leftHeld = Platform.isKeyPressed(2049);
-        rightHeld = Platform.isKeyPressed(8194);
+        upHeld = GameCanvas.isPressed(516);
+        downHeld = GameCanvas.isPressed(32776);
+        leftHeld = GameCanvas.isPressed(2049);
+        rightHeld = GameCanvas.isPressed(8194);
 
-        up = Platform.isKeyDown(516) || upHeld;
-        down = Platform.isKeyDown(32776) || downHeld;
-        left = Platform.isKeyDown(2049) || leftHeld;
-        right = Platform.isKeyDown(8194) || rightHeld;
+        up = GameCanvas.isHeld(516) || upHeld;
+        down = GameCanvas.isHeld(32776) || downHeld;
+        left = GameCanvas.isHeld(2049) || leftHeld;
+        right = GameCanvas.isHeld(8194) || rightHeld;
 
         if (!SceneManager.isNormalState()) {
             handleMovement();
@@ -461,7 +461,7 @@ public class Player2 extends Actor {
     }
 
 
-    public void updateTick() {
+    public void update() {
 
         handleSelectInput();
 
@@ -779,7 +779,7 @@ public class Player2 extends Actor {
 
             case 12:
                 if (GameScene.isConfirmPressed()) {
-                    if (Platform.chance(50, 100)) {
+                    if (GameCanvas.randomChance(50, 100)) {
                         setAction(16, true);
                         if (grabbedTarget != null) {
                             grabbedTarget.setPose(4);
@@ -870,7 +870,7 @@ public class Player2 extends Actor {
                     } else if (y < lockedTarget.targetY - 2) {
                         y += 2;
                     }
-                    if (velX > 0 && (x > lockedTarget.x + 25 || getRight() >= TileMap.getMapWidth())
+                    if (velX > 0 && (x > lockedTarget.x + 25 || getRight() >= TileMap.getMapPixelWidth())
                             || velX < 0 && (x < lockedTarget.x - 25 || getLeft() <= 0)) {
                         setAction(nextState, true);
                         break;
@@ -1080,18 +1080,18 @@ public class Player2 extends Actor {
     // 从随机位置开始，寻找最近的可追击敌人
     public void pickNearestChase() {
         chaseTarget = null;
-        int index = Platform.randomInt(0, SceneManager.actorCount - 1);
+        int index = GameCanvas.randomInRange(0, SceneManager.spriteCount - 1);
         int checked = 0;
         int best = 99999;
-        while (checked < SceneManager.actorCount) {
-            Actor actor = SceneManager.actors[index];
+        while (checked < SceneManager.spriteCount) {
+            Actor actor = SceneManager.sprites[index];
             if (actor.isEnemyKind()) {
-                if (TileMap.cameraLocked && (actor.x > TileMap.cameraX + Platform.viewWidth || actor.x > TileMap.lockBoundary)) {
+                if (TileMap.scrollLocked && (actor.x > TileMap.viewX + GameCanvas.screenWidth || actor.x > TileMap.savedViewX + TileMap.viewWidth)) {
                     index++;
                     checked++;
                     continue;
                 }
-                if (actor.team != 1 && actor.state != actor.getDeadState() && actor.isOnGround() && distanceX(actor) < Platform.viewWidth) {
+                if (actor.team != 1 && actor.state != actor.getDeadState() && actor.isOnGround() && distanceX(actor) < GameCanvas.screenWidth) {
                     int dist = distanceX(actor) + distanceY(actor);
                     if (dist < best) {
                         chaseTarget = actor;
@@ -1100,19 +1100,19 @@ public class Player2 extends Actor {
                 }
             }
             index++;
-            if (index >= SceneManager.actorCount) {
+            if (index >= SceneManager.spriteCount) {
                 index = 0;
             }
             checked++;
-            if (checked > SceneManager.actorCount) {
+            if (checked > SceneManager.spriteCount) {
                 break;
             }
         }
     }
 
     public Actor findEnemyBehind() {
-        for (int i = 1; i < SceneManager.actorCount; i++) {
-            Actor actor = SceneManager.actors[i];
+        for (int i = 1; i < SceneManager.spriteCount; i++) {
+            Actor actor = SceneManager.sprites[i];
             if (actor.isEnemyKind()) {
                 int reach = actor.hitBox[2] - actor.hitBox[0] + 10;
                 int dx = distanceX(actor);
@@ -1128,8 +1128,8 @@ public class Player2 extends Actor {
         if (attackOffset[0] == 0) {
             return null;
         }
-        for (int i = 1; i < SceneManager.actorCount; i++) {
-            Actor actor = SceneManager.actors[i];
+        for (int i = 1; i < SceneManager.spriteCount; i++) {
+            Actor actor = SceneManager.sprites[i];
             if (actor.isEnemyKind()) {
                 int px = x + attackOffset[0];
                 int py = y + attackOffset[1];
@@ -1138,8 +1138,8 @@ public class Player2 extends Actor {
                 }
             }
         }
-        for (int i = 1; i < SceneManager.actorCount; i++) {
-            Actor actor = SceneManager.actors[i];
+        for (int i = 1; i < SceneManager.spriteCount; i++) {
+            Actor actor = SceneManager.sprites[i];
             if (actor.isEnemyKind() && distanceY(actor) <= 8 && actor.isFacing(this) && isTargetAhead(actor)) {
                 return actor;
             }
@@ -1204,7 +1204,7 @@ public class Player2 extends Actor {
         boolean ok = true;
 
         if (z) {
-            ok = Platform.chance(20, 100);
+            ok = GameCanvas.randomChance(20, 100);
         }
 
         return found != null && found.team == 0 && ok;
@@ -1323,7 +1323,7 @@ public class Player2 extends Actor {
                     result = 115;
                     break;
                 }
-                if (findCounterTarget() != null && Platform.chance(10, 100)) {
+                if (findCounterTarget() != null && GameCanvas.randomChance(10, 100)) {
                     result = 113;
                     break;
                 }
@@ -1361,8 +1361,8 @@ public class Player2 extends Actor {
     }
 
     public Actor findTarget(boolean ahead, boolean includeDowned) {
-        for (int i = 1; i < SceneManager.actorCount; i++) {
-            Actor actor = SceneManager.actors[i];
+        for (int i = 1; i < SceneManager.spriteCount; i++) {
+            Actor actor = SceneManager.sprites[i];
             if ((actor.isEnemyKind() || includeDowned && actor.isDowned()) && distanceY(actor) <= 8 && distanceX(actor) <= 50
                     && (isTargetAhead(actor) && ahead || !isTargetAhead(actor) && !ahead)) {
                 return actor;
@@ -1372,8 +1372,8 @@ public class Player2 extends Actor {
     }
 
     public Actor findCounterTarget() {
-        for (int i = 1; i < SceneManager.actorCount; i++) {
-            Actor actor = SceneManager.actors[i];
+        for (int i = 1; i < SceneManager.spriteCount; i++) {
+            Actor actor = SceneManager.sprites[i];
             if (actor.isEnemyKind() && actor.team == 0 && distanceY(actor) < 8 && actor.isNear(30, 30) && !isTargetAhead(actor)) {
                 return actor;
             }
@@ -1383,8 +1383,8 @@ public class Player2 extends Actor {
 
     public int countActors(boolean all) {
         int count = 0;
-        for (int i = 1; i < SceneManager.actorCount; i++) {
-            if (SceneManager.actors[i].isEnemyKind() || all) {
+        for (int i = 1; i < SceneManager.spriteCount; i++) {
+            if (SceneManager.sprites[i].isEnemyKind() || all) {
                 count++;
             }
         }
@@ -1434,20 +1434,20 @@ public class Player2 extends Actor {
     }
 
     public void tryAbility() {
-        if (Platform.isKeyPressed(256)) {
+        if (GameCanvas.isPressed(256)) {
             useChaseSkill();
         }
-        if (Platform.isKeyPressed(1024)) {
+        if (GameCanvas.isPressed(1024)) {
             useShieldSkill();
-        } else if (Platform.isKeyPressed(16384)) {
+        } else if (GameCanvas.isPressed(16384)) {
             useSkill2();
-        } else if (Platform.isKeyPressed(65536)) {
+        } else if (GameCanvas.isPressed(65536)) {
             useSkill3(false);
         }
     }
 
     public void spawnSkillEffect() {
-        SceneManager.addEffect(14, x, y + hitBox[1] + 10, isFacingRight(), ownerId);
+        SceneManager.enqueuePending(14, 0, x, y + hitBox[1] + 10, !isFacingRight(), tag);
     }
 
     public void useChaseSkill() {
@@ -1547,19 +1547,19 @@ public class Player2 extends Actor {
         }
         switch (state) {
             case 0: {
-                if (Platform.isKeyDoubleTapped(10243)) {
-                    setFacingLeft(Platform.isLastTapLeft());
+                if (GameCanvas.isTapped(10243)) {
+                    setFacingLeft(GameCanvas.isConfirmTapped());
                     setAction(2, true);
                     break;
                 }
-                if (Platform.isKeyDoubleTapped(33292)) {
+                if (GameCanvas.isTapped(33292)) {
                     setAction(2, true);
                     velY = up ? -4 : 4;
                     break;
                 }
                 if (!left && !right) {
                     if (!up && !down) {
-                        if (Platform.isKeyPressed(4112)) {
+                        if (GameCanvas.isPressed(4112)) {
                             attack();
                             break;
                         }
@@ -1576,7 +1576,7 @@ public class Player2 extends Actor {
                 break;
             }
             case 1:
-                if (!Platform.isKeyDown(43535)) {
+                if (!GameCanvas.isHeld(43535)) {
                     setAction(0, true);
                     break;
                 }
@@ -1595,7 +1595,7 @@ public class Player2 extends Actor {
                         setRunning(true);
                     }
                 }
-                if (Platform.isKeyPressed(4112)) {
+                if (GameCanvas.isPressed(4112)) {
                     attack();
                     break;
                 }
@@ -1614,7 +1614,7 @@ public class Player2 extends Actor {
                 } else {
                     velY = up ? -4 : 4;
                 }
-                if (Platform.isKeyPressed(4112)) {
+                if (GameCanvas.isPressed(4112)) {
                     dashAttack();
                 }
                 break;
@@ -1635,12 +1635,12 @@ public class Player2 extends Actor {
                     setFacingLeft(left);
                     setAction(20, true);
                 }
-                if (Platform.isKeyPressed(4112)) {
+                if (GameCanvas.isPressed(4112)) {
                     dropCarried();
                 }
                 break;
             case 20:
-                if (!Platform.isKeyDown(43535)) {
+                if (!GameCanvas.isHeld(43535)) {
                     setAction(19, true);
                     break;
                 }
@@ -1659,14 +1659,14 @@ public class Player2 extends Actor {
                         setRunning(true);
                     }
                 }
-                if (Platform.isKeyPressed(4112)) {
+                if (GameCanvas.isPressed(4112)) {
                     dropCarried();
                 }
                 break;
             case 26: {
                 if (!left && !right) {
                     if (!up && !down) {
-                        if (Platform.isKeyDown(4112)) {
+                        if (GameCanvas.isHeld(4112)) {
                             throwGrabbed();
                         }
                         break;
@@ -1681,7 +1681,7 @@ public class Player2 extends Actor {
                 break;
             }
             case 27:
-                if (!Platform.isKeyDown(43535)) {
+                if (!GameCanvas.isHeld(43535)) {
                     setAction(26, true);
                     break;
                 }
@@ -1700,7 +1700,7 @@ public class Player2 extends Actor {
                         setRunning(true);
                     }
                 }
-                if (Platform.isKeyPressed(4112)) {
+                if (GameCanvas.isPressed(4112)) {
                     throwGrabbed();
                 }
                 break;
@@ -1722,7 +1722,7 @@ public class Player2 extends Actor {
             case 117:
             case 136:
                 // 连击：在当前动作结束后接下一段
-                if (Platform.isKeyPressed(4112) && actionPending) {
+                if (GameCanvas.isPressed(4112) && actionPending) {
                     actionPending = false;
                     if (hasIdleTarget(true)) {
                         nextState = 138;
@@ -1953,7 +1953,7 @@ public class Player2 extends Actor {
         if (canSwitchHero()) {
             int slot = getSlotIndex();
             if (slot >= 0) {
-                SceneManager.enqueuePending(38, slot, px, py, false, ownerId);
+                SceneManager.enqueuePending(38, slot, px, py, false, tag);
                 setSlotKeys(0);
             }
         }
@@ -1970,8 +1970,8 @@ public class Player2 extends Actor {
         freezeTicks = 0;
         freezePhase = 0;
 
-        Platform.clearKeys();
-        Platform.resetKeys();
+        GameCanvas.clearKeyBuffers();
+        GameCanvas.resetPointerState();
     }
 
     public static void setTargetedEnemyStatic(Actor target) {
@@ -1998,8 +1998,8 @@ public class Player2 extends Actor {
                     setAction(2, true);
                     clearActions();
                 } else {
-                    up = Platform.isKeyDown(516);
-                    down = Platform.isKeyDown(32776);
+                    up = GameCanvas.isHeld(516);
+                    down = GameCanvas.isHeld(32776);
 
                     if (!up && !down) {
                         velY = 0;
@@ -2027,7 +2027,7 @@ public class Player2 extends Actor {
 
                     case 1:
                         if (freezeTicks > 10) {
-                            if (world.game.screenLayout.isBusy()) {
+                            if (world.game.screenLayout.isViewMoved()) {
                                 return;
                             }
 
@@ -2046,7 +2046,7 @@ public class Player2 extends Actor {
 
                     case 3:
 
-                        if (world.game.screenLayout.isBusy()) {
+                        if (world.game.screenLayout.isViewMoved()) {
                             return;
                         }
 
@@ -2261,7 +2261,7 @@ public class Player2 extends Actor {
 
         if (chasing) {
             if (state == getHitState()) {
-                if (Platform.chance(challenger.getRestState(6) - world.game.menuScene.getPowerValue(getSpirit()), 100)) {
+                if (GameCanvas.randomChance(challenger.getRestState(6) - world.game.menuScene.getPowerValue(getSpirit()), 100)) {
                     challenger.setPose(9);
                     nextState = getBlockHitState();
 
@@ -2355,10 +2355,10 @@ public class Player2 extends Actor {
 
         if (isFinisherKey(state)) {
             onAttackEnd();
-            if (Platform.chance(computeHealth(), 100)) {
+            if (GameCanvas.randomChance(computeHealth(), 100)) {
                 dodging = true;
 
-                Platform.vibrate(160, false, true);
+                GameScene.vibrate(160, false, true);
                 world.game.menuScene.playMissSound();
             }
         }
@@ -2506,15 +2506,15 @@ public class Player2 extends Actor {
 
     public boolean isDpadTilted() {
         boolean mark = false;
-        mark = Platform.isKeyDown(2049) && isFacingRight()
-                || Platform.isKeyDown(8194) && !isFacingRight();
+        mark = GameCanvas.isHeld(2049) && isFacingRight()
+                || GameCanvas.isHeld(8194) && !isFacingRight();
         return mark;
     }
 
     public boolean isDpadTiltedOther() {
         boolean mark = false;
-        mark = Platform.isKeyDown(2049) && !isFacingRight()
-                || Platform.isKeyDown(8194) && isFacingRight();
+        mark = GameCanvas.isHeld(2049) && !isFacingRight()
+                || GameCanvas.isHeld(8194) && isFacingRight();
         return mark;
     }
 

@@ -166,7 +166,7 @@ public class SceneManager {
             }
         }
         updateAllSprites();
-        game.screenLayout.update(true);
+        game.screenLayout.updateView(true);
         
         if(isMonsterActive()){
             TileMap.prevX = TileMap.viewX;
@@ -186,7 +186,7 @@ public class SceneManager {
             Actor sprite = sprites[i];
             if (sprite.kind == 42 && sprite.readValue(0, 1) == 3) {
                 Player2.freezeAll(1);
-                Player2.setTargetedEnemy(sprite);
+                Player2.setTargetedEnemyStatic(sprite);
                 break;
             }
         }
@@ -416,7 +416,7 @@ public class SceneManager {
     private void paintTiles(Graphics g) { 
     for(int i = 0; i < spriteCount; i++){
          if(sprites[i].isAttackClassSet()){ 
-            int screenX = sprites[i].posX - TileMap.getViewX();
+            int screenX = sprites[i].x - TileMap.getViewX();
             int screenY = sprites[i].targetY - TileMap.getViewY(); 
              imageLoader.drawIndexedAt(sprites[i].animClass, screenX, screenY, 3, g);
          }
@@ -502,7 +502,7 @@ public class SceneManager {
         short mapId = animParams[index * 2];
         InputStream in = openResource("/map.bin", mapId);
         getResourceSize(mapId);
-        game.screenLayout.loadMap(in, animParams[index * 2+ 1]);
+        game.screenLayout.load(in, animParams[index * 2+ 1]);
         closeResource(in);
     }
     
@@ -543,15 +543,15 @@ public class SceneManager {
 
           if (isBossState()) {
             bossSprite = (BossSprite)acquireSprite(0);
-               bossSprite.prepare();
-             this.game.screenLayout.setFocus(bossSprite, false);
+               bossSprite.reset();
+             this.game.screenLayout.setLevel(bossSprite, false);
           }
           else if(isMonsterState()){
             monsterSprite = (GameplayScreen)acquireSprite(0);
-            this.game.screenLayout.setFocus(monsterSprite, false);
+            this.game.screenLayout.setLevel(monsterSprite, false);
           } else {
             playerSprite = (Player2)acquireSprite(0);
-           this.game.screenLayout.setFocus(playerSprite, false);
+           this.game.screenLayout.setLevel(playerSprite, false);
              }
         }
     }
@@ -566,7 +566,7 @@ public class SceneManager {
         }
         Actor sprite = acquireSprite(startIndex);
         GameScene.selectSlot(sprite.readValue(0, 1), sprite.readValue(1, 1));
-        game.screenLayout.setFocus(sprite, false);
+        game.screenLayout.setLevel(sprite, false);
     }
     
     public int ensureImageLoaded(int i){
@@ -640,7 +640,7 @@ public class SceneManager {
           targetMask = new long[3];
         }
 
-        if(this.game.sceneManager.currentScreen == this.game.mapScreen){
+        if(this.game.sceneManager.toPage == this.game.helpScene){
            setBit29(targetMask);
         }
         else if (isOtherState()) {
@@ -885,7 +885,7 @@ public class SceneManager {
         int total = 0;
         
         for (int i = 0; i < 4; i++) {
-            total += BitUtils.bitCount(needCreateMask[i]);
+            total += DrawUtil.bitCount(needCreateMask[i]);
         }
         
         bitCountTotal = total;
@@ -1021,14 +1021,14 @@ public class SceneManager {
         int i = spriteCount - 1;
         
         while (i >= 0){
-          sprites[i].posY += TileMap.getMapPixelHeight();
+          sprites[i].y += TileMap.getMapPixelHeight();
           i--;
         }
     }
     
     public static void scrollSpritesVertical() {
          for(int i = spriteCount - 1; i >= 0 ; i--){
-           sprites[i].posX -= TileMap.getMapPixelWidth();
+           sprites[i].x -= TileMap.getMapPixelWidth();
         }
     }
 

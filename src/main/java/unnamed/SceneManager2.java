@@ -69,7 +69,7 @@ public class SceneManager2 extends GameBase {
         SoundManager.stopAll();
         if (toPage != config.menuScene && toPage == config.helpScene) {
             try {
-                config.resourceLoader.setStage(-1);
+                config.resourceLoader.updateAnimations(-1);
             } catch (Exception ignored) {
             }
         }
@@ -77,7 +77,7 @@ public class SceneManager2 extends GameBase {
         // the menu.
         if (fromPage == config.menuScene) {
             if (fromPage != toPage) {
-                config.resourceLoader.clearAll();
+                config.resourceLoader.clearScene();
             }
             config.menuScene.resetMenu();
             SceneManager.resetScene();
@@ -89,7 +89,7 @@ public class SceneManager2 extends GameBase {
         markPageImages(toPage);
         cachedCount = countCachedImages();
         if (preload) {
-            extraCount = config.resourceLoader.countPending();
+            extraCount = config.resourceLoader.countNeededMasks();
         } else {
             extraCount = 0;
         }
@@ -165,16 +165,16 @@ public class SceneManager2 extends GameBase {
         // least 1, so setStage runs on tick 1, and finishLoad runs on the last of these ticks;
         // with extraCount 3, setStage runs at tick 1 and finishLoad at tick 2.
         if (tick < extraCount) {
-            config.resourceLoader.beginLoad();
+            config.resourceLoader.preloadNextImage();
             int firstLoadTick = extraCount < 1 ? 0 : 1;
             if (tick == firstLoadTick) {
                 try {
-                    config.resourceLoader.setStage(SceneManager.getCurrentSceneIndex());
+                    config.resourceLoader.updateAnimations(SceneManager.getCurrentSceneIndex());
                 } catch (Exception ignored) {
                 }
             }
             if (tick == extraCount - 1) {
-                config.resourceLoader.finishLoad();
+                config.resourceLoader.reloadCurrentScene();
             }
         } else if (tick < totalCount) {
             // Skips forward to the next id in loadBits, stops at the last slot, and then loads at

@@ -29,8 +29,8 @@ public class ScrollingBackground {
      */
     public void configure(int imgIndex, int drawY, int speed) {
         this.imgIndex = imgIndex;
-        this.width = assets.images.getImage(imgIndex).getWidth();
-        this.height = assets.images.getImage(imgIndex).getHeight();
+        this.width = assets.resourceLoader.getImage(imgIndex).getWidth();
+        this.height = assets.resourceLoader.getImage(imgIndex).getHeight();
         // Starting at 100 image widths leaves room for leftward scrolling before the clamp at 0
         // stops it.
         this.offset = this.width * 100;
@@ -91,6 +91,6 @@ public class ScrollingBackground {
         // The y position is shifted by the shared GameScene.scrollY, so vertical scrolling comes
         // from outside this class.
         ImageLoader.drawClippedImage(drawX, this.drawY - GameScene.scrollY, drawWidth, this.height,
-                clipOffsetX, 0, assets.images.getImage(imgIndex), g);
+                clipOffsetX, 0, assets.resourceLoader.getImage(imgIndex), g);
     }
 }

@@ -24,7 +24,7 @@ public class SplashScreen extends GameBase {
 	private void animate() {
 		currentTime = System.currentTimeMillis();
 		if (currentTime - frameStartTime > frameDurations[frameIndex]) {
-			if (frameIndex >= config.sceneManager.spriteIndex - 1) {
+			if (frameIndex >= config.sceneManager.itemCount - 1) {
 				goToNext();
 				return;
 			}
@@ -60,7 +60,7 @@ public class SplashScreen extends GameBase {
 		setupCursor(16, sprites);
 		config.menuScene.clearMenu();
 		config.menuScene.initMenu();
-		config.inputController.reset();
+		config.inputController.loadIcons();
 		loadRecord(1);
 		loadRecord(3);
 		GameBase.loadRecord(2);

@@ -413,7 +413,7 @@ public class StageIntroScreen extends GameBase {
 	}
 
 	public void releaseResources() {
-		mainView.resourceLoader.release();
+		mainView.resourceLoader.clearScene();
 	}
 
 	@Override

@@ -434,7 +434,7 @@ public class TileMap {
             camX = sideWidths[sideIndex];
         }
 
-        targetX = currentLevel.posX - camX;
+        targetX = currentLevel.x - camX;
         if (scrollLocked && targetX > savedViewX) {
             targetX = savedViewX;
         }
@@ -450,9 +450,9 @@ public class TileMap {
         }
         prevX = viewX;
         viewX = newX;
-        if ((game.menuScene.mapScroller != null)) {
-            game.menuScene.hudScroller.scroll(viewX - prevX);
-            game.menuScene.mapScroller.scroll(viewX - prevX);
+        if ((game.menuScene.parallaxLayer != null)) {
+            game.menuScene.scrollLayer.scroll(viewX - prevX);
+            game.menuScene.parallaxLayer.scroll(viewX - prevX);
         }
     }
 
@@ -467,7 +467,7 @@ public class TileMap {
                 return;
             }
         }
-        targetY = currentLevel.posY - camY;                                           // position the player with respect to the top of the view
+        targetY = currentLevel.y - camY;                                           // position the player with respect to the top of the view
         camY = GameScene.moveToward(camY, cameraLimitY, 4, 1, 6);                     // move the camera offset incrementally toward the camera limit
         if (playingBoss) {
             newY = GameBase.moveToward(viewY,
@@ -602,7 +602,7 @@ public class TileMap {
             return;
         }
         if (animCycle == 5) {
-            SceneManager.bossSprite.activate();
+            SceneManager.bossSprite.render();
         }
     }
 
@@ -615,9 +615,9 @@ public class TileMap {
         bufEndCol -= mapCols;
         SceneManager.scrollSpritesVertical();
         ++animCycle;
-        if (animCycle == SceneManager.monsterSprite.spriteCount)
+        if (animCycle == SceneManager.monsterSprite.distance)
         {
-            SceneManager.monsterSprite.setState(2);
+            SceneManager.monsterSprite.setMode(2);
             return;
         }
     }

@@ -27,14 +27,14 @@ public class TitleScreen extends GameBase {
 
 	int bottomLimit;
 
-	ItemList itemList;
+	TextLayout itemList;
 
 	GameCanvas mainView;
 
 	public TitleScreen(GameCanvas mainView) {
 		this.mainView = mainView;
 		sprites = this.mainView.imageLoader;
-		itemList = new ItemList();
+		itemList = new TextLayout();
 	}
 
 	public void update() {
@@ -43,7 +43,7 @@ public class TitleScreen extends GameBase {
 		spriteHeight = sprite.getHeight();
 		spriteY = (offsetY - spriteHeight) >> 1;
 		itemList
-				.add(mainView.getString(step + 174), GameCanvas.smallFont, offsetX);
+				.wrap(mainView.getString(step + 174), GameCanvas.smallFont, offsetX);
 		scrollY = viewHeight - GameCanvas.smallFontHeight;
 		rowHeight = GameCanvas.smallFontHeight + 2;
 		topLimit = offsetY;
@@ -65,7 +65,7 @@ public class TitleScreen extends GameBase {
 		int range = bottomLimit - topLimit;
 		resetClip(screen);
 		int drawY = scrollY;
-		int size = itemList.size();
+		int size = itemList.getLineCount();
 		int mid = (topLimit + bottomLimit) >> 1;
 		int half = range >> 1;
 		int quarter = range >> 2;
@@ -77,7 +77,7 @@ public class TitleScreen extends GameBase {
 				int fade = clamp(half - dist, 0, quarter);
 				int shade = (dist <= quarter ? 255 : fade * 255 / quarter);
 				shade &= 0xFF;
-				itemList.drawItem(index, screen, offsetX, drawY, (shade << 16) | (shade << 8) | shade,
+				itemList.drawLine(index, screen, offsetX, drawY, (shade << 16) | (shade << 8) | shade,
 						17);
 			}
 			drawY += rowHeight;
