@@ -188,7 +188,7 @@ public abstract class GameBase extends DrawUtil
             switch (id)
             {
                 case 1:
-                    ds.writeBoolean(soundOn);
+                    ds.writeBoolean(SoundManager.isEnabled());
                     ds.writeBoolean(vibrateOn);
                     ds.writeByte(level);
                     ds.writeBoolean(hintShown);
@@ -238,7 +238,7 @@ public abstract class GameBase extends DrawUtil
                 switch (id)
                 {
                     case 1:
-                        soundOn = ds.readBoolean();
+                        SoundManager.setEnabled(ds.readBoolean());
                         vibrateOn = ds.readBoolean();
                         level = ds.readByte();
                         hintShown = ds.readBoolean();

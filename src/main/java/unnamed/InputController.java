@@ -433,6 +433,7 @@ public class InputController {
                 // page is shown, otherwise menu 1 is reopened at the saved anchors.
                 boolean sfxOn = pendingAction == 12;
                 SoundManager.setEnabled(sfxOn);
+                GameBase.saveRecord(1);
                 if (game.currentScene == game.gameScene) {
                     if (sfxOn) {
                         SoundManager.queueSound(0, -1);

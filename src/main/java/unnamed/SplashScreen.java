@@ -61,10 +61,10 @@ public class SplashScreen extends GameBase {
 		config.menuScene.clearMenu();
 		config.menuScene.initMenu();
 		config.inputController.loadIcons();
+		SoundManager.loadSounds();
 		loadRecord(1);
 		loadRecord(3);
 		GameBase.loadRecord(2);
-		SoundManager.loadSounds();
 		config.loadImages();
 		config.onStart();
 		config.switchScene(this, config.helpScene, false);

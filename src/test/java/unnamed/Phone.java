@@ -30,6 +30,9 @@ final class Phone {
                 "emu/device240.xml", "frame.ChenZhenMIDlet"});
         midlet = (ChenZhenMIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.m_MainView;
+        // The emulator shows the canvas on its own event thread, and showNotify() then starts the
+        // frame loop again: let that happen before stopping the loop for good.
+        Thread.sleep(500);
         canvas.stopThread();
         Thread.sleep(300);
         screen = Image.createImage(240, 320).getGraphics();

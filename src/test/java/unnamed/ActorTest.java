@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ActorTest {
+    static Actor enemy() {
+        for (int i = 0; i < SceneManager.spriteCount; i++) {
+            if (SceneManager.sprites[i].isEnemyKind()) {
+                return SceneManager.sprites[i];
+            }
+        }
+        return null;
+    }
+
+    static boolean acquired(Actor a) {
+        for (int i = 0; i < SceneManager.spriteCount; i++) {
+            if (SceneManager.sprites[i] == a) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void anActionPlaysItsStepsAndMovesToItsNextState() throws Exception {
+        LevelTest.play(1);
+        Actor e = enemy();
+        e.setAction(Actor.A_HURT, true);
+        assertEquals(0, e.nextState);
+        int lastFrame = 0;
+        while (e.state == Actor.A_HURT) {
+            lastFrame = e.frame;
+            Phone.frames(1);
+        }
+        assertEquals(Actor.A_IDLE, e.state);
+        assertTrue(lastFrame > 0);
+    }
+
+    @Test
+    public void anActorOnAnExitOrWallTileSeesIt() throws Exception {
+        Player2 p = LevelTest.play(1);
+        assertTrue(p.isWaterTile(TileMap.getTileType(38 * 16, p.y)));
+        assertFalse(p.isWaterTile(TileMap.getTileType(p.x, p.y)));
+        assertTrue(p.isSolidTile(TileMap.getTileType(p.x, 7 * 16)));
+    }
+
+    @Test
+    public void anEnemyIsReleasedAndSavedBackOutOfViewAndStaysAwayDead() throws Exception {
+        Player2 p = LevelTest.play(1);
+        Actor e = enemy();
+        int scene = e.sceneIndex;
+        e.x += 5;
+        p.x = 38 * 16;
+        Phone.frames(30);
+        assertFalse(acquired(e));
+        assertEquals(e.x, SceneManager.readSceneValue(scene, 5, 2));
+
+        p.x = 32;
+        Phone.frames(30);
+        e = enemy();
+        assertNotNull(e);
+        assertEquals(scene, e.sceneIndex);
+        e.health = 0;
+        e.setAction(Actor.A_DEAD, true);
+        Phone.frames(60);
+        assertFalse(acquired(e));
+        assertEquals(0, SceneManager.readSceneValue(scene, 4, 1) & 0x10);
+    }
+
+    @Test
+    public void aStrikeThatMeetsAnEnemyTakesHealthAndKnocksItDown() throws Exception {
+        Player2 p = LevelTest.play(1);
+        Actor e = enemy();
+        e.x = p.x + 20;
+        e.y = e.targetY = p.y;
+        e.setAction(Actor.A_IDLE, true);
+        p.setFacingLeft(false);
+        int health = e.health;
+        for (int i = 0; i < 12 && e.health == health; i++) {
+            Phone.key(Phone.FIRE);
+        }
+        assertTrue(e.health < health);
+        assertTrue(e.state == Actor.A_HURT || e.state == Actor.A_DOWN);
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+public class StageTest {
+    /** Continues into the level of scene n, then enters n as a story page continues: reset() with n pending. */
+    static void enter(int n, int level) throws Exception {
+        if (Phone.canvas == null) {
+            Phone.toMainMenu();
+            GameBase.savedLevel = level - 1;
+            Phone.canvas.inputController.pendingAction = 28;
+            Phone.canvas.inputController.setState(2);
+            assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000));
+        }
+        GameScene.loadSceneState(new DataInputStream(new ByteArrayInputStream(new byte[] {0, (byte) n})));
+        Phone.canvas.menuScene.reset();
+        Phone.frames(1);
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000));
+    }
+
+    @Test
+    public void bossStageClimbsItsLapsBringsTheBossAndFailsWhenTimeRunsOut() throws Exception {
+        enter(16, 2);
+        BossSprite boss = SceneManager.bossSprite;
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        assertTrue(Phone.until(() -> TileMap.animCycle == 4, 1500));
+        // The view wraps with the actor, so it stays in sight.
+        assertTrue(boss.y > TileMap.viewY && boss.y <= TileMap.viewY + TileMap.viewHeight);
+        assertTrue(GameScene.isGameFrozen() && Phone.canvas.menuScene.inputHandler.active);
+        Phone.canvas.keyReleased(Phone.RIGHT);
+        for (int i = 0; i < 6 && GameScene.isGameFrozen(); i++) {
+            Phone.key(Phone.FIRE);
+        }
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        assertTrue(Phone.until(() -> TileMap.animCycle == 5, 1500));
+        assertEquals(1, boss.mode);
+        assertTrue(GameScene.isGameFrozen() && Phone.canvas.menuScene.inputHandler.active);
+        Phone.canvas.keyReleased(Phone.RIGHT);
+
+        enter(16, 2);
+        assertTrue(Phone.until(() -> GameScene.state == 2, 1500));
+        assertEquals(0, TileMap.animCycle);
+    }
+
+    @Test
+    public void runnerStageRestartsOnAHazardAndEndsAtTheFinish() throws Exception {
+        enter(45, 7);
+        GameplayScreen runner = SceneManager.monsterSprite;
+        int viewX = TileMap.viewX;
+        Phone.frames(20);
+        assertTrue(TileMap.viewX > viewX);
+        assertTrue(Phone.until(() -> runner.state == 6, 1500));
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene != Phone.canvas.menuScene, 200));
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000));
+        assertEquals(45, SceneManager.getCurrentSceneIndex());
+    }
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StoryTest {
+    /** Starts level n through the main menu's Continue. */
+    static GameScene play(int n) throws Exception {
+        if (Phone.canvas == null) {
+            Phone.toMainMenu();
+        }
+        InputController menu = Phone.canvas.inputController;
+        if (menu.isOpen() && menu.menuId == 0) {
+            GameBase.savedLevel = n - 1;
+            menu.pendingAction = 28;
+            menu.setState(2);
+        } else {
+            Phone.canvas.menuScene.startLevel(n);
+        }
+        Phone.frames(1);
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000));
+        return Phone.canvas.menuScene;
+    }
+
+    static int portrait(GameScene scene) throws Exception {
+        java.lang.reflect.Field f = GameScene.class.getDeclaredField("portraitIcon");
+        f.setAccessible(true);
+        return f.getInt(scene);
+    }
+
+    @Test
+    public void firstCutscenePlaysItsDialogWithPortraitsToTheEndAction() throws Exception {
+        GameScene scene = play(0);
+        assertEquals(1, SceneManager.getCurrentSceneIndex());
+        Phone.frames(1);
+        assertTrue(Cutscene.active && GameScene.inputBlocked);
+        assertTrue(Phone.until(() -> scene.inputHandler.active && scene.isDone(), 300));
+        // Line 3 of dialog 5 is tagged [icon=kiki][brow=serious].
+        for (int i = 0; i < 2; i++) {
+            assertTrue(Phone.until(() -> scene.inputHandler.playing, 100));
+            Phone.key(Phone.FIRE);
+            Phone.key(Phone.FIRE);
+        }
+        assertTrue(Phone.until(() -> scene.inputHandler.playing, 100));
+        assertEquals(0, portrait(scene));
+        assertEquals(30, scene.inputHandler.getTalkerId());
+        for (int i = 0; i < 10 && Cutscene.active; i++) {
+            assertTrue(Phone.until(() -> scene.inputHandler.playing || !Cutscene.active, 200));
+            Phone.key(Phone.FIRE);
+            Phone.key(Phone.FIRE);
+        }
+        assertTrue(Phone.until(() -> !Cutscene.active && !scene.cutscene.isBusy(), 300));
+        Phone.frames(2);
+        assertFalse(GameScene.inputBlocked);
+        assertEquals(scene, Phone.canvas.currentScene);
+    }
+
+    @Test
+    public void backSkipsTheCutsceneAndAStoryPageLeadsIntoTheNextLevel() throws Exception {
+        GameScene scene = play(0);
+        assertTrue(Phone.until(() -> scene.inputHandler.active, 300));
+        Phone.key(Phone.BACK);
+        assertEquals(5, GameScene.nextSceneId);
+        assertTrue(Phone.until(() -> !Cutscene.active && !scene.cutscene.isBusy(), 300));
+        assertFalse(scene.inputHandler.active);
+
+        scene.setStage(3);
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.settingsScene, 300));
+        Phone.key(Phone.SOFT_LEFT);
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene == scene, 3000));
+        assertEquals(2, SceneManager.getCurrentSceneIndex());
+    }
+
+    @Test
+    public void rainRunsInTheHarbourLevel() throws Exception {
+        play(2);
+        assertEquals(1, WeatherEffects.mode);
+        Phone.frames(5);
+        assertEquals(Phone.canvas.menuScene, Phone.canvas.currentScene);
+    }
+}
