@@ -124,6 +124,7 @@ public class GenData {
                 case 71: w = 160; h = 12; break;
                 case 72: w = 80; h = 20; cw = 20; break;            // 4 frames
                 case 75: w = 32; h = 32; break;
+                case 5: ImageIO.write(new BufferedImage(24, 8, BufferedImage.TYPE_INT_RGB), "png", new File(OUT, "t5.png")); continue;  // shadow: plain black
                 default: if (i >= 59 && i <= 70) { w = 200; h = 120; }
             }
             png("t" + i, w, h, i, cw == 0 ? w : cw, ch == 0 ? h : ch);
@@ -322,7 +323,7 @@ public class GenData {
             l.set(0, new Action(LOOP, 0, 4, F_STAND, 4)); l.set(1, RUN); l.set(3, RUN); l.set(4, RUN);
             l.set(6, new Action(LOOP, 0, 0, F_HURT, 4)); l.set(7, ATTACK); l.set(8, ATTACK);
         }
-        if (kind == BOSS_ACTOR || kind == 55) for (int a = 0; a < 4; a++) l.set(a, new Action(LOOP, 0, a == 0 ? 0 : a + 1, a % 3, 4));
+        if (kind == BOSS_ACTOR || kind == 55) for (int a = 0; a < 4; a++) l.set(a, new Action(LOOP, 0, a * 4, a % 3, 2, a % 3, 2, a % 3, 2));
         if (kind == 30 || kind == 51 || kind == BOSS_OBJ || kind == PROP) l.set(0, PROP_HIT);   // damaging boxC
         if (kind == 51) for (int a : new int[]{5, 6, 9}) l.set(a, SHOT);      // player projectiles (dropItem)
         if (kind == PROP) { l.set(7, new Action(LOOP, 10, 5, F_PROP, 4)); l.set(8, new Action(LOOP, 10, 6, F_PROP, 4)); }
@@ -355,6 +356,7 @@ public class GenData {
                 new int[]{70}, new Action(71, 10, 0, F_WIND, 2, F_STRIKE, 3, F_WIND, 2),
                 new int[]{48, 71, 74, 131}, AIR, new int[]{142, 144}, new Action(0, 0, 3, F_WALK1, 2, F_WALK2, 2)};
         for (int i = 0; i < table.length; i += 2) for (int a : (int[]) table[i]) special.put(a, (Action) table[i + 1]);
+        for (int a : new int[]{46, 69, 73, 130}) special.put(a, new Action(a + 1, 10, 0, F_WIND, 2, F_STRIKE, 3, F_WIND, 2));  // into the jumps
         List<Action> l = new ArrayList<>();
         for (int a = 0; a < 149; a++)
             l.add(special.containsKey(a) ? special.get(a) : attack.contains(a) ? ATTACK : hurt.contains(a) ? HURT : PLAIN);

@@ -100,7 +100,7 @@ public class Actor {
     /** 各图层的图片号，-1 表示隐藏 */
     public short[] sprites;
 
-    // 影子的图片号，-1 表示没有
+    // 影子的图片号（ImageLoader 5），-1 表示没有
     public int animClass = -1;
 
     public int health;
@@ -250,6 +250,8 @@ public class Actor {
         followTicks = aiTimer = guardTicks = 0;
         challengeTried = false;
         state = -1;
+        // 站在地上的种类有影子
+        animClass = kind >= 1 && kind <= 8 || kind == 38 || kind == 39 || kind == 62 ? 5 : -1;
 
         SpriteFrames fs = getFrameSet();
         // 主角色保留自己的图层显示（Player2.setSlotKeys 管理）
@@ -733,6 +735,7 @@ public class Actor {
                 }
                 velX = facingLeft ? 3 : -3;
                 break;
+            case 0:
             case 2:
                 velX = velY = 0;
                 break;

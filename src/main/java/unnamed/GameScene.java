@@ -51,6 +51,8 @@ public class GameScene extends GameBase {
      * Rows of {first scene, last scene, weather mode}: rain for the harbour levels, snow for the
      * mountain level.
      */
+    // laps of the runner stage before its finish (TileMap.animateDown counts them)
+    private static final int RUNNER_LAPS = 2;
     private static final int[][] weatherScenes = {{11, 15, 1}, {37, 44, 1}, {50, 55, 3}};
 
     /**
@@ -112,9 +114,9 @@ public class GameScene extends GameBase {
 
     /**
      * Image ids handed out through getRoutes: 0 panel corner, 6 digit strip, 7 portraits, 52
-     * stars, 73 arrows.
+     * stars, 73 arrows, 5 the actors' shadow.
      */
-    private int[] imageIds = {0, 6, 7, 52, 73};
+    private int[] imageIds = {0, 6, 7, 52, 73, 5};
     public int arrowWidth;
     public int arrowHeight;
 
@@ -529,9 +531,6 @@ public class GameScene extends GameBase {
     private void scoreLevel() {
         Player2 player = SceneManager.playerSprite;
         int score = player.computeScore();
-        if (SceneManager.isBossState()) {
-            score += SceneManager.bossSprite.getScore();
-        }
         resultScore = score < 0 ? 0 : score;
         resultStars = resultScore >= 3000 ? 3 : (resultScore >= 1500 ? 2 : 1);
         int slot = level * 10 + currentLevel;
@@ -785,6 +784,10 @@ public class GameScene extends GameBase {
         GameCanvas.clearKeyBuffers();
     }
 
+    private static boolean isRunnerWaiting() {
+        return SceneManager.isMonsterState() && SceneManager.monsterSprite.mode == 0;
+    }
+
     public static void closePrompt() {
         instance.promptShown = false;
         GameCanvas.clearKeyBuffers();
@@ -1006,6 +1009,12 @@ public class GameScene extends GameBase {
             inputHandler.handleInput();
             return;
         }
+        if (isRunnerWaiting() && isConfirmPressed()) {
+            // The runner stage waits in mode 0 (GameplayScreen.showOptions/showConfirm) for the
+            // player: confirming hands it the keys for its laps.
+            SceneManager.monsterSprite.setMode(1);
+            SceneManager.monsterSprite.resetCounters(RUNNER_LAPS);
+        }
         if (!Cutscene.active && isCancelPressed() && canPause()) {
             openPause();
         }
@@ -1082,8 +1091,10 @@ public class GameScene extends GameBase {
             if (onFoot && player.health <= 0) {
                 showResultPage(2);
             }
-            // Nothing else ends a won climb: seven laps up the tower clear it.
-            if (SceneManager.isBossState() && TileMap.getAnimCycle() >= 7) {
+            // Nothing else ends a won climb: the boss at lap 5 holds the climber (mode 1), so the
+            // climb is cleared once its message is read.
+            if (SceneManager.isBossState() && TileMap.getAnimCycle() >= 5) {
+                SceneManager.playerSprite.addBonus(SceneManager.bossSprite.getScore());
                 showResultPage(1);
             }
         }
@@ -1158,8 +1169,8 @@ public class GameScene extends GameBase {
         if (hudVisible && state == 0) {
             drawHud(g);
         }
-        if (state == 0 && SceneManager.sprites[0] == SceneManager.playerSprite
-                && (SceneManager.playerSprite.waitingForSelect || SceneManager.playerSprite.pursuing)) {
+        if (state == 0 && (isRunnerWaiting() || SceneManager.sprites[0] == SceneManager.playerSprite
+                && (SceneManager.playerSprite.waitingForSelect || SceneManager.playerSprite.pursuing))) {
             drawCenteredBox(g, promptText, null, viewHeight >> 2);
         }
         if (blackScreen) {

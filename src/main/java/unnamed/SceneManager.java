@@ -1022,6 +1022,7 @@ public class SceneManager {
         
         while (i >= 0){
           sprites[i].y += TileMap.getMapPixelHeight();
+          sprites[i].targetY += TileMap.getMapPixelHeight();
           i--;
         }
     }

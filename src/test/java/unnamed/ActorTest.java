@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class ActorTest {
@@ -86,5 +88,35 @@ public class ActorTest {
         }
         assertTrue(e.health < health);
         assertTrue(e.state == Actor.A_HURT || e.state == Actor.A_DOWN);
+    }
+
+    @Test
+    public void repeatedFireOnAnEnemyChainsTheCombo() throws Exception {
+        Player2 p = LevelTest.play(1);
+        Actor e = enemy();
+        e.x = p.x + 20;
+        e.y = e.targetY = p.y;
+        p.setFacingLeft(false);
+        for (int i = 0; i < 12 && p.state != 40; i++) {
+            Phone.key(Phone.FIRE);
+        }
+        assertEquals(40, p.state);
+        assertTrue(p.comboCount >= 2);
+    }
+
+    @Test
+    public void aRunAttackLeapsAndLandsOverItsShadow() throws Exception {
+        Player2 p = LevelTest.play(1);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        assertEquals(2, p.state);
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.until(() -> p.y < p.targetY - 20, 30));
+        Image shot = Image.createImage(240, 320);
+        Phone.canvas.renderFrame(shot.getGraphics());
+        int[] rgb = new int[1];
+        shot.getRGB(rgb, 0, 1, p.x - 10 - TileMap.getViewX(), p.targetY - TileMap.getViewY(), 1, 1);
+        assertEquals(0, rgb[0] & 0xFFFFFF);
+        assertTrue(Phone.until(p::isOnGround, 30));
     }
 }
