@@ -48,11 +48,13 @@ public class GameScene extends GameBase {
      */
     public static boolean sceneLoaded;
     /**
+     * Laps of the runner stage before its finish, counted by TileMap.animateDown.
+     */
+    private static final int RUNNER_LAPS = 2;
+    /**
      * Rows of {first scene, last scene, weather mode}: rain for the harbour levels, snow for the
      * mountain level.
      */
-    // laps of the runner stage before its finish (TileMap.animateDown counts them)
-    private static final int RUNNER_LAPS = 2;
     private static final int[][] weatherScenes = {{11, 15, 1}, {37, 44, 1}, {50, 55, 3}};
 
     /**

@@ -3,6 +3,7 @@ package unnamed;
 import frame.ChenZhenMIDlet;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,7 +26,7 @@ final class Phone {
     static GameCanvas start() throws Exception {
         // Records go to files, as on the phone (the emulator's memory store closes on every nested
         // close), under a home of this JVM's own so no run sees another's saves.
-        System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "phone").toString());
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--device",
                 "emu/device240.xml", "frame.ChenZhenMIDlet"});
         midlet = (ChenZhenMIDlet) MIDletBridge.getCurrentMIDlet();
