@@ -96,7 +96,7 @@ public class BossSprite extends Actor {
 
     public void render() {
         // Queues entity 30 on the side of the map away from the actor: with a 600-pixel-wide map
-        // and posX 400 (right half) it goes at x 200, otherwise at x 400, at the bottom of the
+        // and x 400 (right half) it goes at x 200, otherwise at x 400, at the bottom of the
         // view. It then switches the boss to mode 1, shows message 14 and pauses the game.
         SceneManager.enqueuePending(30, 0,
                 x > TileMap.mapPixelWidth / 2 ? TileMap.mapPixelWidth / 3 : TileMap.mapPixelWidth * 2 / 3,
@@ -170,7 +170,7 @@ public class BossSprite extends Actor {
     public int getOffset() {
         int base = 0;
         int result;
-        // On the frame that is frameTotal minus valueAt(1, 1) it uses the previous frame and drops
+        // On the frame that is frameTotal minus readValue(1, 1) it uses the previous frame and drops
         // the tick jitter. Example: frame 2, tick 4, baseOffset 0 on another frame gives (-6 + 1)
         // * 3 = -15.
         if (this.frame == this.frameTotal - readValue(1, 1)) {
@@ -223,7 +223,7 @@ public class BossSprite extends Actor {
             case 2:
             case 3:
                 // Drops one state when the key matching the facing is not held, including when
-                // only the opposite key is held. Steps up to at most 3 only once frameIndex is
+                // only the opposite key is held. Steps up to at most 3 only once frame is
                 // past 1.
                 if ((!this.leftHeld && isFacingLeft()) || (!this.rightHeld && !isFacingLeft())) {
                     newState--;
@@ -245,7 +245,7 @@ public class BossSprite extends Actor {
             // but only while animCycle is below 4.
             int step = 12 * TileMap.tileHeight / 24;
             timeLeft -= step;
-            // The round ends with code 2 once timeLeft falls to (3 - cycle) map heights plus posY;
+            // The round ends with code 2 once timeLeft falls to (3 - cycle) map heights plus y;
             // the return skips the tile checks for that tick.
             if (timeLeft <= (3 - TileMap.getAnimCycle()) * TileMap.getMapPixelHeight() + y) {
                 GameScene.endRound(2);

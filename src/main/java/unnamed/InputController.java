@@ -540,7 +540,7 @@ public class InputController {
         } else if (GameCanvas.isActionTriggered()) {
             selectItem(DrawUtil.nextIndex(selectedIndex, itemCount));
         } else if (GameCanvas.isPressed(4144)) {
-            // A greyed item ignores confirm. Item 27 with a saved game goes to handleSavedGame
+            // A greyed item ignores confirm. Item 27 with a saved game goes to openDialog
             // without the exit animation; every other item starts state 2.
             if (!isMarked(selectedIndex)) {
                 pendingAction = itemAt(selectedIndex);
