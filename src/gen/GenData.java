@@ -24,7 +24,7 @@ public class GenData {
     static final File OUT = new File("src/main/resources");
     static final Path SRC = Paths.get("src/gen");
 
-    // ---- scene-side constants (team contract) ----
+    // ---- scene-side constants ----
     static final int SCENES = 60, ANIMS = 72, IMAGES = 256, TILE = 16, TILESET = 1;
     static final int PLAYER = 1, ITEM = 38, BOSS_ACTOR = 35, BOSS_OBJ = 53, RUNNER = 54, PROP = 63, START = 15;
     static final int[] CUTSCENE_SCENES = {1, 3, 24, 31, 35, 40, 42, 50, 51, 59};
@@ -225,7 +225,7 @@ public class GenData {
 
     // ================= anim.bin =================
     // The same 15 frames in every kind (rect = frame % 8). Per frame, relative to the feet, facing right
-    // (notes/actor-data.md): boxA hitBox, boxB attackBox (body / pick-up range), boxC strikeBox, attackOffset.
+    // boxA hitBox, boxB attackBox (body / pick-up range), boxC strikeBox, attackOffset.
     static final byte[] HIT = {-10, -60, 10, 0}, BODY = {-12, -50, 12, 0}, STRIKE = {8, -50, 36, -30},
             PROP_BOX = {-12, -40, 12, 0}, NONE = {0, 0, 0, 0};
     static final int F_STAND = 0, F_WALK1 = 1, F_WALK2 = 2, F_WIND = 3, F_STRIKE = 4, F_HURT = 5, F_DOWN = 6, F_DEAD = 7,
@@ -294,7 +294,7 @@ public class GenData {
             PROP_HIT = new Action(LOOP, 10, 0, F_PROP, 4), SHOT = new Action(HOLD, 20, 6, F_PROP, 4, F_PROP, 4, F_PROP, 4, F_PROP, 4),
             AIR = new Action(0, 10, 0, F_WIND, 2, F_STRIKE, 4, F_STRIKE, 4, F_STRIKE, 4, F_WIND, 4);   // ends on landing
 
-    /** Enemy action table of the contract (also the base for the other non-player kinds). */
+    /** Enemy action table (also the base for the other non-player kinds). */
     static List<Action> enemyActions(int count) {
         List<Action> l = new ArrayList<>(List.of(IDLE, WALK,
                 new Action(0, 8, 0, F_WIND, 3, F_STRIKE, 3, F_WIND, 2),      // 2 attack (strike step only)
@@ -336,7 +336,7 @@ public class GenData {
                 61, 62, 63, 64, 65, 69, 72, 73, 75, 80, 81, 82, 83, 84,
                 86, 87, 88, 89, 90, 91, 92, 93, 100, 101, 102, 104, 105, 108, 109,
                 115, 116, 117, 120, 121, 126, 127, 128, 129, 130, 133, 134, 33, 34, 35, 136, 137,
-                113, 112, 13, 30, 31, 138);                             // + the extra strike actions of actor-data.md
+                113, 112, 13, 30, 31, 138);                             // + the other strike actions
         Set<Integer> hurt = set(4, 7, 14, 36, 37, 77, 95, 123, 78, 96, 124);
         Map<Integer, Action> special = new HashMap<>();
         Object[] table = {                                              // actions, then the action they all use
@@ -415,7 +415,7 @@ public class GenData {
         return 1;
     }
 
-    /** One 22-byte object record (bodySize 20), layout per the contract. */
+    /** One 22-byte object record (bodySize 20). */
     static void object(DataOutputStream d, int kind, int action, int flags, int x, int y, int tag, int lap, int p0, int p1, int p2)
             throws IOException {
         d.writeShort(20);

@@ -416,7 +416,7 @@ public class Actor {
         nextState = end >= END_HOLD ? action : end;
         damage = param(action, 1);
         if (action != 0) {
-            // 起跳速度和纵深加速度（见 notes/actor-data.md）
+            // 起跳速度和纵深加速度（动作参数 3、4）
             int jump = param(action, 3);
             if (jump > 0 && isOnGround()) {
                 worldLevelY = -jump;
