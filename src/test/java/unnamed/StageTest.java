@@ -12,11 +12,7 @@ public class StageTest {
     /** Continues into the level of scene n, then enters n as a story page continues: reset() with n pending. */
     static void enter(int n, int level) throws Exception {
         if (Phone.canvas == null) {
-            Phone.toMainMenu();
-            GameBase.savedLevel = level - 1;
-            Phone.canvas.inputController.pendingAction = 28;
-            Phone.canvas.inputController.setState(2);
-            assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000));
+            LevelTest.play(level);
         }
         GameScene.loadSceneState(new DataInputStream(new ByteArrayInputStream(new byte[] {0, (byte) n})));
         Phone.canvas.menuScene.reset();

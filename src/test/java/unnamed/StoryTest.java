@@ -7,21 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StoryTest {
-    /** Starts level n through the main menu's Continue. */
+    /** Starts level n through the main menu's Continue (LevelTest.play). */
     static GameScene play(int n) throws Exception {
-        if (Phone.canvas == null) {
-            Phone.toMainMenu();
-        }
-        InputController menu = Phone.canvas.inputController;
-        if (menu.isOpen() && menu.menuId == 0) {
-            GameBase.savedLevel = n - 1;
-            menu.pendingAction = 28;
-            menu.setState(2);
-        } else {
-            Phone.canvas.menuScene.startLevel(n);
-        }
-        Phone.frames(1);
-        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000));
+        LevelTest.play(n);
         return Phone.canvas.menuScene;
     }
 
