@@ -17,10 +17,10 @@ public class ChenZhenMIDlet extends MIDlet {
     }
 
     protected void startApp() {
-        if (m_MainView == null)
+        if (m_MainView == null) {
             m_MainView = new GameCanvas(this);
-
-        Display.getDisplay(this).setCurrent(m_MainView);
+            Display.getDisplay(this).setCurrent(m_MainView);
+        }
         m_MainView.showNotify();
     }
 

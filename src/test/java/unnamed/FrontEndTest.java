@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class FrontEndTest {
     static InputController menu;
@@ -131,12 +133,21 @@ public class FrontEndTest {
     }
 
     @Test
-    public void hidingTheFrontEndShowsThePausePageAndAKeyReturns() throws Exception {
+    public void afterThePhoneHidesAndShowsTheFrontEndAKeyReturnsToThePage() throws Exception {
         mainMenu();
         choose(4);
-        Phone.canvas.hideNotify();
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(Phone.midlet);
+        phone.pauseApp();
         assertEquals(12, GameplayScene.state);
-        Phone.key(Phone.FIRE);
+        phone.startApp();
+        // The emulator shows the canvas again on its own thread; the frame loop then runs alone.
+        Thread.sleep(1000);
+        Phone.canvas.keyPressed(Phone.FIRE);
+        Thread.sleep(300);
+        Phone.canvas.keyReleased(Phone.FIRE);
+        Thread.sleep(300);
+        Phone.canvas.stopThread();
+        Thread.sleep(300);
         assertEquals(3, GameplayScene.state);
         assertTrue(Phone.until(() -> menu.menuId == 3 && menu.isInteractive(), 300));
         assertEquals(0, menu.getSelected());
