@@ -340,7 +340,10 @@ public class GenData {
         Set<Integer> hurt = set(4, 7, 14, 36, 37, 77, 95, 123, 78, 96, 124);
         Map<Integer, Action> special = new HashMap<>();
         Object[] table = {                                              // actions, then the action they all use
-                new int[]{0}, IDLE, new int[]{1}, WALK, new int[]{2}, RUN, new int[]{12}, new Action(LOOP, 0, 0, F_HURT, 4),
+                new int[]{0}, IDLE, new int[]{1}, WALK, new int[]{2}, new Action(0, 0, 4, F_WALK1, 2),
+                new int[]{3}, new Action(2, 0, 4, F_WALK2, 2, F_WALK1, 2),                  // run start; a stride while held
+                new int[]{31, 78, 96, 124}, new Action(LOOP, 0, 0, F_HURT, 1),               // duel block: waits for 5 / Back
+                new int[]{12}, new Action(LOOP, 0, 0, F_HURT, 4),
                 new int[]{18}, new Action(19, 0, 0, F_WIND, 2, F_LIFT, 3, F_LIFT, 3),        // lift from the middle step
                 new int[]{19}, new Action(LOOP, 0, 0, F_OVER, 4), new int[]{20}, new Action(LOOP, 0, 2, F_OVER, 3, F_OVER, 3),
                 new int[]{21}, new Action(0, 0, 0, F_OVER, 3, F_STAND, 2),                   // put down on the last step

@@ -725,7 +725,7 @@ public class Actor {
     }
 
     /**
-     * 姿势：0 站立，1 被打飞，2 倒地
+     * 姿势：0 站立（按动作速度朝前走，站着为 0、起跑为跑速），1 被打飞，2 倒地
      */
     public void setStance(byte stance) {
         switch (stance) {
@@ -736,6 +736,9 @@ public class Actor {
                 velX = facingLeft ? 3 : -3;
                 break;
             case 0:
+                velX = facingLeft ? -param(state, 2) : param(state, 2);
+                velY = 0;
+                break;
             case 2:
                 velX = velY = 0;
                 break;
@@ -1042,6 +1045,8 @@ public class Actor {
      * 抓住或挑战玩家的敌人收到的事件
      */
     public void setPose(int e) {
+        // 挣脱、扔出、对决之后隔一阵才再出手
+        aiTimer = 0;
         switch (e) {
             case 3:
                 knockDown(SceneManager.playerSprite);
@@ -1196,18 +1201,20 @@ public class Actor {
         setAction(velX != 0 || velY != 0 ? A_WALK : A_IDLE, false);
     }
 
-    /** 抓住玩家：定时打一下，最后放开 */
+    /** 抓住玩家：玩家站着不动，定时打一下，最后放开；放开后隔一阵才再出手 */
     private void updateGrab(Player2 p) {
         velX = velY = 0;
         if (Player2.grabbedTarget != this) {
             setAction(A_IDLE, true);
             return;
         }
+        p.velX = p.velY = 0;
         if (aiTimer % 30 == 29) {
             p.changeEnergy(-(damage > 0 ? damage : 5));
         }
         if (aiTimer > 120) {
             p.handleStateEvent(15, this);
+            aiTimer = 0;
             setAction(A_IDLE, true);
         }
     }

@@ -164,6 +164,8 @@ public class GameScene extends GameBase {
     private static int markY;
 
     private int effectTimer;
+    /** The part of the player's pickup score already sent to the gold counter (or lost at a scene change). */
+    private static int paidScore;
     private int effectX;
     private int effectY;
 
@@ -412,6 +414,7 @@ public class GameScene extends GameBase {
         introTimer = 30;
         lastTime = System.currentTimeMillis();
         timeLeft = SceneManager.isBonusScene() ? 90000 : 0;
+        paidScore = SceneManager.playerSprite.score;
         subScene.resetMode();
         for (int i = 0; i < weatherScenes.length; i++) {
             if (sceneIndex >= weatherScenes[i][0] && sceneIndex <= weatherScenes[i][1]) {
@@ -483,8 +486,16 @@ public class GameScene extends GameBase {
         showResultPage(kind);
     }
 
+    /**
+     * The shield's charges are used up: its ring and label go.
+     */
     public static void onPlayerDefeat() {
-        showResultPage(2);
+        instance.effectTimer = 0;
+        for (int i = 0; i < instance.labelTimer.length; i++) {
+            if (instance.labelType[i] == 0) {
+                instance.labelTimer[i] = 0;
+            }
+        }
     }
 
     /**
@@ -812,8 +823,10 @@ public class GameScene extends GameBase {
         return false;
     }
 
+    /** The duel starts where tryHitOpponent placed the hero, who stands there until it ends. */
     public static void onChallengeAccepted() {
         challengeTimer = -1;
+        SceneManager.playerSprite.velX = SceneManager.playerSprite.velY = 0;
     }
 
     public static boolean isSkillLocked() {
@@ -934,7 +947,10 @@ public class GameScene extends GameBase {
             }
         }
         if (type == 2) {
-            subScene.emitSparkles(4, x, y, 0);
+            // The sparkles carry what the pickups earned since the last one to the gold counter.
+            int earned = SceneManager.playerSprite.score - paidScore;
+            paidScore += earned;
+            subScene.emitSparkles(4, x, y, earned);
         }
     }
 
@@ -1061,15 +1077,17 @@ public class GameScene extends GameBase {
         boolean onFoot = SceneManager.sprites[0] == player;
         inputBlocked = playerLocked || dialogOpen || state != 0;
         boolean running = state == 0 && !paused && !messageFreeze && !popup.isOpen();
+        if (running && onFoot && (player.waitingForSelect || player.pursuing)) {
+            // Player2's prompts hold the world until they are answered, as the hint popup does.
+            if (!promptShown) {
+                promptShown = true;
+                moveCursor(0, 1);
+            }
+            player.handlePrompt();
+            running = false;
+        }
         timerPaused = !running;
         if (running) {
-            if (onFoot && (player.waitingForSelect || player.pursuing)) {
-                if (!promptShown) {
-                    promptShown = true;
-                    moveCursor(0, 1);
-                }
-                player.handlePrompt();
-            }
             config.resourceLoader.update();
             if (!Cutscene.active && !dialogOpen) {
                 elapsedTime += dt;

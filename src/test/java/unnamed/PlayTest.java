@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest {
+    static final int KEY1 = 49, KEY3 = 51;
+
+    /** Level 1 with one enemy standing beside the hero; the others are sent out of view. */
+    static Actor besideTheHero(Player2 p) {
+        Actor e = ActorTest.enemy();
+        for (int i = 0; i < SceneManager.spriteCount; i++) {
+            if (SceneManager.sprites[i].isEnemyKind() && SceneManager.sprites[i] != e) {
+                SceneManager.sprites[i].x += 2000;
+            }
+        }
+        e.x = p.x + 20;
+        e.y = e.targetY = p.y;
+        return e;
+    }
+
+    @Test
+    public void aDoubleTapRunsWhileTheDirectionIsHeldAndStopsWhenLetGo() throws Exception {
+        Player2 p = LevelTest.play(1);
+        besideTheHero(p).x = 600;
+        Phone.key(Phone.RIGHT);
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.frames(2);
+        int x = p.x;
+        Phone.frames(10);
+        assertTrue(p.x - x >= 36);
+        Phone.canvas.keyReleased(Phone.RIGHT);
+        Phone.frames(10);
+        x = p.x;
+        Phone.frames(5);
+        assertEquals(x, p.x);
+        assertEquals(0, p.state);
+    }
+
+    @Test
+    public void theShieldsLastChargeEndsTheShieldNotTheLevel() throws Exception {
+        Player2 p = LevelTest.play(1);
+        Actor e = besideTheHero(p);
+        e.x += 60;
+        p.energy = 100;
+        Phone.key(KEY3);
+        Phone.key(Phone.LEFT);
+        for (int hit = 0; hit < 3; hit++) {
+            assertTrue(Phone.until(() -> Player2.invulnTimer == 0 && !p.attacking, 60));
+            p.setState(e, false);
+            assertEquals(37, p.state);
+        }
+        assertEquals(0, p.throwsLeft);
+        Phone.frames(5);
+        assertEquals(0, GameScene.state);
+    }
+
+    @Test
+    public void theDuelsBlockedHitWaitsForAnAnswer() throws Exception {
+        Player2 p = LevelTest.play(1);
+        Actor e = besideTheHero(p);
+        e.x += 60;
+        e.setPose(6);
+        Player2.challenger = e;
+        p.chasing = true;
+        p.setAction(p.getBlockHitState(), true);
+        Phone.frames(30);
+        assertEquals(p.getBlockHitState(), p.state);
+        Phone.key(Phone.BACK);
+        assertEquals(0, p.state);
+        assertNull(Player2.challenger);
+        assertTrue(!p.chasing && !GameScene.paused);
+    }
+
+    @Test
+    public void aHeldHeroStandsStillAndTheGrabberWaitsAfterABreakFree() throws Exception {
+        Player2 p = LevelTest.play(1);
+        Actor e = besideTheHero(p);
+        p.velX = 2;
+        e.setAction(Actor.A_GRAB, true);
+        p.handleStateEvent(10, e);
+        p.handleStateEvent(12, e);
+        int x = p.x;
+        Phone.frames(20);
+        assertEquals(x, p.x);
+        assertTrue(Phone.until(() -> {
+            Phone.key(Phone.FIRE);
+            return Player2.grabbedTarget == null;
+        }, 40));
+        for (int i = 0; i < 25; i++) {
+            Phone.frames(1);
+            assertNotEquals(Actor.A_GRAB, e.state);
+        }
+    }
+
+    @Test
+    public void aPickupsGoldReachesTheCounter() throws Exception {
+        Player2 p = LevelTest.play(1);
+        int gold = Player2.goldTotal;
+        p.addGold(100);
+        assertTrue(Phone.until(() -> Player2.goldTotal == gold + 100, 100));
+    }
+
+    @Test
+    public void theChasePromptHoldsTheWorldUntilItIsAnswered() throws Exception {
+        Player2 p = LevelTest.play(1);
+        Actor e = besideTheHero(p);
+        e.x += 30;
+        p.energy = 100;
+        Phone.key(KEY1);
+        assertTrue(p.pursuing);
+        int ex = e.x, ticks = GameScene.elapsedTicks;
+        Phone.frames(40);
+        assertEquals(ex, e.x);
+        assertEquals(ticks, GameScene.elapsedTicks);
+        Phone.key(Phone.FIRE);
+        assertTrue(!p.pursuing && GameScene.elapsedTicks > ticks);
+    }
+}
