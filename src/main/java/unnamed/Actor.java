@@ -207,7 +207,8 @@ public class Actor {
     public void saveState(byte[] data, int off) {
         int dx = x - GameCanvas.readSignedShortAt(data, off + 5);
         writeShort(data, off + 5, x);
-        writeShort(data, off + 7, targetY);
+        // 爬楼每一圈把精灵下移一个地图高：记录存的是地图里的位置
+        writeShort(data, off + 7, SceneManager.isBossState() ? targetY % TileMap.getMapPixelHeight() : targetY);
         // 激活区域跟着移动
         writeShort(data, off + 10, GameCanvas.readSignedShortAt(data, off + 10) + dx);
         writeShort(data, off + 14, GameCanvas.readSignedShortAt(data, off + 14) + dx);
@@ -677,10 +678,10 @@ public class Actor {
     }
 
     /**
-     * 格斗场景中墙和地图边界挡住身体
+     * 格斗场景和爬楼中墙和地图边界挡住身体
      */
     private boolean canMoveTo(int nx, int ny) {
-        if (SceneManager.getStateType() != 1) {
+        if (SceneManager.getStateType() != 1 && !SceneManager.isBossState()) {
             return true;
         }
         if (nx < 0 || nx >= TileMap.getMapPixelWidth()) {

@@ -1027,11 +1027,15 @@ public class GameScene extends GameBase {
             inputHandler.handleInput();
             return;
         }
+        GameplayScreen runner = SceneManager.monsterSprite;
         if (isRunnerWaiting() && isConfirmPressed()) {
             // The runner stage waits in mode 0 (GameplayScreen.showOptions/showConfirm) for the
             // player: confirming hands it the keys for its laps.
-            SceneManager.monsterSprite.setMode(1);
-            SceneManager.monsterSprite.resetCounters(RUNNER_LAPS);
+            runner.setMode(1);
+            runner.resetCounters(RUNNER_LAPS);
+        } else if (SceneManager.isMonsterState() && !runner.isNotReady() && !runner.isLocked()) {
+            // The running runner's own keys: fire strikes (counting the combo), 0 its special.
+            runner.checkActions();
         }
         if (!Cutscene.active && isCancelPressed() && canPause()) {
             openPause();
@@ -1076,7 +1080,8 @@ public class GameScene extends GameBase {
         Player2 player = SceneManager.playerSprite;
         boolean onFoot = SceneManager.sprites[0] == player;
         inputBlocked = playerLocked || dialogOpen || state != 0;
-        boolean running = state == 0 && !paused && !messageFreeze && !popup.isOpen();
+        // The runner's start prompt holds the world too, until onEnter hands it the keys.
+        boolean running = state == 0 && !paused && !messageFreeze && !popup.isOpen() && !isRunnerWaiting();
         if (running && onFoot && (player.waitingForSelect || player.pursuing)) {
             // Player2's prompts hold the world until they are answered, as the hint popup does.
             if (!promptShown) {
@@ -1173,11 +1178,12 @@ public class GameScene extends GameBase {
         fillScreen(g, 0);
         g.translate(shakeX, shakeY);
         scrollY = TileMap.viewY;
+        config.screenLayout.paint(g);
         if (parallaxLayer != null) {
+            // Over the map's top rows: TileMap.paint fills the whole view.
             scrollLayer.paint(g);
             parallaxLayer.paint(g);
         }
-        config.screenLayout.paint(g);
         config.resourceLoader.paint(g);
         subScene.render(g, still);
         subScene.drawSplashes(g, still);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StageTest {
@@ -24,8 +26,17 @@ public class StageTest {
     public void bossStageClimbsItsLapsBringsTheBossScoresAndFailsWhenTimeRunsOut() throws Exception {
         enter(16, 2);
         BossSprite boss = SceneManager.bossSprite;
+        int obstacle = 1;                       // the scene's second record
+        assertEquals(53, SceneManager.readSceneValue(obstacle, 2, 1));
+        int obstacleY = SceneManager.readSceneValue(obstacle, 7, 2);
         Phone.canvas.keyPressed(Phone.RIGHT);
-        assertTrue(Phone.until(() -> TileMap.animCycle == 4, 1500));
+        // The side wall stops the climber, which crosses the trigger row: the tile hint holds the climb.
+        assertTrue(Phone.until(() -> GameScene.isGameFrozen(), 1500));
+        assertTrue(TileMap.animCycle < 4 && boss.x < 14 * 16);
+        while (TileMap.animCycle < 4) {
+            Phone.key(Phone.FIRE);
+            Phone.frames(10);
+        }
         // The view wraps with the actor, so it stays in sight.
         assertTrue(boss.y > TileMap.viewY && boss.y <= TileMap.viewY + TileMap.viewHeight);
         assertTrue(GameScene.isGameFrozen() && Phone.canvas.menuScene.inputHandler.active);
@@ -48,6 +59,8 @@ public class StageTest {
         assertEquals(1, GameScene.state);
         assertEquals(bonus + boss.getScore(), SceneManager.playerSprite.bonusScore);
         assertEquals(SceneManager.playerSprite.computeScore(), GameBase.scores[GameBase.level * 10 + 2]);
+        // Every lap the obstacle comes back at its own place, not where the lap's shift left it.
+        assertEquals(obstacleY, SceneManager.readSceneValue(obstacle, 7, 2));
 
         enter(16, 2);
         assertTrue(Phone.until(() -> GameScene.state == 2, 1500));
@@ -58,6 +71,12 @@ public class StageTest {
     public void runnerStageRestartsOnAHazardAndScoresAtTheFinish() throws Exception {
         enter(45, 7);
         GameplayScreen runner = SceneManager.monsterSprite;
+        // Behind its start prompt the runner waits.
+        int x = runner.x, penalties = runner.penalties;
+        Phone.frames(60);
+        assertEquals(x, runner.x);
+        assertEquals(penalties, runner.penalties);
+        Phone.key(Phone.FIRE);
         int viewX = TileMap.viewX;
         Phone.frames(20);
         assertTrue(TileMap.viewX > viewX);
@@ -75,5 +94,30 @@ public class StageTest {
         assertTrue(Phone.until(() -> SceneManager.getCurrentSceneIndex() == 46, 1500));
         assertEquals(bonus + runner.computeScore(), SceneManager.playerSprite.bonusScore);
         Phone.canvas.keyReleased(Phone.UP);
+    }
+
+    @Test
+    public void theRunningRunnerStrikesForItsComboOverItsScrollingBackground() throws Exception {
+        enter(47, 7);
+        GameplayScreen runner = SceneManager.monsterSprite;
+        Phone.key(Phone.FIRE);
+        assertEquals(0, runner.combo);
+        Phone.frames(5);
+        Phone.key(Phone.FIRE);
+        assertEquals(7, runner.state);
+        assertEquals(1, runner.combo);
+        // The top rows show the background strip (SceneManager image 95), painted over the map.
+        Image shot = Image.createImage(240, 320);
+        Phone.canvas.renderFrame(shot.getGraphics());
+        int[] row = new int[240], strip = new int[64];
+        shot.getRGB(row, 0, 240, 0, 50, 240, 1);
+        Phone.canvas.resourceLoader.getImage(95).getRGB(strip, 0, 64, 0, 50 + TileMap.viewY, 64, 1);
+        java.util.List<Integer> colours = new java.util.ArrayList<>();
+        for (int c : strip) {
+            colours.add(c);
+        }
+        for (int c : row) {
+            assertTrue(colours.contains(c));
+        }
     }
 }
