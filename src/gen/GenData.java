@@ -87,12 +87,17 @@ public class GenData {
 
     /** Plain fill in colour `id`, with a lighter 1-px border around each cellW x cellH cell. */
     static void png(String name, int w, int h, int id, int cellW, int cellH) throws IOException {
+        png(name, w, h, id, cellW, cellH, 0);
+    }
+
+    /** The same with colour id + columnStep * (cell column), so the cells of a column share one colour. */
+    static void png(String name, int w, int h, int id, int cellW, int cellH, int columnStep) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++) {
-                int cx = x % cellW, cy = y % cellH;
+                int cx = x % cellW, cy = y % cellH, c = id + columnStep * (x / cellW);
                 boolean edge = cx == 0 || cy == 0 || cx == cellW - 1 || cy == cellH - 1;
-                img.setRGB(x, y, edge ? light(id) : dim(id));
+                img.setRGB(x, y, edge ? light(c) : dim(c));
             }
         ImageIO.write(img, "png", new File(OUT, name + ".png"));
     }
@@ -108,7 +113,7 @@ public class GenData {
             switch (i) {
                 case 0: w = 8; h = 8; break;                        // GameScene panel corner
                 case 6: w = 104; h = 12; cw = 8; break;             // 13 digit frames: 0-9 + - x
-                case 7: w = 360; h = 200; cw = 40; ch = 40; break;  // portraits: 9 icons x 5 expressions
+                case 7: png("t7", 360, 200, 7, 40, 40, 100); continue;  // portraits: 9 icons (one colour each) x 5 expressions
                 case 73: w = 48; h = 12; cw = 12; break;            // 4 arrows: left right up down
                 case 1: w = 200; h = 40; cw = 20; break;            // 10 columns
                 case 2: case 3: w = 120; h = 120; break;            // same size (pixel blend 2 -> 3)

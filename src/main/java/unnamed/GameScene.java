@@ -52,10 +52,10 @@ public class GameScene extends GameBase {
      */
     private static final int RUNNER_LAPS = 2;
     /**
-     * Rows of {first scene, last scene, weather mode}: rain for the harbour levels, snow for the
-     * mountain level.
+     * Rows of {first scene, last scene, weather mode}: rain (1) in levels 3 and 7, snow (3) in
+     * level 9 and the wind's streaks (2) over the last level's climb.
      */
-    private static final int[][] weatherScenes = {{11, 15, 1}, {37, 44, 1}, {50, 55, 3}};
+    private static final int[][] weatherScenes = {{11, 15, 1}, {37, 44, 1}, {50, 55, 3}, {56, 59, 2}};
 
     /**
      * 0 play, 1 level result, 2 level failed.
@@ -1295,9 +1295,11 @@ public class GameScene extends GameBase {
         int boxH = (GameCanvas.smallFontHeight + lineGap) * 2 + 12;
         int boxY = viewHeight - frameHeight - boxH - 4;
         Image faces = sprites.images[7];
-        if (faces != null && portraitX > -portraitWidth() && portraitIcon >= 0) {
+        // The face is the speaking talker's, looked up for each line (DialogPlayer.portraitIndex).
+        int icon = inputHandler.portraitIndex;
+        if (faces != null && portraitX > -portraitWidth() && portraitIcon >= 0 && icon >= 0) {
             int fh = faces.getHeight() / 5;
-            int icon = clamp(portraitIcon, 0, 8);
+            icon = clamp(icon, 0, 8);
             int expression = clamp(portraitExpression, 0, 4);
             ImageLoader.drawClippedImage(portraitX, boxY - fh, portraitWidth(), fh,
                     icon * portraitWidth(), expression * fh, faces, g);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StoryTest {
@@ -60,6 +62,48 @@ public class StoryTest {
         Phone.key(Phone.SOFT_LEFT);
         assertTrue(Phone.until(() -> Phone.canvas.currentScene == scene, 3000));
         assertEquals(2, SceneManager.getCurrentSceneIndex());
+    }
+
+    /** The colours of a frame rendered now. */
+    static java.util.Set<Integer> screenColours() {
+        Image shot = Image.createImage(240, 320);
+        Phone.canvas.renderFrame(shot.getGraphics());
+        int[] rgb = new int[240 * 320];
+        shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int c : rgb) {
+            colours.add(c & 0xFFFFFF);
+        }
+        return colours;
+    }
+
+    @Test
+    public void aLineWithoutAnIconShowsItsOwnTalkersPortrait() throws Exception {
+        GameScene scene = play(0);
+        // Dialog 5: line 3 is Kiki's (talker 30, [icon=kiki]), line 4 the hero's (talker 06), untagged.
+        for (int talker : new int[] {30, 6}) {
+            while (scene.inputHandler.getTalkerId() != talker) {
+                assertTrue(Phone.until(() -> scene.inputHandler.playing, 300));
+                Phone.key(Phone.FIRE);
+            }
+        }
+        assertTrue(Phone.until(() -> scene.inputHandler.playing, 300));
+        Image faces = Phone.canvas.imageLoader.images[7];
+        int[] face = new int[2];
+        faces.getRGB(face, 0, 1, 20, 20, 1, 1);
+        faces.getRGB(face, 1, 1, 60, 20, 1, 1);
+        java.util.Set<Integer> colours = screenColours();
+        assertFalse(colours.contains(face[0] & 0xFFFFFF));
+        assertTrue(colours.contains(face[1] & 0xFFFFFF));
+    }
+
+    @Test
+    public void streaksBlowOverTheLastLevel() throws Exception {
+        play(10);
+        assertEquals(2, WeatherEffects.mode);
+        Phone.frames(3);
+        // A streak's first segment is drawn in WeatherEffects.lightningColors[0].
+        assertTrue(screenColours().contains(0x7588A6));
     }
 
     @Test
