@@ -10,15 +10,15 @@ import org.junit.Test;
 public class PlayTest {
     static final int KEY1 = 49, KEY3 = 51;
 
-    /** Level 1 with one enemy standing beside the hero; the others are sent out of view. */
-    static Actor besideTheHero(Player2 p) {
+    /** Level 1 with one enemy standing dx to the hero's right; the others are sent out of view. */
+    static Actor besideTheHero(Player2 p, int dx) {
         Actor e = ActorTest.enemy();
         for (int i = 0; i < SceneManager.spriteCount; i++) {
             if (SceneManager.sprites[i].isEnemyKind() && SceneManager.sprites[i] != e) {
                 SceneManager.sprites[i].x += 2000;
             }
         }
-        e.x = p.x + 20;
+        e.x = p.x + dx;
         e.y = e.targetY = p.y;
         return e;
     }
@@ -26,7 +26,7 @@ public class PlayTest {
     @Test
     public void aDoubleTapRunsWhileTheDirectionIsHeldAndStopsWhenLetGo() throws Exception {
         Player2 p = LevelTest.play(1);
-        besideTheHero(p).x = 600;
+        besideTheHero(p, 600);
         Phone.key(Phone.RIGHT);
         Phone.canvas.keyPressed(Phone.RIGHT);
         Phone.frames(2);
@@ -44,8 +44,7 @@ public class PlayTest {
     @Test
     public void theShieldsLastChargeEndsTheShieldNotTheLevel() throws Exception {
         Player2 p = LevelTest.play(1);
-        Actor e = besideTheHero(p);
-        e.x += 60;
+        Actor e = besideTheHero(p, 80);
         p.energy = 100;
         Phone.key(KEY3);
         Phone.key(Phone.LEFT);
@@ -62,8 +61,7 @@ public class PlayTest {
     @Test
     public void theDuelsBlockedHitWaitsForAnAnswer() throws Exception {
         Player2 p = LevelTest.play(1);
-        Actor e = besideTheHero(p);
-        e.x += 60;
+        Actor e = besideTheHero(p, 80);
         e.setPose(6);
         Player2.challenger = e;
         p.chasing = true;
@@ -79,7 +77,7 @@ public class PlayTest {
     @Test
     public void aHeldHeroStandsStillAndTheGrabberWaitsAfterABreakFree() throws Exception {
         Player2 p = LevelTest.play(1);
-        Actor e = besideTheHero(p);
+        Actor e = besideTheHero(p, 20);
         p.velX = 2;
         e.setAction(Actor.A_GRAB, true);
         p.handleStateEvent(10, e);
@@ -108,8 +106,7 @@ public class PlayTest {
     @Test
     public void theChasePromptHoldsTheWorldUntilItIsAnswered() throws Exception {
         Player2 p = LevelTest.play(1);
-        Actor e = besideTheHero(p);
-        e.x += 30;
+        Actor e = besideTheHero(p, 50);
         p.energy = 100;
         Phone.key(KEY1);
         assertTrue(p.pursuing);
