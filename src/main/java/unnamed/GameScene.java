@@ -426,7 +426,7 @@ public class GameScene extends GameBase {
         if (SceneManager.isMonsterState()) {
             // SceneManager images 95 and 106 are always loaded in the runner state.
             scrollLayer = new ScrollingBackground(config, 95, 0, 4);
-            parallaxLayer = new ScrollingBackground(config, 106, viewHeight / 3, 2);
+            parallaxLayer = new ScrollingBackground(config, 106, scrollLayer.height, 2);
             SceneManager.monsterSprite.enter();
         }
         config.resourceLoader.checkSpecialSprite();

@@ -106,18 +106,28 @@ public class StageTest {
         Phone.key(Phone.FIRE);
         assertEquals(7, runner.state);
         assertEquals(1, runner.combo);
-        // The top rows show the background strip (SceneManager image 95), painted over the map.
+        // The top rows show the background strips (SceneManager images 95 and 106), painted over the
+        // map's empty rows; the track (from row 8) stays in sight.
         Image shot = Image.createImage(240, 320);
         Phone.canvas.renderFrame(shot.getGraphics());
-        int[] row = new int[240], strip = new int[64];
-        shot.getRGB(row, 0, 240, 0, 50, 240, 1);
-        Phone.canvas.resourceLoader.getImage(95).getRGB(strip, 0, 64, 0, 50 + TileMap.viewY, 64, 1);
+        assertTrue(colours(Phone.canvas.resourceLoader.getImage(95), 50 + TileMap.viewY).containsAll(colours(shot, 50)));
+        java.util.List<Integer> strip = colours(Phone.canvas.resourceLoader.getImage(106), -1);
+        for (int y = 8 * 16 - TileMap.viewY; y < 320; y += 4) {
+            for (int c : colours(shot, y)) {
+                assertTrue(!strip.contains(c));
+            }
+        }
+    }
+
+    /** The colours of row y of the image, or of all its rows when y is -1. */
+    static java.util.List<Integer> colours(Image image, int y) {
+        int w = image.getWidth(), h = y < 0 ? image.getHeight() : 1;
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, Math.max(y, 0), w, h);
         java.util.List<Integer> colours = new java.util.ArrayList<>();
-        for (int c : strip) {
+        for (int c : rgb) {
             colours.add(c);
         }
-        for (int c : row) {
-            assertTrue(colours.contains(c));
-        }
+        return colours;
     }
 }
