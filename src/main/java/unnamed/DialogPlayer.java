@@ -182,9 +182,8 @@ public class DialogPlayer {
             game.menuScene.hidePortrait();
           else {
             actionCode = findValueIndex(3);
-            if (actionCode < 0)
-              return;
-            game.menuScene.showPortrait(talkerCode, actionCode);
+            if (actionCode >= 0)
+              game.menuScene.showPortrait(talkerCode, actionCode);
           }
         } else if (browIndex >= 0) {
           actionCode = browIndex;
@@ -516,8 +515,9 @@ public class DialogPlayer {
     label_69: {
       if (dialogTexts != null)
         return;
+      DataInputStream stream = null;
       try {
-        DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+        stream = new DataInputStream(path.getClass().getResourceAsStream(path));
         dialogCount = stream.readShort();
         dialogOffsets = new short[dialogCount + 1];
         int offset = 0;
@@ -557,6 +557,8 @@ public class DialogPlayer {
         System.out.println("loadDialog error!!!");
         e.printStackTrace();
         return;
+      } finally {
+        GameCanvas.closeStream(stream);
       }
     }
   }

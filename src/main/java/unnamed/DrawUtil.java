@@ -129,6 +129,8 @@ public class DrawUtil
 
         final int lineHeight = GameCanvas.smallFontHeight >> 1;
         int upperTextY = y;
+        int textY = y;
+        int anchor = alignment;
         if ((alignment & Graphics.BOTTOM) != 0)
         {
             upperTextY -= GameCanvas.smallFontHeight;
@@ -136,14 +138,17 @@ public class DrawUtil
         if ((alignment & Graphics.VCENTER) != 0)
         {
             upperTextY -= lineHeight;
+            // drawString takes no VCENTER: the text is drawn from its top edge instead
+            textY = upperTextY;
+            anchor = alignment ^ Graphics.VCENTER | Graphics.TOP;
         }
         gfx.setFont(GameCanvas.smallFont);
         gfx.setColor(color1);
         gfx.setClip(0, upperTextY, screenWidth, lineHeight);
-        gfx.drawString(text, x, y, alignment);
+        gfx.drawString(text, x, textY, anchor);
         gfx.setColor(color2);
         gfx.setClip(0, upperTextY + lineHeight, screenWidth, lineHeight);
-        gfx.drawString(text, x, y, alignment);
+        gfx.drawString(text, x, textY, anchor);
         resetClip(gfx);
     }
 

@@ -180,9 +180,10 @@ public abstract class GameBase extends DrawUtil
 
     public synchronized static void saveRecord(final int id)
     {
+        RecordStore rs = null;
         try
         {
-            final RecordStore rs = RecordStore.openRecordStore("ChenZhen_db", true);
+            rs = RecordStore.openRecordStore("ChenZhen_db", true);
             final ByteArrayOutputStream bs = new ByteArrayOutputStream();
             final DataOutputStream ds = new DataOutputStream(bs);
             switch (id)
@@ -213,7 +214,6 @@ public abstract class GameBase extends DrawUtil
             }
             final byte[] data = bs.toByteArray();
             rs.setRecord(id, data, 0, data.length);
-            rs.closeRecordStore();
             ds.flush();
             ds.close();
             bs.close();
@@ -222,14 +222,34 @@ public abstract class GameBase extends DrawUtil
         {
             System.out.println("writeRecord has error:" + e);
         }
+        finally
+        {
+            closeStore(rs);
+        }
+    }
+
+    // Closes a store this class opened; a store that never opened is left alone.
+    private static void closeStore(final RecordStore rs)
+    {
+        try
+        {
+            if (rs != null)
+            {
+                rs.closeRecordStore();
+            }
+        }
+        catch (final Exception e)
+        {
+        }
     }
 
     public synchronized static boolean loadRecord(final int id)
     {
         boolean result = false;
+        RecordStore rs = null;
         try
         {
-            final RecordStore rs = RecordStore.openRecordStore("ChenZhen_db", false);
+            rs = RecordStore.openRecordStore("ChenZhen_db", false);
             if (hasRecord(id))
             {
                 final byte[] data = rs.getRecord(id);
@@ -268,12 +288,15 @@ public abstract class GameBase extends DrawUtil
             {
                 System.out.println("loadRecord has null!  type: " + id);
             }
-            rs.closeRecordStore();
         }
         catch (final Exception ex)
         {
             System.out.println("type: " + id);
             System.out.println("loadRecord has error:" + ex);
+        }
+        finally
+        {
+            closeStore(rs);
         }
         return result;
     }

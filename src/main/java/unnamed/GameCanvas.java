@@ -411,7 +411,7 @@ implements Runnable {
 
     /**
      * Clearing the field is the stop signal: run() checks it at the top of every loop and leaves
-     * once it is null.
+     * once the field no longer holds its own thread, so a loop replaced by a quick restart ends too.
      */
     public void stopThread() {
         this.thread = null;
@@ -442,7 +442,7 @@ implements Runnable {
      */
     public void run() {
         try {
-            while (this.thread != null) {
+            while (this.thread == Thread.currentThread()) {
                 GameCanvas.frameStartTime = System.currentTimeMillis();
                 this.tick();
                 GameCanvas.frameDuration = System.currentTimeMillis() - GameCanvas.frameStartTime;
@@ -964,6 +964,18 @@ implements Runnable {
         }
     }
 
+    /**
+     * Closes a resource stream; a missing stream or a failing close is ignored.
+     */
+    public static void closeStream(InputStream is) {
+        try {
+            is.close();
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+    }
+
     public static int skipBytes(InputStream is, int c_n) {
         try {
             for (int i = 0; i < c_n; ++i) {
@@ -1082,8 +1094,9 @@ implements Runnable {
      * error the trace is printed and the table is left as far as it got.
      */
     public void loadStrings(String c_path) {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream(c_path.getClass().getResourceAsStream(c_path));
+            stream = new DataInputStream(c_path.getClass().getResourceAsStream(c_path));
             int count = stream.readShort();
             this.strings = new String[count];
             for (int i = 0; i < count; ++i) {
@@ -1093,6 +1106,9 @@ implements Runnable {
         catch (Exception e) {
             System.out.println("loadNormalString error!!!");
             e.printStackTrace();
+        }
+        finally {
+            GameCanvas.closeStream(stream);
         }
     }
 

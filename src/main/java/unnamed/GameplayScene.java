@@ -370,14 +370,14 @@ public class GameplayScene extends GameBase {
             if (firstItem > 0) {
                 int upY = rowY - 4;
                 config.menuScene.drawUpArrow(screen, offsetX, upY);
-                if (GameCanvas.isPointerInRect(offsetX - 10, upY - 20, offsetX + 10, 20)) {
+                if (GameCanvas.isPointerInRect(offsetX - 10, upY - 20, 20, 20)) {
                     GameCanvas.queueKeyPress(4);
                 }
             }
             if (firstItem + visibleItems < itemTotal) {
                 int downY = lineY + 2;
                 config.menuScene.drawDownArrow(screen, offsetX, downY);
-                if (GameCanvas.isPointerInRect(offsetX - 10, downY, offsetX + 10, 20)) {
+                if (GameCanvas.isPointerInRect(offsetX - 10, downY, 20, 20)) {
                     GameCanvas.queueKeyPress(8);
                 }
             }

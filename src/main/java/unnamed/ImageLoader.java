@@ -40,8 +40,9 @@ public class ImageLoader {
     }
 
     public void load() {
+        InputStream localInputStream = null;
         try {
-            InputStream localInputStream = getClass().getResourceAsStream("/imageText.bin");
+            localInputStream = getClass().getResourceAsStream("/imageText.bin");
             DataInputStream localDataInputStream = new DataInputStream(localInputStream);
             this.count = localDataInputStream.readShort();
             this.names = new String[this.count];
@@ -54,6 +55,8 @@ public class ImageLoader {
         } catch (Exception localException) {
             GameCanvas.logMessage("initImageText()");
             localException.printStackTrace();
+        } finally {
+            GameCanvas.closeStream(localInputStream);
         }
     }
 
@@ -397,12 +400,12 @@ public class ImageLoader {
         int i = 10;
         int j = 90;
         int k = 0;
-        int m = j;
+        int m = j << 8;
         int[] arrayOfInt = new int[paramInt2 * paramInt3];
         if (paramBoolean) {
-            k = (j - i) / paramInt3;
+            k = (j - i << 8) / paramInt3;
             for (int n = 0; n < paramInt3; n++) {
-                int i1 = m * 255 / 100 << 24 | paramInt1;
+                int i1 = (m >> 8) * 255 / 100 << 24 | paramInt1;
                 m -= k;
                 int i2 = n * paramInt2;
                 for (int i3 = 0; i3 < paramInt2; i3++) {
@@ -410,9 +413,9 @@ public class ImageLoader {
                 }
             }
         } else {
-            k = (j - i) / paramInt2;
+            k = (j - i << 8) / paramInt2;
             for (int n = 0; n < paramInt2; n++) {
-                int i1 = m * 255 / 100 << 24 | paramInt1;
+                int i1 = (m >> 8) * 255 / 100 << 24 | paramInt1;
                 m -= k;
                 for (int i2 = 0; i2 < paramInt3; i2++) {
                     arrayOfInt[(paramInt2 * i2 + n)] = i1;
@@ -432,14 +435,14 @@ public class ImageLoader {
         int i3 = (paramInt2 >> 16 & 0xFF) - (paramInt1 >> 16 & 0xFF);
         int i4 = (paramInt2 >> 8 & 0xFF) - (paramInt1 >> 8 & 0xFF);
         int i5 = (paramInt2 & 0xFF) - (paramInt1 & 0xFF);
-        i3 /= paramInt3;
-        i4 /= paramInt3;
-        i5 /= paramInt3;
-        i0 = paramInt1 >> 16 & 0xFF;
-        i1 = paramInt1 >> 8 & 0xFF;
-        i2 = paramInt1 & 0xFF;
+        i3 = (i3 << 8) / paramInt3;
+        i4 = (i4 << 8) / paramInt3;
+        i5 = (i5 << 8) / paramInt3;
+        i0 = (paramInt1 >> 16 & 0xFF) << 8;
+        i1 = (paramInt1 >> 8 & 0xFF) << 8;
+        i2 = (paramInt1 & 0xFF) << 8;
         for (int i = 0; i < paramInt3; i++) {
-            localGraphics.setColor(i0 << 16 | i1 << 8 | i2);
+            localGraphics.setColor((i0 >> 8) << 16 | (i1 >> 8) << 8 | i2 >> 8);
             localGraphics.drawLine(i, 0, i, paramInt4);
             i0 += i3;
             i1 += i4;

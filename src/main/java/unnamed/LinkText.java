@@ -109,6 +109,14 @@ public class LinkText
         }
         this.plainText = "";
         this.linkCount = 0x0;
+        if (vector.size() > this.linkTargets.length)
+        {
+            this.linkStartOffsets = new int[vector.size()];
+            this.linkEndOffsets = new int[vector.size()];
+            this.linkStartX = new int[vector.size()];
+            this.linkWidths = new int[vector.size()];
+            this.linkTargets = new String[vector.size()];
+        }
         for (int size = vector.size(), i = 0x0; i < size; ++i)
         {
             final String element = (String) vector.elementAt(i);
@@ -179,11 +187,21 @@ public class LinkText
     public void drawText(final Graphics graphics, int startIndex, final int endIndex, int startX, final int y)
     {
         final int count = endIndex - startIndex;
+        final int clipX = graphics.getClipX();
+        final int clipY = graphics.getClipY();
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
         for (int i = 0x0; i < count; ++i) {
             final char ch = this.plainText.charAt(i + startIndex);
             if (this.linkCount > 0)
             {
                 int linkIndex;
+                // a link that ends where the next one starts is closed first
+                if ((linkIndex = this.linkIndexByEnd(i + startIndex)) > -0x1)
+                {
+                    LinkText.lastColor = LinkText.savedColor;
+                    graphics.setColor(LinkText.lastColor);
+                }
                 if ((linkIndex = this.linkIndexByStart(i + startIndex)) > -0x1)
                 {
                     final int colorValue = colorValueFor(this.linkTargets[linkIndex]);
@@ -195,13 +213,8 @@ public class LinkText
                         graphics.setColor(LinkText.lastColor);
                     }
                 }
-                else if ((linkIndex = this.linkIndexByEnd(i + startIndex)) > -0x1)
-                {
-                    LinkText.lastColor = LinkText.savedColor;
-                    graphics.setColor(LinkText.lastColor);
-                }
             }
-            graphics.setClip(0x0, 0x0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             graphics.drawChar(ch, startX, y, 20);
             final int color = graphics.getColor();
             int colorValue2 = 16757292;
@@ -214,12 +227,13 @@ public class LinkText
                 colorValue2 = LinkText.highlightColors[0x1];
             }
             // redraw the lower half of the glyph in the shade colour
-            graphics.setClip(0x0, y + this.underlineOffset, GameCanvas.screenWidth, this.underlineOffset);
+            graphics.clipRect(0x0, y + this.underlineOffset, GameCanvas.screenWidth, this.underlineOffset);
             graphics.setColor(colorValue2);
             graphics.drawChar(ch, startX, y, 20);
             graphics.setColor(color);
             startX += GameCanvas.smallFont.charWidth(ch);
         }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public int linkIndexByStart(final int n)

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /** 玩家 */
 public class Player2 extends Actor {
@@ -146,7 +147,7 @@ public class Player2 extends Actor {
     /**
      * 保存升级等级、武器加成、使用次数和金钱
      */
-    public static void saveStats(DataOutputStream out) {
+    public static void saveStats(DataOutputStream out) throws IOException {
         try {
 
             for (int i = 0, len = upgradeLevels.length; i < len; i++) {
@@ -164,6 +165,7 @@ public class Player2 extends Actor {
             out.writeInt(goldTotal);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -171,7 +173,7 @@ public class Player2 extends Actor {
     /**
      * 读取升级等级、武器加成、使用次数和金钱
      */
-    public static void loadStats(DataInputStream in) {
+    public static void loadStats(DataInputStream in) throws IOException {
         try {
 
             for (int i = 0, len = upgradeLevels.length; i < len; i++) {
@@ -191,6 +193,8 @@ public class Player2 extends Actor {
             hasSave = true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            clearStats(); // 读到一半的数据不保留
+            throw ex;
         }
     }
 
@@ -1087,7 +1091,7 @@ public class Player2 extends Actor {
             Actor actor = SceneManager.sprites[index];
             if (actor.isEnemyKind()) {
                 if (TileMap.scrollLocked && (actor.x > TileMap.viewX + GameCanvas.screenWidth || actor.x > TileMap.savedViewX + TileMap.viewWidth)) {
-                    index++;
+                    index = (index + 1) % SceneManager.spriteCount;
                     checked++;
                     continue;
                 }
@@ -2205,7 +2209,7 @@ public class Player2 extends Actor {
                 break;
 
             case 24:
-                if (!isDelayed) {
+                if (!isDelayed && selectedTarget != null) {
                     selectedTarget.setEffect(7);
                 }
                 break;

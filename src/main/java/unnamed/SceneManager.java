@@ -156,6 +156,7 @@ public class SceneManager {
             imageData[i] = new byte[len];
             GameCanvas.readFully(is, imageData[i], 0, len);
         }
+        closeResource(is);
     }
     
     public void update(){
@@ -204,6 +205,9 @@ public class SceneManager {
           }
 
         if(spriteIndex[i] == -1) {
+            if (spriteCount >= 80) {
+                return null; // 精灵已满, 等有空位再创建
+            }
             sceneData[sceneOffsets[i] + 4] = (byte)(sceneData[sceneOffsets[i] + 4] | 16);
 
             Actor res = sprites[spriteCount];
@@ -243,7 +247,7 @@ public class SceneManager {
         Actor sprite = new Actor(this);
         //没加入精灵数组中
         sprite.sceneIndex = 9999;
-        sprite.init(kind, x, y, w, active, -1);
+        sprite.init(kind, x, y, w, active, param);
         return sprite;
     }
     

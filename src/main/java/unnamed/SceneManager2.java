@@ -161,13 +161,13 @@ public class SceneManager2 extends GameBase {
 
     // Loads one pending resource or image per call, then switches to the target page.
     private void updateLoading() {
-        // The first extraCount ticks drive the resource loader. In this branch extraCount is at
-        // least 1, so updateAnimations runs on tick 1, and reloadCurrentScene runs on the last of
+        // The first extraCount ticks drive the resource loader. updateAnimations runs on tick 1,
+        // or on tick 0 when there is only that one, and reloadCurrentScene runs on the last of
         // these ticks; with extraCount 3, updateAnimations runs at tick 1 and reloadCurrentScene at
         // tick 2.
         if (tick < extraCount) {
             config.resourceLoader.preloadNextImage();
-            int firstLoadTick = extraCount < 1 ? 0 : 1;
+            int firstLoadTick = extraCount > 1 ? 1 : 0;
             if (tick == firstLoadTick) {
                 try {
                     config.resourceLoader.updateAnimations(SceneManager.getCurrentSceneIndex());

@@ -141,6 +141,7 @@ public class SoundManager
             byte[] data = new byte[dataLength];
 
             GameCanvas.readFully(in, data, 0x0, dataLength);
+            GameCanvas.closeStream(in);
             int offset = 0x0;
             for (int i = 0x0; i < soundCount; ++i)
             {
@@ -303,14 +304,8 @@ public class SoundManager
     {
         try
         {
-            final int playerIndex = (n >= 0) ? (n + 1) : 0x0;
-
-            if (playerIndex == 0x0)
-            {
-                return playerIndex == SoundManager.currentSoundId && SoundManager.players[playerIndex].getState() == 400;
-            }
-
-            return SoundManager.players[playerIndex].getState() == 400;
+            // the single player slot holds the sound that was switched in last
+            return n == SoundManager.currentSoundId && SoundManager.players[0x0].getState() == 400;
         }
         catch (Exception ex)
         {

@@ -164,6 +164,7 @@ public class StageIntroScreen extends GameBase {
 
 	public void advanceStage() {
 		stage++;
+		tick2 = 0;
 		nextPhase();
 		if (stage > 6) {
 			finishScene();

@@ -438,8 +438,8 @@ public class WeatherEffects {
             int len = trailLengths[layer];
             int px = particleX[idx];
 
-            if (particleY[idx] > groundY[layer]) {
-                particleY[idx] = groundY[layer];
+            if (particleY[idx] > groundY[idx]) {
+                particleY[idx] = groundY[idx];
             }
             int py = particleY[idx];
             drawTrail(graphics, len, px, py, 1, 5);
@@ -477,16 +477,16 @@ public class WeatherEffects {
             particleX[idx] -= particleVX[idx];
             particleY[idx] += particleVY[idx];
 
-            if ((particleX[idx] < areaX) || (particleY[idx] > groundY[layer])) {
+            if ((particleX[idx] < areaX) || (particleY[idx] > groundY[idx])) {
                 if ((particleX[idx] > areaX) && (particleX[idx] < (areaX + areaWidth))) {
                     int tileX = particleX[idx] + TileMap.getViewX();
-                    int tileY = groundY[layer] + TileMap.getViewY();
+                    int tileY = groundY[idx] + TileMap.getViewY();
                     int tileType = 0;
                     if (SceneManager.isBonusScene()) {
                         tileType = TileMap.getTileType(tileX, tileY);
                     }
                     if ((tileType == 0) && (tileY > 0)) {
-                        spawnSplash(particleX[idx] + TileMap.getViewX(), groundY[layer] + TileMap.getViewY());
+                        spawnSplash(particleX[idx] + TileMap.getViewX(), groundY[idx] + TileMap.getViewY());
                     }
                 }
                 respawnDrop(idx, layer);
@@ -511,7 +511,7 @@ public class WeatherEffects {
 
         particleVX[idx] = rainSpeedX[layer] + randomSpeed;
         particleVY[idx] = rainSpeedY[layer] + yBonus;
-        groundY[layer] = (areaY + areaHeight - fallSpeedScale) + ((fallSpeedScale * (layer + 1)) / 3) + GameCanvas.randomInRange(-8, 8);
+        groundY[idx] = (areaY + areaHeight - fallSpeedScale) + ((fallSpeedScale * (layer + 1)) / 3) + GameCanvas.randomInRange(-8, 8);
     }
 
     private int snowLayer(int idx) {
@@ -784,6 +784,8 @@ public class WeatherEffects {
                     } else {
                         size = sparkleState[slot][3];
                         target = 0;
+                        x = originX;
+                        y = originY;
                     }
 
                     if (!isPaused) {
@@ -882,7 +884,7 @@ public class WeatherEffects {
     private void drawSparkleFrame(Graphics graphics, int x, int y, int frame) {
         int half = sparkleFrameWidth >> 1;
         ImageLoader.drawClippedImage(x - half - TileMap.getViewX(), y - half - TileMap.getViewY(), sparkleFrameWidth, sparkleFrameHeight,
-                sparkleFrameWidth * (6 - frame), 0, sparkleSheet, graphics);
+                sparkleFrameWidth * Math.max(0, 6 - frame), 0, sparkleSheet, graphics);
     }
 
     private void deactivateSparkle(int slot) {

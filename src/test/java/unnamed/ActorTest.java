@@ -75,6 +75,24 @@ public class ActorTest {
     }
 
     @Test
+    public void anEnemyComingIntoViewWithEverySlotTakenWaitsForAFreeOne() throws Exception {
+        Player2 p = LevelTest.play(1);
+        int scene = enemy().sceneIndex;
+        p.x = 38 * 16;
+        Phone.frames(30);
+        p.x = 32;
+        // Hit sparks take every slot while the released enemy comes back into view.
+        for (int i = 0; i < 30; i++) {
+            while (SceneManager.createSprite(14, 0, p.x, p.y, false, 0) != null) {
+            }
+            Phone.frames(1);
+        }
+        assertEquals(80, SceneManager.spriteCount);
+        assertTrue(SceneManager.isSpriteVisible(scene));
+        assertTrue(Phone.until(() -> SceneManager.spriteIndex[scene] != -1, 100));
+    }
+
+    @Test
     public void aStrikeThatMeetsAnEnemyTakesHealthAndKnocksItDown() throws Exception {
         Player2 p = LevelTest.play(1);
         Actor e = enemy();

@@ -142,6 +142,12 @@ public class FrontEndTest {
         phone.startApp();
         // The emulator shows the canvas again on its own thread; the frame loop then runs alone.
         Thread.sleep(1000);
+        // Hidden and shown again at once, the old loop ends and only the new one runs.
+        Thread loop = Phone.canvas.thread;
+        Phone.canvas.hideNotify();
+        Phone.canvas.showNotify();
+        Thread.sleep(300);
+        assertFalse(loop.isAlive());
         Phone.canvas.keyPressed(Phone.FIRE);
         Thread.sleep(300);
         Phone.canvas.keyReleased(Phone.FIRE);

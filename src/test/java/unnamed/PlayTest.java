@@ -96,6 +96,16 @@ public class PlayTest {
     }
 
     @Test
+    public void aHoldWhoseTargetIsLetGoEndsWithoutIt() throws Exception {
+        Player2 p = LevelTest.play(1);
+        Actor e = besideTheHero(p, 600);
+        p.handleStateEvent(0, e);
+        assertEquals(24, p.state);
+        p.handleStateEvent(1, e);
+        assertTrue(Phone.until(() -> p.state != 24, 100));
+    }
+
+    @Test
     public void aPickupsGoldReachesTheCounter() throws Exception {
         Player2 p = LevelTest.play(1);
         int gold = Player2.goldTotal;
@@ -116,5 +126,16 @@ public class PlayTest {
         assertEquals(ticks, GameScene.elapsedTicks);
         Phone.key(Phone.FIRE);
         assertTrue(!p.pursuing && GameScene.elapsedTicks > ticks);
+    }
+
+    @Test
+    public void withTheCameraHeldTheChasePassesOverEnemiesOutOfSight() throws Exception {
+        Player2 p = LevelTest.play(1);
+        // Released, the near enemy's object waits just past the last slot, in no one's sight.
+        SceneManager.releaseSprite(besideTheHero(p, 50));
+        assertTrue(SceneManager.sprites[SceneManager.spriteCount - 1].isEnemyKind());
+        TileMap.lockScroll();
+        p.pickNearestChase();
+        assertNull(Player2.chaseTarget);
     }
 }

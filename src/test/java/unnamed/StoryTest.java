@@ -64,6 +64,17 @@ public class StoryTest {
         assertEquals(2, SceneManager.getCurrentSceneIndex());
     }
 
+    @Test
+    public void aLineWithAnIconButNoExpressionStillShakes() throws Exception {
+        GameScene scene = play(0);
+        DialogPlayer dialog = scene.inputHandler;
+        String[] texts = (String[]) FrontEndTest.field(dialog, DialogPlayer.class, "dialogTexts");
+        short[] firstLines = (short[]) FrontEndTest.field(dialog, DialogPlayer.class, "dialogOffsets");
+        texts[firstLines[2]] = "Be careful out there.[icon=kiki][time=之前][word=shake]";
+        dialog.startDialog(2);
+        assertEquals(30, dialog.delay);
+    }
+
     /** The colours of a frame rendered now. */
     static java.util.Set<Integer> screenColours() {
         Image shot = Image.createImage(240, 320);
