@@ -337,7 +337,7 @@ public class GenData {
     }
 
     static List<Action> playerActions() {
-        Set<Integer> attack = set(38, 39, 40, 41, 42, 43, 46, 49, 50, 45, 56, 57, 58, 59, 60,   // Player2.attackFrames
+        Set<Integer> attack = set(38, 39, 40, 41, 42, 43, 46, 49, 50, 45, 56, 57, 58, 59, 60,   // PlayerSprite.attackFrames
                 61, 62, 63, 64, 65, 69, 72, 73, 75, 80, 81, 82, 83, 84,
                 86, 87, 88, 89, 90, 91, 92, 93, 100, 101, 102, 104, 105, 108, 109,
                 115, 116, 117, 120, 121, 126, 127, 128, 129, 130, 133, 134, 33, 34, 35, 136, 137,

@@ -255,7 +255,7 @@ public class Actor {
         animClass = kind >= 1 && kind <= 8 || kind == 38 || kind == 39 || kind == 62 ? 5 : -1;
 
         SpriteFrames fs = getFrameSet();
-        // 主角色保留自己的图层显示（Player2.setSlotKeys 管理）
+        // 主角色保留自己的图层显示（PlayerSprite.setSlotKeys 管理）
         boolean keep = slot == 0 && oldKind == kind && sprites != null && fs != null && sprites.length == fs.tileIds.length;
         if (!keep) {
             sprites = fs != null ? copy(fs.tileIds) : new short[0];
@@ -283,9 +283,9 @@ public class Actor {
      * 回到对象池的状态
      */
     public void reset() {
-        Player2.clearReferences(this);
-        if (Player2.selectedTarget == this) {
-            Player2.selectedTarget = null;
+        PlayerSprite.clearReferences(this);
+        if (PlayerSprite.selectedTarget == this) {
+            PlayerSprite.selectedTarget = null;
         }
         isDone = isHidden = held = captured = released = chasing = isStunned = isDelayed = false;
         actionPending = false;
@@ -303,7 +303,7 @@ public class Actor {
 
     // ---------------------------------------------------------------- 每帧更新
 
-    /** 子类的逻辑（Player2、BossSprite、GameplayScreen 覆盖） */
+    /** 子类的逻辑（PlayerSprite、BossSprite、GameplayScreen 覆盖） */
     public void update() {
     }
 
@@ -594,7 +594,7 @@ public class Actor {
         sprites[layer] = visible ? fs.tileIds[layer] : -1;
     }
 
-    /** 换装后的刷新（敌人的图层由 Player2.toggleSlotA/B 切换） */
+    /** 换装后的刷新（敌人的图层由 PlayerSprite.toggleSlotA/B 切换） */
     public void updateSoundIndex() {
         refreshBoxes();
     }
@@ -836,7 +836,7 @@ public class Actor {
      * 与玩家的距离在 dx、dy 以内
      */
     public boolean isNear(int dx, int dy) {
-        Player2 p = SceneManager.playerSprite;
+        PlayerSprite p = SceneManager.playerSprite;
         return p != null && Math.abs(x - p.x) <= dx && Math.abs(targetY - p.targetY) <= dy;
     }
 
@@ -988,7 +988,7 @@ public class Actor {
      * 跟到玩家手上；onGround 为 true 时留在地面（抓住），否则举起
      */
     public void followHolder(boolean onGround) {
-        Player2 p = SceneManager.playerSprite;
+        PlayerSprite p = SceneManager.playerSprite;
         x = p.x + p.attackOffset[0];
         targetY = p.targetY + (onGround ? 0 : 1);
         y = onGround ? targetY : p.y + p.attackOffset[1];
@@ -1013,7 +1013,7 @@ public class Actor {
      * 玩家抓住或扔出敌人时的事件
      */
     public void setEffect(int e) {
-        Player2 p = SceneManager.playerSprite;
+        PlayerSprite p = SceneManager.playerSprite;
         switch (e) {
             case 2:
             case 3:
@@ -1075,7 +1075,7 @@ public class Actor {
     // ---------------------------------------------------------------- 敌人
 
     private void updateEnemy() {
-        Player2 p = SceneManager.playerSprite;
+        PlayerSprite p = SceneManager.playerSprite;
         if (p == null || SceneManager.sprites[0] != p) {
             return;
         }
@@ -1106,7 +1106,7 @@ public class Actor {
             case A_HURT:
                 velX = 0;
                 checkPlayerHit(p);
-                if (state == A_HURT && Player2.selectedTarget == null && p.canChaseTarget(this) && distanceY(p) <= 8
+                if (state == A_HURT && PlayerSprite.selectedTarget == null && p.canChaseTarget(this) && distanceY(p) <= 8
                         && overlap(attackBox, p.x, p.y, p.attackBox, 0)) {
                     // 被玩家走过来抓住
                     p.handleStateEvent(0, this);
@@ -1138,7 +1138,7 @@ public class Actor {
                 break;
             case A_HELD:
                 // 玩家不再抓着时恢复
-                if (followTicks == 0 && Player2.selectedTarget != this) {
+                if (followTicks == 0 && PlayerSprite.selectedTarget != this) {
                     setAction(A_IDLE, true);
                 }
                 break;
@@ -1150,8 +1150,8 @@ public class Actor {
     /**
      * 走向玩家所在的纵深，够得着时出手
      */
-    private void think(Player2 p) {
-        if (Player2.frozen || chasing) {
+    private void think(PlayerSprite p) {
+        if (PlayerSprite.frozen || chasing) {
             velX = velY = 0;
             setAction(A_IDLE, false);
             return;
@@ -1167,7 +1167,7 @@ public class Actor {
             velX = velY = 0;
             if (aiTimer > 30 && p.isVulnerable()) {
                 aiTimer = 0;
-                if (team == 0 && Player2.grabbedTarget == null && p.canAct() && p.isOnGround()
+                if (team == 0 && PlayerSprite.grabbedTarget == null && p.canAct() && p.isOnGround()
                         && GameCanvas.randomChance(25, 100)) {
                     setAction(A_GRAB, true);
                     p.handleStateEvent(10, this);
@@ -1203,9 +1203,9 @@ public class Actor {
     }
 
     /** 抓住玩家：玩家站着不动，定时打一下，最后放开；放开后隔一阵才再出手 */
-    private void updateGrab(Player2 p) {
+    private void updateGrab(PlayerSprite p) {
         velX = velY = 0;
-        if (Player2.grabbedTarget != this) {
+        if (PlayerSprite.grabbedTarget != this) {
             setAction(A_IDLE, true);
             return;
         }
@@ -1223,7 +1223,7 @@ public class Actor {
     /**
      * 被玩家的攻击框打中
      */
-    private void checkPlayerHit(Player2 p) {
+    private void checkPlayerHit(PlayerSprite p) {
         if (p.strikeBox[2] <= p.strikeBox[0] || !isHurt()) {
             return;
         }
@@ -1248,7 +1248,7 @@ public class Actor {
         if (state == A_GRAB) {
             p.handleStateEvent(15, this);
         }
-        if (Player2.challenger == this) {
+        if (PlayerSprite.challenger == this) {
             chasing = false;
         }
         setFacingLeft(p.x < x);
@@ -1263,7 +1263,7 @@ public class Actor {
         attackedTarget = p;
     }
 
-    private void takeDamage(Player2 p, int amount) {
+    private void takeDamage(PlayerSprite p, int amount) {
         if (health <= 0) {
             return;
         }
@@ -1289,20 +1289,20 @@ public class Actor {
 
     // ---------------------------------------------------------------- 道具、投射物、竖版
 
-    /** 道具和可搬运物体：玩家靠近时登记为 Player2.nearTarget */
+    /** 道具和可搬运物体：玩家靠近时登记为 PlayerSprite.nearTarget */
     private void updatePickup() {
-        Player2 p = SceneManager.playerSprite;
+        PlayerSprite p = SceneManager.playerSprite;
         if (p == null || SceneManager.sprites[0] != p || held) {
             return;
         }
         boolean near = !isHidden && distanceY(p) <= 10
                 && x >= p.x + p.attackBox[0] - 10 && x <= p.x + p.attackBox[2] + 10;
         if (near) {
-            if (Player2.nearTarget == null) {
-                Player2.nearTarget = this;
+            if (PlayerSprite.nearTarget == null) {
+                PlayerSprite.nearTarget = this;
             }
-        } else if (Player2.nearTarget == this) {
-            Player2.nearTarget = null;
+        } else if (PlayerSprite.nearTarget == this) {
+            PlayerSprite.nearTarget = null;
         }
     }
 

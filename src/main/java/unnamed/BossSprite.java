@@ -102,8 +102,8 @@ public class BossSprite extends Actor {
                 x > TileMap.mapPixelWidth / 2 ? TileMap.mapPixelWidth / 3 : TileMap.mapPixelWidth * 2 / 3,
                 TileMap.viewY + TileMap.viewHeight, false, 888);
         SceneManager.bossSprite.setMode(1);
-        world.game.menuScene.showMessage(14);
-        GameScene scene = world.game.menuScene;
+        world.game.gameScene.showMessage(14);
+        GameScene scene = world.game.gameScene;
         GameScene.pauseGame();
     }
 
@@ -259,15 +259,15 @@ public class BossSprite extends Actor {
         // The layout is notified on every tick spent on tile 2, while the hint and pause happen
         // only once per reset because canShowHint stays false.
         if (tile == 2) {
-            world.game.screenLayout.enableBuffer();
+            world.game.tileMap.enableBuffer();
             if (canShowHint) {
                 canShowHint = false;
-                world.game.menuScene.showMessage(12);
-                GameScene scene = world.game.menuScene;
+                world.game.gameScene.showMessage(12);
+                GameScene scene = world.game.gameScene;
                 GameScene.pauseGame();
             }
         } else if (tile == 3) {
-            world.game.screenLayout.disableBuffer();
+            world.game.tileMap.disableBuffer();
         }
     }
 

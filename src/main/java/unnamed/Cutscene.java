@@ -134,7 +134,7 @@ public class Cutscene extends DrawUtil {
 		animation = canvas.resourceLoader.createSpriteUnlinked(frameId(id), 0, originX, originY, false, -1);
 		frameCount = animation.getFrameSet().frameCount;
 		if (SceneManager.sprites[0] == SceneManager.playerSprite) {
-			canvas.menuScene.lockPlayer();
+			canvas.gameScene.lockPlayer();
 		}
 		// Both start at -1, so the first readNext() reads index 0 and the first nextStep() shows
 		// frame 0.
@@ -148,11 +148,11 @@ public class Cutscene extends DrawUtil {
 			visible = false;
 			step = 0;
 		}
-		canvas.menuScene.enterCutscene();
-		canvas.menuScene.hideHud();
+		canvas.gameScene.enterCutscene();
+		canvas.gameScene.hideHud();
 		GameScene.prepareCutscene();
 		if (id == 3) {
-			canvas.menuScene.subScene.resetMode();
+			canvas.gameScene.subScene.resetMode();
 		}
 		SceneManager.playerSprite.setAction(0, true);
 		GameBase.moveCursor(-1, 5);
@@ -164,8 +164,8 @@ public class Cutscene extends DrawUtil {
 			animation.isDone = true;
 			animation = null;
 		}
-		canvas.menuScene.exitCutscene();
-		canvas.menuScene.showHud();
+		canvas.gameScene.exitCutscene();
+		canvas.gameScene.showHud();
 		GameBase.moveCursor(-1, 3);
 	}
 	
@@ -194,7 +194,7 @@ public class Cutscene extends DrawUtil {
 				loadTarget();
 			} else { 
 				if (GameScene.skipRequested) {
-					canvas.menuScene.inputHandler.skipToEnd();
+					canvas.gameScene.inputHandler.skipToEnd();
 				}
 			}
 		}
@@ -211,12 +211,12 @@ public class Cutscene extends DrawUtil {
 		switch(sceneId) {
 			case 11:
 				if (step == 0) {
-					canvas.menuScene.triggerEvent();
+					canvas.gameScene.triggerEvent();
 				}
 				break;
 			case 13:
 				if (step == 4) {
-					canvas.menuScene.triggerEvent();
+					canvas.gameScene.triggerEvent();
 				}
 				break;
 		}
@@ -228,7 +228,7 @@ public class Cutscene extends DrawUtil {
 
 	public void applyNext() {
 		int nextVal = readNext();
-		canvas.menuScene.showText(nextVal);
+		canvas.gameScene.showText(nextVal);
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class Cutscene extends DrawUtil {
 		if (scripted == false) {
 			switch(action) {
 			case ACTION_MENU_RESET:
-				canvas.menuScene.showHud();
+				canvas.gameScene.showHud();
 				finish();
 				break;
 			}
@@ -353,7 +353,7 @@ public class Cutscene extends DrawUtil {
 		switch (action) {
 			case ACTION_CUTSCENE_ANIMATION: {
 				if (SceneManager.sprites[0] == SceneManager.playerSprite) {
-					canvas.menuScene.unlockPlayer();
+					canvas.gameScene.unlockPlayer();
 				}
 				break;
 			}
@@ -364,7 +364,7 @@ public class Cutscene extends DrawUtil {
 			}
 	
 			case ACTION_LOAD_SCENE: {
-				canvas.menuScene.resumeGame();
+				canvas.gameScene.resumeGame();
 				finish();
 				break;
 			}
@@ -383,31 +383,31 @@ public class Cutscene extends DrawUtil {
 			case 6: {
 				switch(sceneId) {
 					case 10:
-						canvas.menuScene.setStage(9);
+						canvas.gameScene.setStage(9);
 						break;
 					case 11:
-						canvas.menuScene.setStage(12);
+						canvas.gameScene.setStage(12);
 						break;
 							
 					case 4:
-						canvas.menuScene.setStage(5);
+						canvas.gameScene.setStage(5);
 						break;
 						
 					case 6:
-						canvas.menuScene.resumeGame();
+						canvas.gameScene.resumeGame();
 						break;
 				}
 				break;
 			}
 	
 			case ACTION_FROZEN_OFF: {
-				canvas.menuScene.unlockPlayer();
+				canvas.gameScene.unlockPlayer();
 				switch(sceneId) {
 					case 5:
-						Player2.freezeAll(0);
+						PlayerSprite.freezeAll(0);
 						break;
 					case 12:
-						canvas.menuScene.showText(77);
+						canvas.gameScene.showText(77);
 						break;
 				}
 				break;
@@ -423,7 +423,7 @@ public class Cutscene extends DrawUtil {
 	public void runEndAction() {
 		switch(action) {
 		case 0:
-			canvas.menuScene.endTransition();
+			canvas.gameScene.endTransition();
 			break;
 		}
 	}

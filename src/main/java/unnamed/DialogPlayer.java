@@ -141,12 +141,12 @@ public class DialogPlayer {
       int timeIndex = findValueIndex(5);
       int screenIndex = findValueIndex(6);
       if (!instantMode && iconIndex >= 0 && timeIndex == 1) {
-        game.menuScene.hidePortrait();
+        game.gameScene.hidePortrait();
         autoClose = true;
       } else if (screenIndex == 3) {
-        game.menuScene.transition.init(false, 5, 0);
+        game.gameScene.transition.init(false, 5, 0);
       } else {
-        game.menuScene.closeDialog();
+        game.gameScene.closeDialog();
       }
       instantMode = false;
     } else {
@@ -158,7 +158,7 @@ public class DialogPlayer {
     if (!instantMode) {
       int iconIndex = findValueIndex(4);
       if (findValueIndex(5) == 1 && iconIndex >= 0) {
-        game.menuScene.hidePortrait();
+        game.gameScene.hidePortrait();
       }
     }
     int linkIndex = findValueIndex(9);
@@ -179,15 +179,15 @@ public class DialogPlayer {
           playing = false;
           talkerCode = iconIndex;
           if (talkerCode == GameScene.noPortraitIcon)
-            game.menuScene.hidePortrait();
+            game.gameScene.hidePortrait();
           else {
             actionCode = findValueIndex(3);
             if (actionCode >= 0)
-              game.menuScene.showPortrait(talkerCode, actionCode);
+              game.gameScene.showPortrait(talkerCode, actionCode);
           }
         } else if (browIndex >= 0) {
           actionCode = browIndex;
-          game.menuScene.setExpression(actionCode);
+          game.gameScene.setExpression(actionCode);
         }
       }
       if (findValueIndex(2) == 0) {
@@ -196,7 +196,7 @@ public class DialogPlayer {
 
       switch (findValueIndex(6)) {
         case 1:
-          game.menuScene.endBlackScreen();
+          game.gameScene.endBlackScreen();
           break;
         case 2:
           GameScene.flashScreen();
@@ -206,7 +206,7 @@ public class DialogPlayer {
     }
     switch (findValueIndex(6)) {
       case 0:
-        game.menuScene.startBlackScreen();
+        game.gameScene.startBlackScreen();
         break;
     }
 
@@ -430,7 +430,7 @@ public class DialogPlayer {
   public void handleInput() {
     label_26: {
       if (playing) {
-        if (game.menuScene.transition.isBusy())
+        if (game.gameScene.transition.isBusy())
           break label_26;
         if (GameCanvas.isPressed(4144)) {
           advanceScroll();

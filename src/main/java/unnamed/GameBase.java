@@ -196,7 +196,7 @@ public abstract class GameBase extends DrawUtil
                     GameScene.instance.saveState(ds);
                     break;
                 case 2:
-                    Player2.saveStats(ds);
+                    PlayerSprite.saveStats(ds);
                     GameScene.saveSceneState(ds);
                     ds.writeShort(savedLevel);
                     break;
@@ -265,7 +265,7 @@ public abstract class GameBase extends DrawUtil
                         GameScene.instance.loadState(ds);
                         break;
                     case 2:
-                        Player2.loadStats(ds);
+                        PlayerSprite.loadStats(ds);
                         GameScene.loadSceneState(ds);
                         savedLevel = ds.readShort();
                         break;
@@ -303,7 +303,7 @@ public abstract class GameBase extends DrawUtil
 
     public static void resetSave()
     {
-        Player2.clearStats();
+        PlayerSprite.clearStats();
         GameScene.resetSceneState();
         savedLevel = -1;
         saveRecord(2);

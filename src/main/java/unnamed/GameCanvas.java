@@ -44,13 +44,13 @@ implements Runnable {
     public Thread thread = null;
     public static Graphics graphics;
     public GameBase currentScene;
-    public GameScene menuScene;
-    public GameplayScene gameScene;
-    public SplashScreen loadingScene;
-    public SceneManager2 sceneManager;
-    public StageIntroScreen helpScene;
-    public TitleScreen settingsScene;
-    public TileMap screenLayout = null;
+    public GameScene gameScene;
+    public GameplayScene gameplayScene;
+    public SplashScreen splashScreen;
+    public LoadingScreen loadingScreen;
+    public StageIntroScreen introScreen;
+    public TitleScreen titleScreen;
+    public TileMap tileMap = null;
     public SceneManager resourceLoader;
     public ImageLoader imageLoader;
     InputController inputController;
@@ -129,7 +129,7 @@ implements Runnable {
 
     /**
      * The steps run in order: fonts and frame timing first, then images, then scenes, since
-     * createScenes() builds the sceneManager that switchScene() at the end needs. Screen size is
+     * createScenes() builds the loadingScreen that switchScene() at the end needs. Screen size is
      * not read here; initScreen() sets it later.
      */
     public GameCanvas(ChenZhenMIDlet c_midlet) {
@@ -144,10 +144,10 @@ implements Runnable {
         this.createScenes();
         this.resourceLoader = new SceneManager(this);
         this.resourceLoader.initSprites();
-        this.screenLayout = new TileMap(this);
+        this.tileMap = new TileMap(this);
         this.inputController = new InputController(this);
         this.loadStrings("/font.bin");
-        this.switchScene(null, this.loadingScene, false);
+        this.switchScene(null, this.splashScreen, false);
     }
 
     /**
@@ -170,20 +170,20 @@ implements Runnable {
     }
 
     /**
-     * All scene changes go through sceneManager, which must already exist, so this cannot be
+     * All scene changes go through loadingScreen, which must already exist, so this cannot be
      * called before createScenes().
      */
     public void switchScene(GameBase c_fromScene, GameBase c_toScene, boolean c_fade) {
-        this.sceneManager.openPage(c_fromScene, c_toScene, c_fade);
+        this.loadingScreen.openPage(c_fromScene, c_toScene, c_fade);
     }
 
     private void createScenes() {
-        this.menuScene = new GameScene(this);
-        this.gameScene = new GameplayScene(this);
-        this.loadingScene = new SplashScreen(this);
-        this.sceneManager = new SceneManager2(this);
-        this.helpScene = new StageIntroScreen(this);
-        this.settingsScene = new TitleScreen(this);
+        this.gameScene = new GameScene(this);
+        this.gameplayScene = new GameplayScene(this);
+        this.splashScreen = new SplashScreen(this);
+        this.loadingScreen = new LoadingScreen(this);
+        this.introScreen = new StageIntroScreen(this);
+        this.titleScreen = new TitleScreen(this);
     }
 
     private void loadFonts() {
@@ -318,7 +318,7 @@ implements Runnable {
             return;
         }
         if (paused) {
-            if (this.currentScene != this.menuScene && this.currentScene != this.gameScene) {
+            if (this.currentScene != this.gameScene && this.currentScene != this.gameplayScene) {
                 SoundManager.playQueued();
             }
             paused = false;
@@ -338,12 +338,12 @@ implements Runnable {
             return;
         }
         if (!paused) {
-            if (this.currentScene == this.menuScene) {
-                this.menuScene.onHide();
-            } else if (this.currentScene == this.gameScene) {
+            if (this.currentScene == this.gameScene) {
+                this.gameScene.onHide();
+            } else if (this.currentScene == this.gameplayScene) {
                 SoundManager.stopAll();
                 if (GameplayScene.state != 12) {
-                    this.gameScene.setState((byte)12);
+                    this.gameplayScene.setState((byte)12);
                 }
             } else {
                 SoundManager.stopAll();

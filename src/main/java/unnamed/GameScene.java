@@ -73,7 +73,7 @@ public class GameScene extends GameBase {
 
     /**
      * Level clock in milliseconds; clockMillis and remainingTime are copies of it for the score
-     * formulas of Player2 and GameplayScreen.
+     * formulas of PlayerSprite and GameplayScreen.
      */
     public static int elapsedTime;
     public static int clockMillis;
@@ -387,7 +387,7 @@ public class GameScene extends GameBase {
 
     /**
      * freshLevel must be set before this, because switchScene releases the player and
-     * Player2.reset asks isRoundStart.
+     * PlayerSprite.reset asks isRoundStart.
      */
     private void enterScene(int scene) {
         sceneIndex = scene;
@@ -399,8 +399,8 @@ public class GameScene extends GameBase {
 
     private void showStory(int page) {
         pendingScene = sceneIndex + 1;
-        config.settingsScene.setState(page);
-        config.switchScene(this, config.settingsScene, false);
+        config.titleScreen.setState(page);
+        config.switchScene(this, config.titleScreen, false);
     }
 
     /**
@@ -459,7 +459,7 @@ public class GameScene extends GameBase {
         }
         scrollLayer = null;
         parallaxLayer = null;
-        Player2.unfreeze();
+        PlayerSprite.unfreeze();
         playerLocked = false;
         inputBlocked = false;
         messageFreeze = false;
@@ -542,7 +542,7 @@ public class GameScene extends GameBase {
      * combo and most kills).
      */
     private void scoreLevel() {
-        Player2 player = SceneManager.playerSprite;
+        PlayerSprite player = SceneManager.playerSprite;
         int score = player.computeScore();
         resultScore = score < 0 ? 0 : score;
         resultStars = resultScore >= 3000 ? 3 : (resultScore >= 1500 ? 2 : 1);
@@ -718,10 +718,10 @@ public class GameScene extends GameBase {
     }
 
     /**
-     * The world is dimmed while Player2 runs a freeze sequence.
+     * The world is dimmed while PlayerSprite runs a freeze sequence.
      */
     public static boolean isLayoutReady() {
-        return Player2.frozen;
+        return PlayerSprite.frozen;
     }
 
     public static boolean isOverlayReady() {
@@ -830,7 +830,7 @@ public class GameScene extends GameBase {
     }
 
     public static boolean isSkillLocked() {
-        return inputBlocked || Player2.frozen;
+        return inputBlocked || PlayerSprite.frozen;
     }
 
     private static int upgrade(int lvl) {
@@ -898,7 +898,7 @@ public class GameScene extends GameBase {
     }
 
     /**
-     * Player2 has already vibrated for the dodge.
+     * PlayerSprite has already vibrated for the dodge.
      */
     public void playMissSound() {
     }
@@ -980,7 +980,7 @@ public class GameScene extends GameBase {
     public void onEnter() {
         // Help pages from the pause menu run on the front end's code.
         if (returnPending) {
-            config.gameScene.onEnter();
+            config.gameplayScene.onEnter();
             return;
         }
         if (popup.isOpen()) {
@@ -999,7 +999,7 @@ public class GameScene extends GameBase {
             if (isConfirmPressed()) {
                 restartLevel();
             } else if (isCancelPressed()) {
-                config.switchScene(this, config.gameScene, false);
+                config.switchScene(this, config.gameplayScene, false);
             }
             return;
         }
@@ -1043,14 +1043,14 @@ public class GameScene extends GameBase {
     }
 
     /**
-     * Back also answers Player2's own prompts, the grab struggle and the duel.
+     * Back also answers PlayerSprite's own prompts, the grab struggle and the duel.
      */
     private boolean canPause() {
-        Player2 player = SceneManager.playerSprite;
+        PlayerSprite player = SceneManager.playerSprite;
         if (SceneManager.sprites[0] != player) {
             return true;
         }
-        return !player.waitingForSelect && !player.pursuing && player.state != 12 && Player2.challenger == null;
+        return !player.waitingForSelect && !player.pursuing && player.state != 12 && PlayerSprite.challenger == null;
     }
 
     public void onExit() {
@@ -1077,13 +1077,13 @@ public class GameScene extends GameBase {
         if (dt < 0 || dt > 200) {
             dt = 200;
         }
-        Player2 player = SceneManager.playerSprite;
+        PlayerSprite player = SceneManager.playerSprite;
         boolean onFoot = SceneManager.sprites[0] == player;
         inputBlocked = playerLocked || dialogOpen || state != 0;
         // The runner's start prompt holds the world too, until onEnter hands it the keys.
         boolean running = state == 0 && !paused && !messageFreeze && !popup.isOpen() && !isRunnerWaiting();
         if (running && onFoot && (player.waitingForSelect || player.pursuing)) {
-            // Player2's prompts hold the world until they are answered, as the hint popup does.
+            // PlayerSprite's prompts hold the world until they are answered, as the hint popup does.
             if (!promptShown) {
                 promptShown = true;
                 moveCursor(0, 1);
@@ -1171,14 +1171,14 @@ public class GameScene extends GameBase {
     public void onTouch() {
         Graphics g = screen;
         if (returnPending) {
-            config.gameScene.onTouch();
+            config.gameplayScene.onTouch();
             return;
         }
         boolean still = paused || messageFreeze || state != 0;
         fillScreen(g, 0);
         g.translate(shakeX, shakeY);
         scrollY = TileMap.viewY;
-        config.screenLayout.paint(g);
+        config.tileMap.paint(g);
         if (parallaxLayer != null) {
             // Over the map's top rows: TileMap.paint fills the whole view.
             scrollLayer.paint(g);
@@ -1240,10 +1240,10 @@ public class GameScene extends GameBase {
         int y = 4;
         drawBar(g, x, y, 64, 5, main.health, main.maxHealth, 0xE03030);
         if (main == SceneManager.playerSprite) {
-            Player2 player = SceneManager.playerSprite;
+            PlayerSprite player = SceneManager.playerSprite;
             drawBar(g, x, y + 7, 64, 3, player.energy, player.maxEnergy, hudFlash > 0 ? 0xFFFFFF : 0x30A0F0);
             drawBar(g, x, y + 12, 64, 3, player.rage, 80, 0xF0C020);
-            drawDigits(g, Player2.currentGold, x, y + 18, 20);
+            drawDigits(g, PlayerSprite.currentGold, x, y + 18, 20);
             if (player.comboCount > 1 && zoneIndex < 60) {
                 drawDigits(g, player.comboCount, viewWidth - 4, 40, 24);
             }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameplayScene extends GameBase {
     /**
-     * Image ids handed out through getRoutes; SceneManager2 marks each of them as needed before
+     * Image ids handed out through getRoutes; LoadingScreen marks each of them as needed before
      * this scene is opened.
      */
     private int[] imageIds = {12, 26, 71, 72, 4, 18, 28, 52, 75, 73, 0};
@@ -320,15 +320,15 @@ public class GameplayScene extends GameBase {
         int textId = selectedIndex + 35;
         int firstStringId = 51;
         drawSplitText(config.getString(textId), screen, offsetX, headerY, 0xFFFFFF, 0xCFB6E4, 17);
-        int arrowWidth = config.menuScene.arrowWidth;
-        int arrowHeight = config.menuScene.arrowHeight;
+        int arrowWidth = config.gameScene.arrowWidth;
+        int arrowHeight = config.gameScene.arrowHeight;
         int halfTextWidth = GameCanvas.smallFont.stringWidth(config.getString(textId)) >> 1;
         // The arrows sit 4 px outside each side of the centred header text.
         int leftArrowX = offsetX - halfTextWidth - arrowWidth - 4;
         int rightArrowX = offsetX + halfTextWidth + 4;
         int arrowY = headerY + (GameCanvas.smallFontHeight - arrowHeight >> 1);
-        config.menuScene.drawLeftArrow(screen, leftArrowX, arrowY);
-        config.menuScene.drawRightArrow(screen, rightArrowX, arrowY);
+        config.gameScene.drawLeftArrow(screen, leftArrowX, arrowY);
+        config.gameScene.drawRightArrow(screen, rightArrowX, arrowY);
         // The tap areas add 4 px around each arrow and queue exactly the codes handleDetailInput
         // checks, so a tap acts like the key.
         if (GameCanvas.isPointerInRect(leftArrowX - 4, arrowY - 4, arrowWidth + 8, arrowHeight + 8)) {
@@ -336,7 +336,7 @@ public class GameplayScene extends GameBase {
         } else if (GameCanvas.isPointerInRect(rightArrowX - 4, arrowY - 4, arrowWidth + 8, arrowHeight + 8)) {
             GameCanvas.queueKeyPress(0x2002);
         }
-        config.menuScene.drawPanel(screen, panelX, panelY, panelWidth, panelHeight, true);
+        config.gameScene.drawPanel(screen, panelX, panelY, panelWidth, panelHeight, true);
         int pad = 20;
         int rowH = GameCanvas.smallFontHeight + 2;
         // Rows that fit after 20 px of padding at the top and bottom; panelHeight 200 with rowH 16
@@ -369,14 +369,14 @@ public class GameplayScene extends GameBase {
         if (slideX == slideTarget) {
             if (firstItem > 0) {
                 int upY = rowY - 4;
-                config.menuScene.drawUpArrow(screen, offsetX, upY);
+                config.gameScene.drawUpArrow(screen, offsetX, upY);
                 if (GameCanvas.isPointerInRect(offsetX - 10, upY - 20, 20, 20)) {
                     GameCanvas.queueKeyPress(4);
                 }
             }
             if (firstItem + visibleItems < itemTotal) {
                 int downY = lineY + 2;
-                config.menuScene.drawDownArrow(screen, offsetX, downY);
+                config.gameScene.drawDownArrow(screen, offsetX, downY);
                 if (GameCanvas.isPointerInRect(offsetX - 10, downY, 20, 20)) {
                     GameCanvas.queueKeyPress(8);
                 }
@@ -445,7 +445,7 @@ public class GameplayScene extends GameBase {
 
     private void drawBox() {
         drawBackground();
-        config.menuScene.drawPanel(screen, boxX, boxY, boxWidth, boxHeight, true);
+        config.gameScene.drawPanel(screen, boxX, boxY, boxWidth, boxHeight, true);
     }
 
     /**
@@ -516,12 +516,12 @@ public class GameplayScene extends GameBase {
 
     private void drawBoxOnly() {
         drawBackground();
-        config.menuScene.drawPanel(screen, boxX, boxY, boxWidth, boxHeight, true);
+        config.gameScene.drawPanel(screen, boxX, boxY, boxWidth, boxHeight, true);
     }
 
     private void drawBoxWithTitle() {
         drawBackground();
-        config.menuScene.drawPanel(screen, boxX, boxY, boxWidth, boxHeight, true);
+        config.gameScene.drawPanel(screen, boxX, boxY, boxWidth, boxHeight, true);
         drawSplitText(config.getString(22), screen, offsetX, 20, 0xFFFFFF, 0xCFB6E4, 17);
     }
 
@@ -553,7 +553,7 @@ public class GameplayScene extends GameBase {
     private void drawDialog() {
         int dialogX = viewWidth - dialogWidth >> 1;
         int dialogY = viewHeight - dialogHeight >> 1;
-        config.menuScene.drawPanel(screen, dialogX, dialogY, dialogWidth, dialogHeight, true);
+        config.gameScene.drawPanel(screen, dialogX, dialogY, dialogWidth, dialogHeight, true);
         int lines = list.getLineCount();
         int lineY = dialogY + 10;
         for (int i = 0; i < lines; i++) {
@@ -579,7 +579,7 @@ public class GameplayScene extends GameBase {
      * layoutBox must run before setState, because the state setup reads boxHeight, boxY and topY.
      */
     public void update() {
-        config.menuScene.prepare();
+        config.gameScene.prepare();
         layoutBox();
         if (firstRun) {
             setState((byte) -1);

@@ -80,7 +80,7 @@ public class GameplayScreen extends Actor {
 			if (velY >= 4) {
 				velY = accelY = 0;
 				velX = accelX = 0;
-				world.game.menuScene.resetState();
+				world.game.gameScene.resetState();
 			}
 			break;
 		case 7:

@@ -48,7 +48,7 @@ public class InputController {
      */
     private int[] itemY = new int[14];
     public boolean active;
-    /** Mirrors active for Player2, which reads it statically: no gameplay input while a menu is open. */
+    /** Mirrors active for PlayerSprite, which reads it statically: no gameplay input while a menu is open. */
     public static boolean inputLocked;
     public int scrollOffset;
     public boolean scrollable = false;
@@ -219,7 +219,7 @@ public class InputController {
 
             if (state == 1 && i == selectedIndex) {
                 int iconIdx = 1;
-                if (game.currentScene == game.gameScene && GameplayScene.state == 0) {
+                if (game.currentScene == game.gameplayScene && GameplayScene.state == 0) {
                     iconIdx = 0;
                 }
 
@@ -401,28 +401,28 @@ public class InputController {
         inputLocked = active = false;
         switch (pendingAction) {
             case 4:
-                game.gameScene.setState((byte) 1);
+                game.gameplayScene.setState((byte) 1);
                 break;
             case 5:
-                game.menuScene.quitLevel();
+                game.gameScene.quitLevel();
                 break;
             case 6:
-                if (game.currentScene == game.gameScene) {
-                    game.gameScene.setState((byte) 3);
+                if (game.currentScene == game.gameplayScene) {
+                    game.gameplayScene.setState((byte) 3);
                 } else {
-                    game.gameScene.setState((byte) 3);
-                    game.gameScene.setSection(2);
-                    game.menuScene.returnPending = true;
+                    game.gameplayScene.setState((byte) 3);
+                    game.gameplayScene.setSection(2);
+                    game.gameScene.returnPending = true;
                 }
                 break;
             case 7:
-                game.gameScene.setState((byte) 2);
+                game.gameplayScene.setState((byte) 2);
                 break;
             case 8:
                 setMenu(8, anchorY, anchorIndex, false, true);
                 break;
             case 10:
-                game.menuScene.restartLevel();
+                game.gameScene.restartLevel();
                 break;
             case 11:
                 setMenu(9, anchorY, anchorIndex, false, true);
@@ -434,13 +434,13 @@ public class InputController {
                 boolean sfxOn = pendingAction == 12;
                 SoundManager.setEnabled(sfxOn);
                 GameBase.saveRecord(1);
-                if (game.currentScene == game.gameScene) {
+                if (game.currentScene == game.gameplayScene) {
                     if (sfxOn) {
                         SoundManager.queueSound(0, -1);
                     }
 
                     System.out.println("MENU_MUSIC_ON");
-                    game.gameScene.setState((byte) 0);
+                    game.gameplayScene.setState((byte) 0);
                 } else {
                     setMenu(1, prevAnchorY, prevAnchorIndex, false, true);
                 }
@@ -455,17 +455,17 @@ public class InputController {
                 refresh();
                 break;
             case 21:
-                game.menuScene.quitLevel();
-                game.switchScene(game.menuScene, game.gameScene, false);
+                game.gameScene.quitLevel();
+                game.switchScene(game.gameScene, game.gameplayScene, false);
                 break;
             case 26:
-                game.gameScene.setState((byte) 5);
+                game.gameplayScene.setState((byte) 5);
                 break;
             case 27:
-                game.gameScene.setState((byte) 11);
+                game.gameplayScene.setState((byte) 11);
                 break;
             case 28:
-                game.menuScene.startLevel(GameBase.savedLevel + 1);
+                game.gameScene.startLevel(GameBase.savedLevel + 1);
                 break;
             case 29:
                 setMenu(4, anchorY, anchorIndex, false, true);
@@ -484,13 +484,13 @@ public class InputController {
                 GameBase.level = pendingAction - 35;
                 GameBase.saveRecord(1);
                 GameBase.resetSave();
-                game.settingsScene.setState(0);
-                game.switchScene(game.currentScene, game.settingsScene, false);
+                game.titleScreen.setState(0);
+                game.switchScene(game.currentScene, game.titleScreen, false);
                 break;
             case 38:
             case 39:
             case 40:
-                game.gameScene.setState((byte) 4);
+                game.gameplayScene.setState((byte) 4);
                 break;
             case 51:
             case 52:
@@ -504,7 +504,7 @@ public class InputController {
             case 60:
                 // Level items use the selected row index, not the item id, to pick the level.
                 int m1 = selectedIndex;
-                game.menuScene.startLevel(GameScene.levelForIndex(m1));
+                game.gameScene.startLevel(GameScene.levelForIndex(m1));
                 break;
         }
 
@@ -545,7 +545,7 @@ public class InputController {
             if (!isMarked(selectedIndex)) {
                 pendingAction = itemAt(selectedIndex);
                 if (pendingAction == 27 && GameBase.savedLevel >= 0) {
-                    game.gameScene.openDialog();
+                    game.gameplayScene.openDialog();
                 } else {
                     setState(2);
                 }
@@ -558,8 +558,8 @@ public class InputController {
                 case 3:
                 case 7:
                     activate();
-                    if (game.currentScene == game.gameScene) {
-                        game.gameScene.setState((byte) 0);
+                    if (game.currentScene == game.gameplayScene) {
+                        game.gameplayScene.setState((byte) 0);
                     }
                     break;
                 case 4:

@@ -31,7 +31,7 @@ public class SceneManager {
     public static String[] labels = null; //标签
     
     //三种主精灵
-    public static Player2 playerSprite;
+    public static PlayerSprite playerSprite;
     public static BossSprite bossSprite;
     public static GameplayScreen monsterSprite;
     
@@ -110,8 +110,8 @@ public class SceneManager {
     
     public void initSprites() {
         sprites = new Actor[80];
-        playerBase = new Player2(this);
-        playerSprite = (Player2) playerBase;
+        playerBase = new PlayerSprite(this);
+        playerSprite = (PlayerSprite) playerBase;
         bossBase = new BossSprite(this);
         bossSprite = (BossSprite) bossBase;
         monsterBase = new GameplayScreen(this);
@@ -167,14 +167,14 @@ public class SceneManager {
             }
         }
         updateAllSprites();
-        game.screenLayout.updateView(true);
+        game.tileMap.updateView(true);
         
         if(isMonsterActive()){
             TileMap.prevX = TileMap.viewX;
             monsterSprite.moveScroll();
-            if(game.menuScene.parallaxLayer != null){
-                 game.menuScene.scrollLayer.scroll(TileMap.viewX - TileMap.prevX);
-                 game.menuScene.parallaxLayer.scroll(TileMap.viewX - TileMap.prevX);
+            if(game.gameScene.parallaxLayer != null){
+                 game.gameScene.scrollLayer.scroll(TileMap.viewX - TileMap.prevX);
+                 game.gameScene.parallaxLayer.scroll(TileMap.viewX - TileMap.prevX);
             }
         }
     }
@@ -186,8 +186,8 @@ public class SceneManager {
         for (int i = 0; i < spriteCount; i++) {
             Actor sprite = sprites[i];
             if (sprite.kind == 42 && sprite.readValue(0, 1) == 3) {
-                Player2.freezeAll(1);
-                Player2.setTargetedEnemyStatic(sprite);
+                PlayerSprite.freezeAll(1);
+                PlayerSprite.setTargetedEnemyStatic(sprite);
                 break;
             }
         }
@@ -236,7 +236,7 @@ public class SceneManager {
     }
     
     public Actor createEntity(int kind, int x, int y, int w, boolean active){
-        Player2 sprite = new Player2(this);
+        PlayerSprite sprite = new PlayerSprite(this);
         sprite.sceneIndex = 9999;
         sprite.init(kind, x, y, w, active, -1);
         sprite.setAction(0);
@@ -394,7 +394,7 @@ public class SceneManager {
         sortDrawOrder();
         
         if (GameScene.isLayoutReady() && GameScene.isOverlayReady()) {
-            game.menuScene.drawOverlay();
+            game.gameScene.drawOverlay();
             paintVisible(g);
         } else {
             for (int i = 0; i < spriteCount; i++){
@@ -506,7 +506,7 @@ public class SceneManager {
         short mapId = animParams[index * 2];
         InputStream in = openResource("/map.bin", mapId);
         getResourceSize(mapId);
-        game.screenLayout.load(in, animParams[index * 2+ 1]);
+        game.tileMap.load(in, animParams[index * 2+ 1]);
         closeResource(in);
     }
     
@@ -548,14 +548,14 @@ public class SceneManager {
           if (isBossState()) {
             bossSprite = (BossSprite)acquireSprite(0);
                bossSprite.reset();
-             this.game.screenLayout.setLevel(bossSprite, false);
+             this.game.tileMap.setLevel(bossSprite, false);
           }
           else if(isMonsterState()){
             monsterSprite = (GameplayScreen)acquireSprite(0);
-            this.game.screenLayout.setLevel(monsterSprite, false);
+            this.game.tileMap.setLevel(monsterSprite, false);
           } else {
-            playerSprite = (Player2)acquireSprite(0);
-           this.game.screenLayout.setLevel(playerSprite, false);
+            playerSprite = (PlayerSprite)acquireSprite(0);
+           this.game.tileMap.setLevel(playerSprite, false);
              }
         }
     }
@@ -570,7 +570,7 @@ public class SceneManager {
         }
         Actor sprite = acquireSprite(startIndex);
         GameScene.selectSlot(sprite.readValue(0, 1), sprite.readValue(1, 1));
-        game.screenLayout.setLevel(sprite, false);
+        game.tileMap.setLevel(sprite, false);
     }
     
     public int ensureImageLoaded(int i){
@@ -644,7 +644,7 @@ public class SceneManager {
           targetMask = new long[3];
         }
 
-        if(this.game.sceneManager.toPage == this.game.helpScene){
+        if(this.game.loadingScreen.toPage == this.game.introScreen){
            setBit29(targetMask);
         }
         else if (isOtherState()) {

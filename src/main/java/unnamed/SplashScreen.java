@@ -24,7 +24,7 @@ public class SplashScreen extends GameBase {
 	private void animate() {
 		currentTime = System.currentTimeMillis();
 		if (currentTime - frameStartTime > frameDurations[frameIndex]) {
-			if (frameIndex >= config.sceneManager.itemCount - 1) {
+			if (frameIndex >= config.loadingScreen.itemCount - 1) {
 				goToNext();
 				return;
 			}
@@ -58,8 +58,8 @@ public class SplashScreen extends GameBase {
 	public void goToNext() {
 		initRecords();
 		setupCursor(16, sprites);
-		config.menuScene.clearMenu();
-		config.menuScene.initMenu();
+		config.gameScene.clearMenu();
+		config.gameScene.initMenu();
 		config.inputController.loadIcons();
 		SoundManager.loadSounds();
 		loadRecord(1);
@@ -67,7 +67,7 @@ public class SplashScreen extends GameBase {
 		GameBase.loadRecord(2);
 		config.loadImages();
 		config.onStart();
-		config.switchScene(this, config.helpScene, false);
+		config.switchScene(this, config.introScreen, false);
 	}
 
 	@Override

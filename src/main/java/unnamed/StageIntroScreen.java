@@ -172,7 +172,7 @@ public class StageIntroScreen extends GameBase {
 	}
 
 	public void finishScene() {
-		mainView.switchScene(this, mainView.gameScene, true);
+		mainView.switchScene(this, mainView.gameplayScene, true);
 		releaseResources();
 	}
 

@@ -450,9 +450,9 @@ public class TileMap {
         }
         prevX = viewX;
         viewX = newX;
-        if ((game.menuScene.parallaxLayer != null)) {
-            game.menuScene.scrollLayer.scroll(viewX - prevX);
-            game.menuScene.parallaxLayer.scroll(viewX - prevX);
+        if ((game.gameScene.parallaxLayer != null)) {
+            game.gameScene.scrollLayer.scroll(viewX - prevX);
+            game.gameScene.parallaxLayer.scroll(viewX - prevX);
         }
     }
 
@@ -597,7 +597,7 @@ public class TileMap {
         }
         System.out.println("m_cycleID: " + animCycle);
         if (animCycle == 4) {
-            game.menuScene.triggerEvent(13);
+            game.gameScene.triggerEvent(13);
             GameScene.pauseGame();
             return;
         }

@@ -98,13 +98,13 @@ public class TitleScreen extends GameBase {
 			mainView.switchScene(this, this, false);
 			break;
 		case 1:
-			mainView.menuScene.showMenu(0);
+			mainView.gameScene.showMenu(0);
 			break;
 		case 14:
-			mainView.switchScene(this, mainView.gameScene, false);
+			mainView.switchScene(this, mainView.gameplayScene, false);
 			break;
 		default:
-			mainView.menuScene.reset();
+			mainView.gameScene.reset();
 			break;
 		}
 	}

@@ -45,7 +45,7 @@ public class ActorTest {
 
     @Test
     public void anActorOnAnExitOrWallTileSeesIt() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         assertTrue(p.isWaterTile(TileMap.getTileType(38 * 16, p.y)));
         assertFalse(p.isWaterTile(TileMap.getTileType(p.x, p.y)));
         assertTrue(p.isSolidTile(TileMap.getTileType(p.x, 7 * 16)));
@@ -53,7 +53,7 @@ public class ActorTest {
 
     @Test
     public void anEnemyIsReleasedAndSavedBackOutOfViewAndStaysAwayDead() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         Actor e = enemy();
         int scene = e.sceneIndex;
         e.x += 5;
@@ -76,7 +76,7 @@ public class ActorTest {
 
     @Test
     public void anEnemyComingIntoViewWithEverySlotTakenWaitsForAFreeOne() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         int scene = enemy().sceneIndex;
         p.x = 38 * 16;
         Phone.frames(30);
@@ -94,7 +94,7 @@ public class ActorTest {
 
     @Test
     public void aStrikeThatMeetsAnEnemyTakesHealthAndKnocksItDown() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         Actor e = enemy();
         e.x = p.x + 20;
         e.y = e.targetY = p.y;
@@ -110,7 +110,7 @@ public class ActorTest {
 
     @Test
     public void repeatedFireOnAnEnemyChainsTheCombo() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         Actor e = enemy();
         e.x = p.x + 20;
         e.y = e.targetY = p.y;
@@ -124,7 +124,7 @@ public class ActorTest {
 
     @Test
     public void aRunAttackLeapsAndLandsOverItsShadow() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         assertEquals(2, p.state);

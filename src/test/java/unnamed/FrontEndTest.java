@@ -18,7 +18,7 @@ public class FrontEndTest {
             Phone.toMainMenu();
             menu = Phone.canvas.inputController;
         } else {
-            Phone.canvas.switchScene(Phone.canvas.currentScene, Phone.canvas.gameScene, false);
+            Phone.canvas.switchScene(Phone.canvas.currentScene, Phone.canvas.gameplayScene, false);
             Phone.frames(20); // the intro lays the menu out again at its frame 16
         }
         assertTrue(Phone.until(() -> menu.menuId == 0 && menu.isInteractive(), 3000));
@@ -42,8 +42,8 @@ public class FrontEndTest {
     }
 
     static void levelLoads(int scene) throws Exception {
-        assertSame(Phone.canvas.menuScene, Phone.canvas.sceneManager.toPage);
-        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000));
+        assertSame(Phone.canvas.gameScene, Phone.canvas.loadingScreen.toPage);
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.gameScene, 3000));
         Phone.frames(5);
         assertEquals(scene, SceneManager.getCurrentSceneIndex());
     }
@@ -51,7 +51,7 @@ public class FrontEndTest {
     @Test
     public void soundIsChosenOnTheFirstPageAndInTheMenuAndKeptInRecord1() throws Exception {
         mainMenu();
-        Phone.canvas.gameScene.setState((byte) -1);
+        Phone.canvas.gameplayScene.setState((byte) -1);
         Phone.key(Phone.BACK);
         assertEquals(0, GameplayScene.state);
         SoundManager.setEnabled(true);
@@ -75,7 +75,7 @@ public class FrontEndTest {
         choose(4);
         assertEquals(3, GameplayScene.state);
         assertEquals(3, menu.menuId);
-        GameplayScene help = Phone.canvas.gameScene;
+        GameplayScene help = Phone.canvas.gameplayScene;
         for (int i = 0; i < 3; i++) {
             choose(i);
             assertEquals(4, GameplayScene.state);
@@ -109,7 +109,7 @@ public class FrontEndTest {
         assertEquals(777, GameBase.scores[13]);
         mainMenu();
         choose(2);
-        GameplayScene page = Phone.canvas.gameScene;
+        GameplayScene page = Phone.canvas.gameplayScene;
         assertEquals(5, GameplayScene.state);
         Phone.key(Phone.RIGHT);
         assertEquals(1, field(page, GameplayScene.class, "selectedIndex"));
@@ -181,7 +181,7 @@ public class FrontEndTest {
         GameBase.level = 0;
         GameBase.loadRecord(1);
         assertEquals(1, GameBase.level);
-        TitleScreen story = Phone.canvas.settingsScene;
+        TitleScreen story = Phone.canvas.titleScreen;
         assertTrue(Phone.until(() -> Phone.canvas.currentScene == story, 500));
         assertEquals(0, field(story, TitleScreen.class, "step"));
         Phone.key(Phone.SOFT_LEFT);

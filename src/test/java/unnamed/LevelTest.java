@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class LevelTest {
     /** Starts level n (its first scene must have no cutscene) and waits for play. */
-    static Player2 play(int level) throws Exception {
+    static PlayerSprite play(int level) throws Exception {
         if (Phone.canvas == null) {
             Phone.toMainMenu();
         }
@@ -18,10 +18,10 @@ public class LevelTest {
             menu.pendingAction = 28;
             menu.setState(2);
         } else {
-            Phone.canvas.menuScene.startLevel(level);
+            Phone.canvas.gameScene.startLevel(level);
         }
         Phone.frames(1);
-        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000));
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.gameScene, 3000));
         Phone.frames(2);
         return SceneManager.playerSprite;
     }
@@ -46,7 +46,7 @@ public class LevelTest {
 
     @Test
     public void startingALevelLoadsItsSceneAndThePlayerWalks() throws Exception {
-        Player2 p = play(1);
+        PlayerSprite p = play(1);
         assertEquals(5, SceneManager.getCurrentSceneIndex());
         assertEquals(1, TileMap.getTileType(100, 50));
         assertTrue(enemies() > 0);
@@ -59,7 +59,7 @@ public class LevelTest {
 
     @Test
     public void theExitEndsTheSceneOnlyWithNoEnemiesLeft() throws Exception {
-        Player2 p = play(1);
+        PlayerSprite p = play(1);
         p.x = 38 * 16 + 8;
         Phone.canvas.keyPressed(Phone.RIGHT);
         Phone.frames(3);
@@ -80,7 +80,7 @@ public class LevelTest {
         while (GameScene.state == 0) {
             GameScene.showResultPage(1);
             Phone.frames(1);
-            Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000);
+            Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.gameScene, 3000);
         }
         assertEquals(1, GameScene.state);
         assertEquals(1, GameBase.savedLevel);
@@ -95,7 +95,7 @@ public class LevelTest {
 
     @Test
     public void pauseMenuContinuesRestartsAndLeaves() throws Exception {
-        Player2 p = play(1);
+        PlayerSprite p = play(1);
         InputController menu = Phone.canvas.inputController;
         Phone.key(Phone.BACK);
         assertTrue(Phone.until(() -> menu.isOpen() && menu.menuId == 1, 100));
@@ -108,24 +108,24 @@ public class LevelTest {
         p.x += 100;
         Phone.key(Phone.BACK);
         choose(1);
-        Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000);
+        Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.gameScene, 3000);
         assertEquals(32, SceneManager.playerSprite.x);
 
         Phone.key(Phone.BACK);
         choose(3);
         assertEquals(9, menu.menuId);
         choose(1);
-        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.gameScene, 3000));
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.gameplayScene, 3000));
     }
 
     @Test
     public void aDefeatOffersTheRetry() throws Exception {
-        Player2 p = play(1);
+        PlayerSprite p = play(1);
         p.health = 0;
         Phone.frames(3);
         assertEquals(2, GameScene.state);
         Phone.key(Phone.FIRE);
-        Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000);
+        Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.gameScene, 3000);
         assertEquals(0, GameScene.state);
         assertEquals(5, SceneManager.getCurrentSceneIndex());
         assertTrue(SceneManager.playerSprite.health > 0);

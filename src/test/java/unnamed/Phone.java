@@ -73,9 +73,9 @@ final class Phone {
     /** From start-up through splash, intro (skipped) and the first-run sound page to the main menu. */
     static void toMainMenu() throws Exception {
         start();
-        until(() -> canvas.currentScene == canvas.helpScene && canvas.helpScene != null, 3000);
+        until(() -> canvas.currentScene == canvas.introScreen && canvas.introScreen != null, 3000);
         key(BACK);
-        until(() -> canvas.currentScene == canvas.gameScene, 2000);
+        until(() -> canvas.currentScene == canvas.gameplayScene, 2000);
         frames(2);
         if (GameplayScene.state == -1) {
             key(SOFT_LEFT);

@@ -11,7 +11,7 @@ public class PlayTest {
     static final int KEY1 = 49, KEY3 = 51;
 
     /** Level 1 with one enemy standing dx to the hero's right; the others are sent out of view. */
-    static Actor besideTheHero(Player2 p, int dx) {
+    static Actor besideTheHero(PlayerSprite p, int dx) {
         Actor e = ActorTest.enemy();
         for (int i = 0; i < SceneManager.spriteCount; i++) {
             if (SceneManager.sprites[i].isEnemyKind() && SceneManager.sprites[i] != e) {
@@ -25,7 +25,7 @@ public class PlayTest {
 
     @Test
     public void aDoubleTapRunsWhileTheDirectionIsHeldAndStopsWhenLetGo() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         besideTheHero(p, 600);
         Phone.key(Phone.RIGHT);
         Phone.canvas.keyPressed(Phone.RIGHT);
@@ -43,13 +43,13 @@ public class PlayTest {
 
     @Test
     public void theShieldsLastChargeEndsTheShieldNotTheLevel() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         Actor e = besideTheHero(p, 80);
         p.energy = 100;
         Phone.key(KEY3);
         Phone.key(Phone.LEFT);
         for (int hit = 0; hit < 3; hit++) {
-            assertTrue(Phone.until(() -> Player2.invulnTimer == 0 && !p.attacking, 60));
+            assertTrue(Phone.until(() -> PlayerSprite.invulnTimer == 0 && !p.attacking, 60));
             p.setState(e, false);
             assertEquals(37, p.state);
         }
@@ -60,23 +60,23 @@ public class PlayTest {
 
     @Test
     public void theDuelsBlockedHitWaitsForAnAnswer() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         Actor e = besideTheHero(p, 80);
         e.setPose(6);
-        Player2.challenger = e;
+        PlayerSprite.challenger = e;
         p.chasing = true;
         p.setAction(p.getBlockHitState(), true);
         Phone.frames(30);
         assertEquals(p.getBlockHitState(), p.state);
         Phone.key(Phone.BACK);
         assertEquals(0, p.state);
-        assertNull(Player2.challenger);
+        assertNull(PlayerSprite.challenger);
         assertTrue(!p.chasing && !GameScene.paused);
     }
 
     @Test
     public void aHeldHeroStandsStillAndTheGrabberWaitsAfterABreakFree() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         Actor e = besideTheHero(p, 20);
         p.velX = 2;
         e.setAction(Actor.A_GRAB, true);
@@ -87,7 +87,7 @@ public class PlayTest {
         assertEquals(x, p.x);
         assertTrue(Phone.until(() -> {
             Phone.key(Phone.FIRE);
-            return Player2.grabbedTarget == null;
+            return PlayerSprite.grabbedTarget == null;
         }, 40));
         for (int i = 0; i < 25; i++) {
             Phone.frames(1);
@@ -97,7 +97,7 @@ public class PlayTest {
 
     @Test
     public void aHoldWhoseTargetIsLetGoEndsWithoutIt() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         Actor e = besideTheHero(p, 600);
         p.handleStateEvent(0, e);
         assertEquals(24, p.state);
@@ -107,15 +107,15 @@ public class PlayTest {
 
     @Test
     public void aPickupsGoldReachesTheCounter() throws Exception {
-        Player2 p = LevelTest.play(1);
-        int gold = Player2.goldTotal;
+        PlayerSprite p = LevelTest.play(1);
+        int gold = PlayerSprite.goldTotal;
         p.addGold(100);
-        assertTrue(Phone.until(() -> Player2.goldTotal == gold + 100, 100));
+        assertTrue(Phone.until(() -> PlayerSprite.goldTotal == gold + 100, 100));
     }
 
     @Test
     public void theChasePromptHoldsTheWorldUntilItIsAnswered() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         Actor e = besideTheHero(p, 50);
         p.energy = 100;
         Phone.key(KEY1);
@@ -130,12 +130,12 @@ public class PlayTest {
 
     @Test
     public void withTheCameraHeldTheChasePassesOverEnemiesOutOfSight() throws Exception {
-        Player2 p = LevelTest.play(1);
+        PlayerSprite p = LevelTest.play(1);
         // Released, the near enemy's object waits just past the last slot, in no one's sight.
         SceneManager.releaseSprite(besideTheHero(p, 50));
         assertTrue(SceneManager.sprites[SceneManager.spriteCount - 1].isEnemyKind());
         TileMap.lockScroll();
         p.pickNearestChase();
-        assertNull(Player2.chaseTarget);
+        assertNull(PlayerSprite.chaseTarget);
     }
 }

@@ -17,9 +17,9 @@ public class StageTest {
             LevelTest.play(level);
         }
         GameScene.loadSceneState(new DataInputStream(new ByteArrayInputStream(new byte[] {0, (byte) n})));
-        Phone.canvas.menuScene.reset();
+        Phone.canvas.gameScene.reset();
         Phone.frames(1);
-        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000));
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.gameScene, 3000));
     }
 
     @Test
@@ -39,7 +39,7 @@ public class StageTest {
         }
         // The view wraps with the actor, so it stays in sight.
         assertTrue(boss.y > TileMap.viewY && boss.y <= TileMap.viewY + TileMap.viewHeight);
-        assertTrue(GameScene.isGameFrozen() && Phone.canvas.menuScene.inputHandler.active);
+        assertTrue(GameScene.isGameFrozen() && Phone.canvas.gameScene.inputHandler.active);
         while (TileMap.animCycle < 5) {         // read the message (and the tile hint), climb on
             Phone.canvas.keyReleased(Phone.RIGHT);
             for (int i = 0; i < 6 && GameScene.isGameFrozen(); i++) {
@@ -49,7 +49,7 @@ public class StageTest {
             assertTrue(Phone.until(() -> GameScene.isGameFrozen(), 1500));
         }
         assertEquals(1, boss.mode);
-        assertTrue(GameScene.isGameFrozen() && Phone.canvas.menuScene.inputHandler.active);
+        assertTrue(GameScene.isGameFrozen() && Phone.canvas.gameScene.inputHandler.active);
         Phone.canvas.keyReleased(Phone.RIGHT);
         // Reading the boss's message clears the climb: the level's result counts the boss's score.
         int bonus = SceneManager.playerSprite.bonusScore;
@@ -81,8 +81,8 @@ public class StageTest {
         Phone.frames(20);
         assertTrue(TileMap.viewX > viewX);
         assertTrue(Phone.until(() -> runner.state == 6, 1500));
-        assertTrue(Phone.until(() -> Phone.canvas.currentScene != Phone.canvas.menuScene, 200));
-        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.menuScene, 3000));
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene != Phone.canvas.gameScene, 200));
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.gameScene, 3000));
         assertEquals(45, SceneManager.getCurrentSceneIndex());
         // The runner waits for the player's confirm; the top lane has no hazard: after two laps the
         // runner runs out on the right into scene 46.

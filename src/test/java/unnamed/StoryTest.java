@@ -12,7 +12,7 @@ public class StoryTest {
     /** Starts level n through the main menu's Continue (LevelTest.play). */
     static GameScene play(int n) throws Exception {
         LevelTest.play(n);
-        return Phone.canvas.menuScene;
+        return Phone.canvas.gameScene;
     }
 
     static int portrait(GameScene scene) throws Exception {
@@ -58,7 +58,7 @@ public class StoryTest {
         assertFalse(scene.inputHandler.active);
 
         scene.setStage(3);
-        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.settingsScene, 300));
+        assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.titleScreen, 300));
         Phone.key(Phone.SOFT_LEFT);
         assertTrue(Phone.until(() -> Phone.canvas.currentScene == scene, 3000));
         assertEquals(2, SceneManager.getCurrentSceneIndex());
@@ -122,6 +122,6 @@ public class StoryTest {
         play(2);
         assertEquals(1, WeatherEffects.mode);
         Phone.frames(5);
-        assertEquals(Phone.canvas.menuScene, Phone.canvas.currentScene);
+        assertEquals(Phone.canvas.gameScene, Phone.canvas.currentScene);
     }
 }

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /** 玩家 */
-public class Player2 extends Actor {
+public class PlayerSprite extends Actor {
 
     // 各难度的最大生命
     public static final short[] LEVEL_SPEEDS = {200, 150, 100};
@@ -135,7 +135,7 @@ public class Player2 extends Actor {
      */
     public int modeCount;
 
-    public Player2(SceneManager world) {
+    public PlayerSprite(SceneManager world) {
         super(world);
 
         maxHealth = LEVEL_SPEEDS[GameBase.level];
@@ -224,9 +224,9 @@ public class Player2 extends Actor {
 
         if (GameScene.isRoundStart()) {
             GameScene.resetTimers();
-            maxHealth = LEVEL_SPEEDS[GameBase.level] + world.game.menuScene.getAttackBonus(upgradeLevels[0]);
+            maxHealth = LEVEL_SPEEDS[GameBase.level] + world.game.gameScene.getAttackBonus(upgradeLevels[0]);
             health = maxHealth;
-            maxEnergy = 100 + world.game.menuScene.getHealthBonus(upgradeLevels[0]);
+            maxEnergy = 100 + world.game.gameScene.getHealthBonus(upgradeLevels[0]);
             energy = 0;
             GameScene.shakeX = GameScene.shakeY = 0;
             currentGold = goldTotal;
@@ -238,7 +238,7 @@ public class Player2 extends Actor {
         }
 
         if (isMenuOpen()) {
-            world.game.menuScene.spawnEffect(1, x, y, false);
+            world.game.gameScene.spawnEffect(1, x, y, false);
         }
 
         setSlotKeys(heroType);
@@ -253,8 +253,8 @@ public class Player2 extends Actor {
     }
 
     public void refreshStats() {
-        maxHealth = LEVEL_SPEEDS[GameBase.level] + world.game.menuScene.getAttackBonus(upgradeLevels[0]);
-        maxEnergy = 100 + world.game.menuScene.getHealthBonus(upgradeLevels[0]);
+        maxHealth = LEVEL_SPEEDS[GameBase.level] + world.game.gameScene.getAttackBonus(upgradeLevels[0]);
+        maxEnergy = 100 + world.game.gameScene.getHealthBonus(upgradeLevels[0]);
     }
 
 
@@ -290,7 +290,7 @@ public class Player2 extends Actor {
         if (this != SceneManager.playerSprite) {
             sprites[10] = -1;
         } else {
-            world.game.menuScene.refreshHud();
+            world.game.gameScene.refreshHud();
 
             if (heroType != 3) {
                 GameScene.refreshHud();
@@ -303,7 +303,7 @@ public class Player2 extends Actor {
     }
 
     public int getExtraDamage() {
-        int bonus = world.game.menuScene.getExtraDamageBonus(upgradeLevels[1]);
+        int bonus = world.game.gameScene.getExtraDamageBonus(upgradeLevels[1]);
         return bonusAttack + bonus;
     }
 
@@ -387,7 +387,7 @@ public class Player2 extends Actor {
             return;
         }
 
-        int skill = world.game.menuScene.getSkillPower(getSpirit());
+        int skill = world.game.gameScene.getSkillPower(getSpirit());
 
         if (GameCanvas.randomChance(target.getRestState(5) + skill, 100)) {
             target.setPose(6);
@@ -399,7 +399,7 @@ public class Player2 extends Actor {
 
     public void killSpawn() {
         invulnTimer = 40;
-        world.game.menuScene.spawnEffect(1, x, y, true);
+        world.game.gameScene.spawnEffect(1, x, y, true);
     }
 
     public boolean shouldStopAttack() {
@@ -597,9 +597,9 @@ public class Player2 extends Actor {
 
     public int computeAttackValue() {
 
-        int weaponBonus = world.game.menuScene.getAttackBonusFor(heroType, getWeaponBonus());
+        int weaponBonus = world.game.gameScene.getAttackBonusFor(heroType, getWeaponBonus());
 
-        int attackReach = world.game.menuScene.getAgilityBonus(SceneManager.playerSprite.getAgility());
+        int attackReach = world.game.gameScene.getAgilityBonus(SceneManager.playerSprite.getAgility());
 
         int totalDamage = damage + weaponBonus + attackReach;
 
@@ -613,14 +613,14 @@ public class Player2 extends Actor {
 
     public int computeDefense() {
 
-        int total = 10 + (world.game.menuScene.getAttackBonusFor(heroType, getWeaponBonus())
-                + world.game.menuScene.getAgilityBonus(SceneManager.playerSprite.getAgility()));
+        int total = 10 + (world.game.gameScene.getAttackBonusFor(heroType, getWeaponBonus())
+                + world.game.gameScene.getAgilityBonus(SceneManager.playerSprite.getAgility()));
         return total;
     }
 
     public int computeHealth() {
 
-        int total = world.game.menuScene.getHealthFor(upgradeLevels[2]) + baseHealth;
+        int total = world.game.gameScene.getHealthFor(upgradeLevels[2]) + baseHealth;
 
         return total;
     }
@@ -734,7 +734,7 @@ public class Player2 extends Actor {
             if (frozen) {
                 if (state == 143 && velY == 0) {
                     waitingForSelect = true;
-                    world.game.menuScene.playAttackSound();
+                    world.game.gameScene.playAttackSound();
                 }
             }
         }
@@ -1469,7 +1469,7 @@ public class Player2 extends Actor {
         chaseTarget = null;
         spawnSkillEffect();
         setAction(140, true);
-        world.game.menuScene.playChaseSound();
+        world.game.gameScene.playChaseSound();
     }
 
     public boolean isMenuOpen() {
@@ -1485,9 +1485,9 @@ public class Player2 extends Actor {
         attacking = true;
         throwsLeft = 3;
         spawnSkillEffect();
-        world.game.menuScene.spawnEffect(1, x, y, false);
-        world.game.menuScene.playSkillSound();
-        world.game.menuScene.showPopup(0, x, y - 20);
+        world.game.gameScene.spawnEffect(1, x, y, false);
+        world.game.gameScene.playSkillSound();
+        world.game.gameScene.showPopup(0, x, y - 20);
     }
 
     public void useSkill2() {
@@ -1504,7 +1504,7 @@ public class Player2 extends Actor {
             attacking = true;
             setAction(action, true);
             spawnSkillEffect();
-            world.game.menuScene.playSkillSound();
+            world.game.gameScene.playSkillSound();
         }
     }
 
@@ -1524,7 +1524,7 @@ public class Player2 extends Actor {
             attacking = true;
             setAction(action, true);
             spawnSkillEffect();
-            world.game.menuScene.playSkillSound();
+            world.game.gameScene.playSkillSound();
         }
     }
 
@@ -2023,7 +2023,7 @@ public class Player2 extends Actor {
                 switch (freezePhase) {
                     case 0:
                         if (freezeTicks == 20) {
-                            world.game.screenLayout.setLevel(targetedEnemy, true);
+                            world.game.tileMap.setLevel(targetedEnemy, true);
                             freezePhase++;
                             freezeTicks = 0;
                         }
@@ -2031,7 +2031,7 @@ public class Player2 extends Actor {
 
                     case 1:
                         if (freezeTicks > 10) {
-                            if (world.game.screenLayout.isViewMoved()) {
+                            if (world.game.tileMap.isViewMoved()) {
                                 return;
                             }
 
@@ -2042,7 +2042,7 @@ public class Player2 extends Actor {
 
                     case 2:
                         if (freezeTicks > 20) {
-                            world.game.screenLayout.setLevel(this, true);
+                            world.game.tileMap.setLevel(this, true);
                             freezePhase++;
                             freezeTicks = 0;
                         }
@@ -2050,7 +2050,7 @@ public class Player2 extends Actor {
 
                     case 3:
 
-                        if (world.game.screenLayout.isViewMoved()) {
+                        if (world.game.tileMap.isViewMoved()) {
                             return;
                         }
 
@@ -2265,7 +2265,7 @@ public class Player2 extends Actor {
 
         if (chasing) {
             if (state == getHitState()) {
-                if (GameCanvas.randomChance(challenger.getRestState(6) - world.game.menuScene.getPowerValue(getSpirit()), 100)) {
+                if (GameCanvas.randomChance(challenger.getRestState(6) - world.game.gameScene.getPowerValue(getSpirit()), 100)) {
                     challenger.setPose(9);
                     nextState = getBlockHitState();
 
@@ -2363,7 +2363,7 @@ public class Player2 extends Actor {
                 dodging = true;
 
                 GameScene.vibrate(160, false, true);
-                world.game.menuScene.playMissSound();
+                world.game.gameScene.playMissSound();
             }
         }
     }
@@ -2374,7 +2374,7 @@ public class Player2 extends Actor {
 
     public int getLevelTotal() {
 
-        int bonus = world.game.menuScene.getUsageBonus(getLevel());
+        int bonus = world.game.gameScene.getUsageBonus(getLevel());
 
         return baseAttack + bonus;
     }
@@ -2437,7 +2437,7 @@ public class Player2 extends Actor {
 
     public void changeHealth(int amount) {
         energy = DrawUtil.clamp(energy + amount, 0, maxEnergy);
-        world.game.menuScene.refreshHud();
+        world.game.gameScene.refreshHud();
     }
 
 
@@ -2482,7 +2482,7 @@ public class Player2 extends Actor {
 
     public void addGold(int amount) {
         score += amount;
-        world.game.menuScene.showPopup(2, x, y - 40);
+        world.game.gameScene.showPopup(2, x, y - 40);
     }
 
     public void addBonus(int amount) {
@@ -2599,9 +2599,9 @@ public class Player2 extends Actor {
 
     // 镜头跟随目标
     public void startChaseOf(Actor target) {
-        world.game.screenLayout.setScrollLocked(false);
+        world.game.tileMap.setScrollLocked(false);
 
-        world.game.screenLayout.setLevel(target, true);
+        world.game.tileMap.setLevel(target, true);
     }
 
 
@@ -2609,8 +2609,8 @@ public class Player2 extends Actor {
     public void enterFreezeStepInternal() {
         int freezeSlot = getFreezeSlot();
 
-        world.game.screenLayout.setScrollLocked(freezeSlot != 0);
+        world.game.tileMap.setScrollLocked(freezeSlot != 0);
 
-        world.game.screenLayout.setLevel(this, true);
+        world.game.tileMap.setLevel(this, true);
     }
 }

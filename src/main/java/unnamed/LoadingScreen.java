@@ -9,7 +9,7 @@
  */
 package unnamed;
 
-public class SceneManager2 extends GameBase {
+public class LoadingScreen extends GameBase {
     public GameBase fromPage;
     public GameBase toPage;
     public GameBase pendingPage;
@@ -46,7 +46,7 @@ public class SceneManager2 extends GameBase {
     static long[] spareBits = new long[4];
     static long[] spareMask = new long[4];
 
-    public SceneManager2(GameCanvas canvas) {
+    public LoadingScreen(GameCanvas canvas) {
         config = canvas;
         sprites = config.imageLoader;
         titleText = new TextLayout();
@@ -67,7 +67,7 @@ public class SceneManager2 extends GameBase {
         GameCanvas.clearKeyBuffers();
         GameCanvas.resetPointerState();
         SoundManager.stopAll();
-        if (toPage != config.menuScene && toPage == config.helpScene) {
+        if (toPage != config.gameScene && toPage == config.introScreen) {
             try {
                 config.resourceLoader.updateAnimations(-1);
             } catch (Exception ignored) {
@@ -75,11 +75,11 @@ public class SceneManager2 extends GameBase {
         }
         // Leaving the menu scene for a different page clears the resource loader before resetting
         // the menu.
-        if (fromPage == config.menuScene) {
+        if (fromPage == config.gameScene) {
             if (fromPage != toPage) {
                 config.resourceLoader.clearScene();
             }
-            config.menuScene.resetMenu();
+            config.gameScene.resetMenu();
             SceneManager.resetScene();
         }
         pendingPage = null;
@@ -108,12 +108,12 @@ public class SceneManager2 extends GameBase {
             clearCursor();
         }
         // References to the loading or help scene are dropped once that scene has been left.
-        if (this.fromPage == config.loadingScene) {
+        if (this.fromPage == config.splashScreen) {
             this.fromPage = null;
-            config.loadingScene = null;
-        } else if (this.fromPage == config.helpScene) {
+            config.splashScreen = null;
+        } else if (this.fromPage == config.introScreen) {
             this.fromPage = null;
-            config.helpScene = null;
+            config.introScreen = null;
         }
         GameCanvas.clearKeyBuffers();
         GameCanvas.gcAndSleep(200);
@@ -200,7 +200,7 @@ public class SceneManager2 extends GameBase {
     private void drawLoading() {
         // Both of these cases set animCounter to 100, so the next onRender can switch pages at
         // once.
-        if (toPage == config.loadingScene) {
+        if (toPage == config.splashScreen) {
             fillScreen(screen, 0xFFFFFF);
             animCounter = 100;
         } else {
