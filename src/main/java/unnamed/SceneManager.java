@@ -223,36 +223,36 @@ public class SceneManager {
           return sprites[spriteIndex[i]];
     }
     
-    public static Actor createSprite(int kind, int x, int y, int w, boolean active, int param){
+    public static Actor createSprite(int kind, int action, int x, int y, boolean facingLeft, int tag){
         if(spriteCount >= 80){
             return null;
         }
         Actor sprite = sprites[spriteCount];
         sprite.slot = (short)spriteCount;
-        sprite.sceneIndex = 9999; //动态创建
-        sprite.init(kind, x, y, w, active, param);
+        sprite.sceneIndex = Actor.NO_SCENE; //动态创建
+        sprite.init(kind, action, x, y, facingLeft, tag);
         spriteCount++;
         return sprite;
     }
     
-    public Actor createEntity(int kind, int x, int y, int w, boolean active){
+    public Actor createEntity(int kind, int action, int x, int y, boolean facingLeft){
         PlayerSprite sprite = new PlayerSprite(this);
-        sprite.sceneIndex = 9999;
-        sprite.init(kind, x, y, w, active, -1);
+        sprite.sceneIndex = Actor.NO_SCENE;
+        sprite.init(kind, action, x, y, facingLeft, -1);
         sprite.setAction(0);
         return sprite;
     }
     
-    public Actor createSpriteUnlinked(int kind, int x, int y, int w, boolean active, int param){
+    public Actor createSpriteUnlinked(int kind, int action, int x, int y, boolean facingLeft, int tag){
         Actor sprite = new Actor(this);
         //没加入精灵数组中
-        sprite.sceneIndex = 9999;
-        sprite.init(kind, x, y, w, active, param);
+        sprite.sceneIndex = Actor.NO_SCENE;
+        sprite.init(kind, action, x, y, facingLeft, tag);
         return sprite;
     }
     
-    public static void queueSpawn(int x, int y, int w, boolean active, int param){
-        enqueuePending(31, x, y, w, active, param);
+    public static void queueSpawn(int action, int x, int y, boolean facingLeft, int tag){
+        enqueuePending(31, action, x, y, facingLeft, tag);
     }
     
     static void clearPendingSlots(){
@@ -260,15 +260,15 @@ public class SceneManager {
             pendingSlots[i][0] = -1;
     }
     
-    public static void enqueuePending(int kind, int x, int y, int w, boolean active, int param){
+    public static void enqueuePending(int kind, int action, int x, int y, boolean facingLeft, int tag){
         for (int i = 0; i < 10; i++){
          if(pendingSlots[i][0] != -1) continue;
             pendingSlots[i][0] = (short)kind;
-            pendingSlots[i][1] = (short)x;
-            pendingSlots[i][2] = (short)y;
-            pendingSlots[i][3] = (short)w;
-            pendingSlots[i][4] = (short)(active ? 1 : 0);
-            pendingSlots[i][5] = (short)param;
+            pendingSlots[i][1] = (short)action;
+            pendingSlots[i][2] = (short)x;
+            pendingSlots[i][3] = (short)y;
+            pendingSlots[i][4] = (short)(facingLeft ? 1 : 0);
+            pendingSlots[i][5] = (short)tag;
             break;
         }
     }
@@ -284,7 +284,7 @@ public class SceneManager {
     
     public static void releaseSprite(Actor sprite){
         int index = sprite.sceneIndex;
-        if((sprite.slot != 0) && (index != 9999)){
+        if((sprite.slot != 0) && (index != Actor.NO_SCENE)){
            sprite.saveState(sceneData, sceneOffsets[index]);
             spriteIndex[index] = -1;
         }
@@ -295,10 +295,10 @@ public class SceneManager {
         if((sprite.slot != 0) && (sprite.slot != spriteCount)){
               short slot = sprite.slot;
               sprites[slot] = sprites[spriteCount];
-              ((Actor)sprites[slot]).slot = slot;
+              sprites[slot].slot = slot;
               sprites[spriteCount] = sprite;
 
-              if (sprites[slot].sceneIndex != 9999)
+              if (sprites[slot].sceneIndex != Actor.NO_SCENE)
                  spriteIndex[sprites[slot].sceneIndex] = (byte)slot;
 
         }
@@ -313,7 +313,7 @@ public class SceneManager {
     }
 
     public static boolean isSpriteVisible(int index) {
-        if (index == 9999) {
+        if (index == Actor.NO_SCENE) {
             return true;
         }
 
@@ -349,8 +349,8 @@ public class SceneManager {
         return false;
     }
 
-    public static boolean overlapsView(int x, int y, int w, int h) {
-        if (TileMap.viewX + TileMap.viewWidth >= x - visibleMargin && TileMap.viewY + TileMap.viewHeight >= y && TileMap.viewX <= w + visibleMargin && TileMap.viewY <= h) {
+    public static boolean overlapsView(int left, int top, int right, int bottom) {
+        if (TileMap.viewX + TileMap.viewWidth >= left - visibleMargin && TileMap.viewY + TileMap.viewHeight >= top && TileMap.viewX <= right + visibleMargin && TileMap.viewY <= bottom) {
             return true;
         }
         return false;
@@ -388,7 +388,7 @@ public class SceneManager {
                 sprites[i].drawTrails(g, TileMap.viewX, TileMap.viewY);   
              }
         }else if(!isNormalState()){
-            paintTiles(g);
+            paintShadows(g);
         }
         
         sortDrawOrder();
@@ -417,7 +417,7 @@ public class SceneManager {
                   sprite.isProjectile());
     }
     
-    private void paintTiles(Graphics g) { 
+    private void paintShadows(Graphics g) { 
     for(int i = 0; i < spriteCount; i++){
          if(sprites[i].isAttackClassSet()){ 
             int screenX = sprites[i].x - TileMap.getViewX();
