@@ -1021,7 +1021,7 @@ public class SceneManager {
         return 0;
     }
     
-    public static void scrollSpritesHorizontal() {
+    public static void scrollSpritesDown() {
         int i = spriteCount - 1;
         
         while (i >= 0){
@@ -1031,7 +1031,7 @@ public class SceneManager {
         }
     }
     
-    public static void scrollSpritesVertical() {
+    public static void scrollSpritesLeft() {
          for(int i = spriteCount - 1; i >= 0 ; i--){
            sprites[i].x -= TileMap.getMapPixelWidth();
         }

@@ -591,7 +591,7 @@ public class TileMap {
         viewY += mapPixelHeight;                                               // cycle the view from the map top to the bottom
         bufStartRow += mapRows;
         bufEndRow += mapRows;
-        SceneManager.scrollSpritesHorizontal();
+        SceneManager.scrollSpritesDown();
         if (animCycle < 7) {
             ++animCycle;
         }
@@ -613,7 +613,7 @@ public class TileMap {
         viewX -= mapPixelWidth;
         bufStartCol -= mapCols;
         bufEndCol -= mapCols;
-        SceneManager.scrollSpritesVertical();
+        SceneManager.scrollSpritesLeft();
         ++animCycle;
         if (animCycle == SceneManager.monsterSprite.distance)
         {
