@@ -45,7 +45,7 @@ public class SceneManager {
     static long[][] targetMasks; //每个场景需要的动画位掩码
     static long[] currentMask; //当前已加载的动画位掩码
     
-    static short[] animParams; //每个场景的地图资源号和参数
+    static short[] mapParams; //每个场景的地图资源号和参数
     static byte[] stateTypes; //状态
     public static short[][] animFrames;
     ImageLoader imageLoader;
@@ -460,27 +460,27 @@ public class SceneManager {
     
     public void loadAnimMasks() throws IOException {
         InputStream is = openResource("/addi.bin", 0);
-          int animCount = GameCanvas.readUnsignedByte(is);
-          GameScene.sceneCount = (byte)animCount;
-          int idCount = GameCanvas.readUnsignedByte(is);    
-          int colorCount = GameCanvas.readUnsignedByte(is);   
+          int sceneCount = GameCanvas.readUnsignedByte(is);
+          GameScene.sceneCount = (byte)sceneCount;
+          int imageMaskLength = GameCanvas.readUnsignedByte(is);    
+          int animMaskLength = GameCanvas.readUnsignedByte(is);   
 
-          frameMasks = new long[animCount][idCount];
-          animParams = new short[animCount << 1];
-          stateTypes = new byte[animCount];
-          targetMasks = new long[animCount][colorCount];
-          currentMask = new long[colorCount];
-          animFrames = new short[animCount][];
-          for (int i = 0; i < animCount; i++) {
-          for (int j = 0; j < idCount; j++) {
+          frameMasks = new long[sceneCount][imageMaskLength];
+          mapParams = new short[sceneCount << 1];
+          stateTypes = new byte[sceneCount];
+          targetMasks = new long[sceneCount][animMaskLength];
+          currentMask = new long[animMaskLength];
+          animFrames = new short[sceneCount][];
+          for (int i = 0; i < sceneCount; i++) {
+          for (int j = 0; j < imageMaskLength; j++) {
             frameMasks[i][j] = GameCanvas.readLong(is);
         }
-         for (int j = 0; j < colorCount; j++) {
+         for (int j = 0; j < animMaskLength; j++) {
             targetMasks[i][j] = GameCanvas.readLong(is);
              }
 
         for(int j = 0; j < 2; j++){
-            animParams[i * 2 + j] = (short)GameCanvas.readShort(is);
+            mapParams[i * 2 + j] = (short)GameCanvas.readShort(is);
         }
             stateTypes[i] = (byte)GameCanvas.readByte(is);
             int frameCount = GameCanvas.readUnsignedByte(is);
@@ -493,8 +493,8 @@ public class SceneManager {
           }
 
         if (defaultMask == null) {
-          defaultMask = new long[idCount];
-          for (int i = 0; i < idCount; i++) {
+          defaultMask = new long[imageMaskLength];
+          for (int i = 0; i < imageMaskLength; i++) {
             defaultMask[i] = 0L;
           }
         }
@@ -503,10 +503,10 @@ public class SceneManager {
 
 
     public void loadMap(int index) throws IOException {
-        short mapId = animParams[index * 2];
+        short mapId = mapParams[index * 2];
         InputStream in = openResource("/map.bin", mapId);
         getResourceSize(mapId);
-        game.tileMap.load(in, animParams[index * 2+ 1]);
+        game.tileMap.load(in, mapParams[index * 2+ 1]);
         closeResource(in);
     }
     
