@@ -40,9 +40,9 @@ public class SceneManager {
     byte[][] imageData;
     short[] imageIds;
     
-    static long[][] frameMasks; //每个场景需要的图片位掩码
+    static long[][] imageMasks; //每个场景需要的图片位掩码
     static long[] defaultMask;
-    static long[][] targetMasks; //每个场景需要的动画位掩码
+    static long[][] animMasks; //每个场景需要的动画位掩码
     static long[] currentMask; //当前已加载的动画位掩码
     
     static short[] mapParams; //每个场景的地图资源号和参数
@@ -465,18 +465,18 @@ public class SceneManager {
           int imageMaskLength = GameCanvas.readUnsignedByte(is);    
           int animMaskLength = GameCanvas.readUnsignedByte(is);   
 
-          frameMasks = new long[sceneCount][imageMaskLength];
+          imageMasks = new long[sceneCount][imageMaskLength];
           mapParams = new short[sceneCount << 1];
           stateTypes = new byte[sceneCount];
-          targetMasks = new long[sceneCount][animMaskLength];
+          animMasks = new long[sceneCount][animMaskLength];
           currentMask = new long[animMaskLength];
           animFrames = new short[sceneCount][];
           for (int i = 0; i < sceneCount; i++) {
           for (int j = 0; j < imageMaskLength; j++) {
-            frameMasks[i][j] = GameCanvas.readLong(is);
+            imageMasks[i][j] = GameCanvas.readLong(is);
         }
          for (int j = 0; j < animMaskLength; j++) {
-            targetMasks[i][j] = GameCanvas.readLong(is);
+            animMasks[i][j] = GameCanvas.readLong(is);
              }
 
         for(int j = 0; j < 2; j++){
@@ -635,11 +635,11 @@ public class SceneManager {
     }
     
 
-    public void updateAnimations(int animIndex) throws IOException {
+    public void updateAnimations(int sceneIndex) throws IOException {
         long[] targetMask = null;
 
-        if (animIndex >= 0) { // 目标掩码
-          targetMask = targetMasks[animIndex];
+        if (sceneIndex >= 0) { // 目标掩码
+          targetMask = animMasks[sceneIndex];
         } else {
           targetMask = new long[3];
         }
@@ -798,11 +798,11 @@ public class SceneManager {
     
     public static void applyAnimMask(int sceneIndex) { // 在加载下一个场景时候，需要知道要创建哪些图片，去除哪些图片
       currentSceneIndex = sceneIndex;
-      if (frameMasks != null) {
+      if (imageMasks != null) {
         backupMaskWork();
-        int length = frameMasks[sceneIndex].length; // 有多少个long
+        int length = imageMasks[sceneIndex].length; // 有多少个long
         for (int i = 0; i < length; i++) {
-            maskWork[i] = frameMasks[sceneIndex][i]; //需要哪些图片
+            maskWork[i] = imageMasks[sceneIndex][i]; //需要哪些图片
             long differences = maskPrev[i] ^ maskWork[i];//异或处理两个掩码的差异部分
             needRemoveMask[i] = differences & maskPrev[i];// 需要去除: 旧掩码有而新掩码没有的
             needCreateMask[i] = differences & maskWork[i];//需要创建: 新掩码有而旧掩码没有的
