@@ -67,10 +67,10 @@ public class SceneManager {
     
     byte[] paddingBytes = {0, 0, 0, 0};
     static int[] drawOrder = new int[80]; //以y值对图片画出排序
-    int sortJ = 0;
-    int sortK = 0;
-    int sortL;
-    int sortM;
+    int laterIndex = 0;
+    int earlierIndex = 0;
+    int laterY;
+    int earlierY;
     int swapTmp;
     
     private static byte[] resourceBytes;
@@ -365,11 +365,11 @@ public class SceneManager {
         sortLimit = spriteCount - 1;
         for(int i = 0; i < spriteCount; i++){
             for(int a = sortLimit; a > 0; a--){
-                sortJ = drawOrder[a];
-                sortK = drawOrder[a - 1];
-                sortL = sprites[sortJ].targetY;
-                sortM = sprites[sortK].targetY;
-                if((sortL < sortM) && (sortJ > sortK)){
+                laterIndex = drawOrder[a];
+                earlierIndex = drawOrder[a - 1];
+                laterY = sprites[laterIndex].targetY;
+                earlierY = sprites[earlierIndex].targetY;
+                if((laterY < earlierY) && (laterIndex > earlierIndex)){
                     swapDrawOrder(a, a - 1);
                 }
             }
@@ -854,7 +854,7 @@ public class SceneManager {
     
     // 预加载
     public void preloadNextImage() {
-        while (!isNeedCreate2(currentFrame) && currentFrame < 256){
+        while (!isNeedCreate(currentFrame) && currentFrame < 256){
             currentFrame++;
         }
         
@@ -919,7 +919,7 @@ public class SceneManager {
         }
     }
     
-    private static boolean isNeedCreate2(int i){
+    private static boolean isNeedCreate(int i){
         int arrayIndex = i / 64;
         int bitIndex = i % 64;
         
@@ -997,13 +997,13 @@ public class SceneManager {
           sceneData[pos + 1] = (byte)low;
           break;
         case 4:
-          byte[] bArr = new byte[4];
-          bArr[0] = (byte)((value & 0xFF000000) >> 24);
-          bArr[1] = (byte)((value & 0xFF0000) >> 16);
-          bArr[2] = (byte)((value & 0xFF00) >> 8);
-          bArr[3] = (byte)(value & 0xFF);
+          byte[] bytes = new byte[4];
+          bytes[0] = (byte)((value & 0xFF000000) >> 24);
+          bytes[1] = (byte)((value & 0xFF0000) >> 16);
+          bytes[2] = (byte)((value & 0xFF00) >> 8);
+          bytes[3] = (byte)(value & 0xFF);
 
-          System.arraycopy(bArr, 0, sceneData, pos, 4);
+          System.arraycopy(bytes, 0, sceneData, pos, 4);
           GameCanvas.bytesToInt(sceneData, pos);
         }
     }
