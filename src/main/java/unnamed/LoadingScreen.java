@@ -17,7 +17,7 @@ public class LoadingScreen extends GameBase {
      * Number of newly needed images; extraCount is the pending resource-loader work, and
      * totalCount, their sum, is the number of ticks the bar represents.
      */
-    private int cachedCount;
+    private int loadCount;
     private int extraCount;
     private int totalCount;
     /**
@@ -87,13 +87,13 @@ public class LoadingScreen extends GameBase {
         // lastNeededBits and then clears it.
         resetLoadState();
         markPageImages(toPage);
-        cachedCount = countCachedImages();
+        loadCount = countImagesToLoad();
         if (preload) {
             extraCount = config.resourceLoader.countNeededMasks();
         } else {
             extraCount = 0;
         }
-        totalCount = cachedCount + extraCount;
+        totalCount = loadCount + extraCount;
         releaseUnused();
         // When there is nothing to load, the target is entered directly and no loading screen
         // appears.
@@ -123,7 +123,6 @@ public class LoadingScreen extends GameBase {
     public void enterTargetPage() {
         if (this.toPage != null) {
             // The target's update runs before it becomes the current scene.
-            GameBase page = this.toPage;
             GameBase.screen = screen;
             this.toPage.update();
             config.currentScene = this.toPage;
@@ -180,13 +179,13 @@ public class LoadingScreen extends GameBase {
         } else if (tick < totalCount) {
             // Skips forward to the next id in loadBits, stops at the last slot, and then loads at
             // most one image per tick.
-            while (!isCached(nextIndex)) {
+            while (!needsLoad(nextIndex)) {
                 if (nextIndex >= sprites.getCount() - 1) {
                     break;
                 }
                 nextIndex++;
             }
-            if (nextIndex < sprites.getCount() && isCached(nextIndex)) {
+            if (nextIndex < sprites.getCount() && needsLoad(nextIndex)) {
                 sprites.loadImage(nextIndex);
                 GameCanvas.logMessage("create: " + sprites.names[nextIndex] + ".png");
                 nextIndex++;
@@ -234,7 +233,7 @@ public class LoadingScreen extends GameBase {
         }
     }
 
-    private int loadBaseImages() {
+    private int markBaseImages() {
         int length = baseImageIds.length;
         for (int i = 0; i < length; i++) {
             markNeeded(baseImageIds[i]);
@@ -246,7 +245,7 @@ public class LoadingScreen extends GameBase {
     private void markPageImages(GameBase page) {
         // The base images are marked first, then every id the page returns; a null route list adds
         // nothing.
-        loadBaseImages();
+        markBaseImages();
         int[] routes = page.getRoutes();
         if (routes == null) {
             itemCount = 0;
@@ -268,7 +267,7 @@ public class LoadingScreen extends GameBase {
         }
     }
 
-    private int countCachedImages() {
+    private int countImagesToLoad() {
         int count = 0;
         for (int i = 0; i < 2; i++) {
             // Sums bitCount over both words of loadBits.
@@ -309,7 +308,7 @@ public class LoadingScreen extends GameBase {
         neededBits[word] |= 1L << bit;
     }
 
-    private boolean isCached(int index) {
+    private boolean needsLoad(int index) {
         int word = index / 64;
         int bit = index % 64;
         return (loadBits[word] & (1L << bit)) != 0L;
