@@ -446,7 +446,7 @@ implements Runnable {
                 GameCanvas.frameStartTime = System.currentTimeMillis();
                 this.tick();
                 GameCanvas.frameDuration = System.currentTimeMillis() - GameCanvas.frameStartTime;
-                GameCanvas.sleepTime = (long)currentFrameRate - GameCanvas.frameDuration;
+                GameCanvas.sleepTime = currentFrameRate - GameCanvas.frameDuration;
                 if (GameCanvas.sleepTime > 0L) {
                     Thread.sleep(GameCanvas.sleepTime);
                 }
@@ -475,7 +475,7 @@ implements Runnable {
                 midlet.destroyApp(true);
                 midlet.notifyDestroyed();
             }
-            catch (MIDletStateChangeException c_e) {
+            catch (MIDletStateChangeException e) {
                 // empty catch block
             }
         }
@@ -789,7 +789,7 @@ implements Runnable {
                 }
             }
         }
-        catch (IllegalArgumentException illegalArgumentException) {
+        catch (IllegalArgumentException e) {
             // empty catch block
         }
         return 0;
@@ -1073,20 +1073,20 @@ implements Runnable {
     }
 
     /**
-     * Packs the flags as bits: c_flag1 is 1, c_flag2 is 2, c_flag3 is 4, so true, false, true
+     * Packs the flags as bits: flipX is 1, flipY is 2, rotate is 4, so true, false, true
      * gives 5.
      */
-    public static int encodeFlags(boolean c_flag1, boolean c_flag2, boolean c_flag3) {
-        if (!c_flag1 && !c_flag2) {
-            return c_flag3 ? 4 : 0;
+    public static int encodeFlags(boolean flipX, boolean flipY, boolean rotate) {
+        if (!flipX && !flipY) {
+            return rotate ? 4 : 0;
         }
-        if (c_flag1 && !c_flag2) {
-            return c_flag3 ? 5 : 1;
+        if (flipX && !flipY) {
+            return rotate ? 5 : 1;
         }
-        if (!c_flag1 && c_flag2) {
-            return c_flag3 ? 6 : 2;
+        if (!flipX && flipY) {
+            return rotate ? 6 : 2;
         }
-        return c_flag3 ? 7 : 3;
+        return rotate ? 7 : 3;
     }
 
     /**
