@@ -76,9 +76,9 @@ public class SceneManager {
     private static byte[] resourceBytes;
     private static int resourceCount = 0;
     
-    public static final int[] groupA = {18, 19, 20, 21, 22, 23, 24, 25, 26};
-    private static final int[] groupB = {35, 40, 41, 55, 53};
-    private static final int[] groupC = {54, 40, 41, 63, 53};
+    public static final int[] normalAnims = {18, 19, 20, 21, 22, 23, 24, 25, 26};
+    private static final int[] bossAnims = {35, 40, 41, 55, 53};
+    private static final int[] monsterAnims = {54, 40, 41, 63, 53};
     
     
     static int currentFrame = -1; // 预加载进度中的图片下标
@@ -597,28 +597,28 @@ public class SceneManager {
         mask[index / 64] |= 1L << index % 64;
     }
     
-    public void setGroupA(long[] mask) {
-        int length = groupA.length;
+    public void markNormalAnims(long[] mask) {
+        int length = normalAnims.length;
         for (int i = 0; i < length; i++){
-            setMaskBit(mask, groupA[i]);
+            setMaskBit(mask, normalAnims[i]);
         }
     }
     
-    public void setGroupB(long[] mask) {
-        int length = groupB.length;
+    public void markBossAnims(long[] mask) {
+        int length = bossAnims.length;
         for (int i = 0; i < length; i++){
-            setMaskBit(mask, groupB[i]);
+            setMaskBit(mask, bossAnims[i]);
         }
     }
     
-    private void setGroupC(long[] mask) {
-        int length = groupC.length;
+    private void markMonsterAnims(long[] mask) {
+        int length = monsterAnims.length;
         for (int i = 0; i < length; i++){
-            setMaskBit(mask, groupC[i]);
+            setMaskBit(mask, monsterAnims[i]);
         }
     }
     
-    public void setBit29(long[] mask){
+    public void markIntroAnim(long[] mask){
         setMaskBit(mask, 29);
     }
     
@@ -645,7 +645,7 @@ public class SceneManager {
         }
 
         if(this.game.loadingScreen.toPage == this.game.introScreen){
-           setBit29(targetMask);
+           markIntroAnim(targetMask);
         }
         else if (isOtherState()) {
           setBit31(targetMask);
@@ -653,11 +653,11 @@ public class SceneManager {
           setBit57(targetMask);
         }
         else if (isNormalState()) {
-          setGroupA(targetMask);
+          markNormalAnims(targetMask);
         }else if (isBossState()) {
-          setGroupB(targetMask);
+          markBossAnims(targetMask);
         }else if(isMonsterState()){
-          setGroupC(targetMask);
+          markMonsterAnims(targetMask);
         }
 
         if (isNormalState()) {
