@@ -81,7 +81,7 @@ public class SceneManager {
     private static final int[] monsterAnims = {54, 40, 41, 63, 53};
     
     
-    static int currentFrame = -1; // 预加载进度中的图片下标
+    static int preloadIndex = -1; // 预加载进度中的图片下标
     private static int currentSceneIndex = -1; // 当前场景
     
     private static long[] maskWork = new long[4]; // 当前场景需要的图片, 4*64 位
@@ -807,7 +807,7 @@ public class SceneManager {
             needRemoveMask[i] = differences & maskPrev[i];// 需要去除: 旧掩码有而新掩码没有的
             needCreateMask[i] = differences & maskWork[i];//需要创建: 新掩码有而旧掩码没有的
         }
-        currentFrame = 0;
+        preloadIndex = 0;
       }
 
       if (isNormalState()) {
@@ -832,7 +832,7 @@ public class SceneManager {
             maskWork[i] = 0L;
             maskPrev[i] = 0L;
         }
-        currentFrame = 0;
+        preloadIndex = 0;
     }
     
     public void switchScene(int sceneIndex) {
@@ -854,20 +854,20 @@ public class SceneManager {
     
     // 预加载
     public void preloadNextImage() {
-        while (!isNeedCreate(currentFrame) && currentFrame < 256){
-            currentFrame++;
+        while (!isNeedCreate(preloadIndex) && preloadIndex < 256){
+            preloadIndex++;
         }
         
-        if (currentFrame >= 256) {
+        if (preloadIndex >= 256) {
             return;
         }
         
-        if (images[currentFrame] == null) {
-            ensureImageLoaded(currentFrame);
-            currentFrame++;
+        if (images[preloadIndex] == null) {
+            ensureImageLoaded(preloadIndex);
+            preloadIndex++;
             return;
         } else {
-            currentFrame++;
+            preloadIndex++;
             return;
         }
     }
@@ -883,7 +883,7 @@ public class SceneManager {
     
     // 遍历位
     public int countNeededMasks(){
-        if (currentFrame < 0) {
+        if (preloadIndex < 0) {
             return 0;
         }
         int total = 0;
