@@ -187,9 +187,9 @@ implements Runnable {
     }
 
     private void loadFonts() {
-        // MIDP constants: proportional face, plain style; size 16 is large and size 8 is medium.
-        GameCanvas.largeFont = Font.getFont(64, 0, 16);
-        GameCanvas.smallFont = Font.getFont(64, 0, 8);
+        // MIDP constants: proportional face, plain style; size 16 is large and size 8 is small.
+        GameCanvas.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        GameCanvas.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameCanvas.defaultFont = Font.getDefaultFont();
         GameCanvas.smallFontHeight = smallFont.getHeight();
         GameCanvas.largeFontHeight = largeFont.getHeight();
@@ -772,19 +772,19 @@ implements Runnable {
             }
             gameAction = this.getGameAction(c_key);
             switch (gameAction) {
-                case 1: {
+                case Canvas.UP: {
                     return 4;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     return 1;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     return 2;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     return 8;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     return 16;
                 }
             }
