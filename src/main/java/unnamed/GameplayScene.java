@@ -201,15 +201,15 @@ public class GameplayScene extends GameBase {
             sprites.drawIndexedAt(12, (viewWidth - sprites.getImageWidth(12)) * (frame + 1) / 8, 40, 20, screen);
             sprites.drawIndexedAt(4, viewWidth * (8 - frame - 1) / 8, 40, 20, screen);
         } else {
-            int width26 = sprites.getImageWidth(26);
-            int height26 = sprites.getImageHeight(26);
+            int stripWidth = sprites.getImageWidth(26);
+            int stripHeight = sprites.getImageHeight(26);
             sprites.drawIndexedAt(26, 0, 40, 20, screen);
             // A second copy of image 26 is drawn with transform 2 directly below the first.
-            sprites.drawIndexedTransformed(0, 40 + height26, width26, height26, 0, 0, 26, screen, 2);
+            sprites.drawIndexedTransformed(0, 40 + stripHeight, stripWidth, stripHeight, 0, 0, 26, screen, 2);
             // A second column of tiles is added only when one tile does not cover the view width.
-            if (width26 < viewWidth) {
-                sprites.drawIndexedAt(26, width26, 40, 20, screen);
-                sprites.drawIndexedTransformed(width26, 40 + height26, width26, height26, 0, 0, 26, screen, 2);
+            if (stripWidth < viewWidth) {
+                sprites.drawIndexedAt(26, stripWidth, 40, 20, screen);
+                sprites.drawIndexedTransformed(stripWidth, 40 + stripHeight, stripWidth, stripHeight, 0, 0, 26, screen, 2);
             }
             sprites.drawIndexedAt(12, viewWidth - sprites.getImageWidth(12), 40, 20, screen);
             sprites.drawIndexedAt(4, 0, 40, 20, screen);
@@ -238,8 +238,8 @@ public class GameplayScene extends GameBase {
                 int step = frame - 16 - 28;
                 int maxStep = 3;
                 int stepIndex = (step > maxStep) ? maxStep : step;
-                int y72 = contentY + (sprites.getImageHeight(71) - sprites.getImageHeight(72) >> 1);
-                sprites.drawIndexed(iconX + sprites.getImageWidth(71), y72, sprites.getImageWidth(72) / 4, sprites.getImageHeight(72), stepIndex * sprites.getImageWidth(72) / 4, 0, 72, screen);
+                int capY = contentY + (sprites.getImageHeight(71) - sprites.getImageHeight(72) >> 1);
+                sprites.drawIndexed(iconX + sprites.getImageWidth(71), capY, sprites.getImageWidth(72) / 4, sprites.getImageHeight(72), stepIndex * sprites.getImageWidth(72) / 4, 0, 72, screen);
             }
         }
         if (frame <= 16) {
@@ -398,8 +398,8 @@ public class GameplayScene extends GameBase {
      * A count of 0 or less draws nothing; a count n draws frame n-1 of image 52, which is split
      * into GameScene.frameCount equal frames.
      */
-    public void drawItem(Graphics graphics, int index, int x, int y) {
-        int frameIndex = index - 1;
+    public void drawItem(Graphics graphics, int count, int x, int y) {
+        int frameIndex = count - 1;
         if (frameIndex < 0) {
             return;
         }
@@ -529,8 +529,8 @@ public class GameplayScene extends GameBase {
      * Help opened from the in-game pause menu: GameScene shows the help states over the paused
      * level and takes the keys back when they close.
      */
-    public void setSection(int s) {
-        section = s;
+    public void setSection(int section) {
+        this.section = section;
     }
 
     /**
