@@ -230,7 +230,6 @@ public class InputController {
                 DrawUtil.drawOutlinedText(game.getString(currentItems[i]), g, px, itemY[i - scrollOffset],
                         currentItems[i] == 220 ? 0xFF0000 : textColor, 0x18B3FF, 17);
             } else {
-                int outline = colorFrom[3];
                 int colorLabelInner = GameScene.labelColors[0];
                 int colorLabelOuter = GameScene.labelColors[1];
                 DrawUtil.drawSplitText(game.getString(currentItems[i]), g, px, itemY[i - scrollOffset],
@@ -249,11 +248,10 @@ public class InputController {
 
         if (menuId == 8 || menuId == 9) {
             int py = itemY[0] - GameCanvas.smallFontHeight - 6;
-            int c0 = colorFrom[3];
-            int c1 = GameScene.labelColors[0];
-            int c2 = GameScene.labelColors[1];
+            int colorLabelInner = GameScene.labelColors[0];
+            int colorLabelOuter = GameScene.labelColors[1];
             DrawUtil.drawSplitText(game.getString(currentItems[itemCount]), g, GameCanvas.centerX,
-                    py, c1, c2, 17);
+                    py, colorLabelInner, colorLabelOuter, 17);
         }
 
         if (hitItem >= 0) {
@@ -503,8 +501,7 @@ public class InputController {
             case 59:
             case 60:
                 // Level items use the selected row index, not the item id, to pick the level.
-                int m1 = selectedIndex;
-                game.gameScene.startLevel(GameScene.levelForIndex(m1));
+                game.gameScene.startLevel(GameScene.levelForIndex(selectedIndex));
                 break;
         }
 
