@@ -430,8 +430,6 @@ public class WeatherEffects {
             return;
         }
 
-        int unusedA = 0;
-        int unusedB = 0;
         graphics.setClip(areaX, areaY, areaWidth, areaHeight);
         for (int idx = 0; idx < rainCount; idx++) {
             int layer = rainLayer(idx);
@@ -471,7 +469,6 @@ public class WeatherEffects {
         } else {
             flashTimer = -(255 - 30 + GameCanvas.randomInRange(0, 255 - 30));
         }
-        int unusedCount = 0;
         for (int idx = 0; idx < rainCount; idx++) {
             int layer = rainLayer(idx);
             particleX[idx] -= particleVX[idx];
@@ -572,7 +569,6 @@ public class WeatherEffects {
         graphics.setClip(areaX, areaY, areaWidth, areaHeight);
         int baseX = areaX + (TileMap.viewX);
         int baseY = areaY + (TileMap.viewY);
-        int unusedIndex = 0;
         for (int idx = 0; idx < snowCount; idx++) {
             snowScreenX = (particleX[idx] - baseX);
             snowScreenY = (particleY[idx] - baseY);
@@ -758,8 +754,6 @@ public class WeatherEffects {
 
         int originX = x;
         int originY = y;
-        int unusedC = 0;
-        int unusedD = 0;
         DrawUtil.resetClip(graphics);
         for (int slot = 0; slot < 12; slot++) {
             if (isSparkleActive(slot)) {
