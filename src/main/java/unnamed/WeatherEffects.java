@@ -54,10 +54,10 @@ public class WeatherEffects {
     public int[][] splashes;
     public static int rainFrames;
     private Image[] rainImages;
-    private int[] splashRiseBase = {330, 200, 250};
-    private int[] splashDriftBase = {4, 4, 3};
-    private int[] splashDriftStep = {4, 4, 4};
-    private int[] splashRiseStep = {10, -10, -8};
+    private int[] splashAngleBase = {330, 200, 250};
+    private int[] splashRadiusBase = {4, 4, 3};
+    private int[] splashRadiusStep = {4, 4, 4};
+    private int[] splashAngleStep = {10, -10, -8};
     private int rainColor = 0xb4deee;
     public Image[] flashImages = new Image[1];
     static int fallSpeedScale;
@@ -330,11 +330,11 @@ public class WeatherEffects {
         if (frame < rainFrames) {
 
             for (int k = 0; k < 2; k++) {
-                int ry = splashRiseBase[k] + splashRiseStep[k] * frame;
-                int rx = splashDriftBase[k] + frame * splashDriftStep[k];
+                int angle = splashAngleBase[k] + splashAngleStep[k] * frame;
+                int radius = splashRadiusBase[k] + frame * splashRadiusStep[k];
 
-                int px = baseX + DrawUtil.scaleCos(rx, ry);
-                int py = baseY + DrawUtil.scaleSin(rx, ry);
+                int px = baseX + DrawUtil.scaleCos(radius, angle);
+                int py = baseY + DrawUtil.scaleSin(radius, angle);
 
                 graphics.drawLine(px, py, px, py);
             }
@@ -343,13 +343,13 @@ public class WeatherEffects {
 
         if (frame < rainFrames + 2) {
             int k = (frame < (rainFrames + 1)) ? frame : (rainFrames + 1);
-            int ry = splashRiseBase[2] + splashRiseStep[2] * k;
-            int rx = splashDriftBase[2] + k * splashDriftStep[2];
+            int angle = splashAngleBase[2] + splashAngleStep[2] * k;
+            int radius = splashRadiusBase[2] + k * splashRadiusStep[2];
 
             int px = baseX +
 
-                    DrawUtil.scaleCos(rx, ry);
-            int py = baseY + DrawUtil.scaleSin(rx, ry);
+                    DrawUtil.scaleCos(radius, angle);
+            int py = baseY + DrawUtil.scaleSin(radius, angle);
 
             graphics.drawLine(px, py, px, py);
         }
