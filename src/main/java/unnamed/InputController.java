@@ -158,7 +158,7 @@ public class InputController {
                 if (GameBase.savedLevel < 0 || GameBase.savedLevel == GameScene.levelCount - 1) {
                     for (int i = 0; i < itemCount; i++) {
                         if (currentItems[i] == 28) {
-                            markDone(i);
+                            markGreyed(i);
                             break;
                         }
                     }
@@ -172,7 +172,7 @@ public class InputController {
                 // the loop bound is the level count, not itemCount.
                 for (int i = 0; i < total; i++) {
                     if (i > unlocked + 1) {
-                        markDone(i);
+                        markGreyed(i);
                     }
                 }
                 break;
@@ -180,7 +180,7 @@ public class InputController {
                 if (!GameBase.hintShown) {
                     for (int i = 0; i < itemCount; i++) {
                         if (currentItems[i] == 37) {
-                            markDone(i);
+                            markGreyed(i);
                             break;
                         }
                     }
@@ -226,7 +226,7 @@ public class InputController {
                 // (screenWidth - 127) >> 1 centres the icon pair, e.g. 56 on a 240-pixel screen.
                 // Greyed items use 0x555555, and item 220 is always drawn red.
                 drawIcon(icons[iconIdx], g, GameCanvas.screenWidth - 127 >> 1, py);
-                int textColor = isMarked(i) ? 0x555555 : 0xFFFFFF;
+                int textColor = isGreyed(i) ? 0x555555 : 0xFFFFFF;
                 DrawUtil.drawOutlinedText(game.getString(currentItems[i]), g, px, itemY[i - scrollOffset],
                         currentItems[i] == 220 ? 0xFF0000 : textColor, 0x18B3FF, 17);
             } else {
@@ -508,11 +508,11 @@ public class InputController {
         pendingAction = -1;
     }
 
-    public boolean isMarked(int item) {
+    public boolean isGreyed(int item) {
         return (actionMask & 1L << item) != 0L;
     }
 
-    public void markDone(int item) {
+    public void markGreyed(int item) {
         actionMask |= 1L << item;
     }
 
@@ -539,7 +539,7 @@ public class InputController {
         } else if (GameCanvas.isPressed(4144)) {
             // A greyed item ignores confirm. Item 27 with a saved game goes to openDialog
             // without the exit animation; every other item starts state 2.
-            if (!isMarked(selectedIndex)) {
+            if (!isGreyed(selectedIndex)) {
                 pendingAction = itemAt(selectedIndex);
                 if (pendingAction == 27 && GameBase.savedLevel >= 0) {
                     game.gameplayScene.openDialog();

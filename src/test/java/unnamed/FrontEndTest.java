@@ -175,7 +175,7 @@ public class FrontEndTest {
         assertEquals(-1, GameBase.savedLevel);
         assertEquals(11, GameplayScene.state);
         assertEquals(7, menu.menuId);
-        assertEquals(GameBase.hintShown, !menu.isMarked(2));
+        assertEquals(GameBase.hintShown, !menu.isGreyed(2));
         choose(1);
         assertEquals(1, GameBase.level);
         GameBase.level = 0;
@@ -197,12 +197,12 @@ public class FrontEndTest {
             GameBase.savedLevel = saved;
             mainMenu();
             choose(0);
-            assertTrue(menu.isMarked(1));
+            assertTrue(menu.isGreyed(1));
         }
         GameBase.savedLevel = 2;
         mainMenu();
         choose(0);
-        assertFalse(menu.isMarked(1));
+        assertFalse(menu.isGreyed(1));
         choose(1);
         levelLoads(GameScene.levelScenes[3]);
     }
@@ -216,7 +216,7 @@ public class FrontEndTest {
         choose(1);
         assertEquals(6, menu.menuId);
         for (int i = 0; i < 10; i++) {
-            assertEquals(i > 3, menu.isMarked(i));
+            assertEquals(i > 3, menu.isGreyed(i));
         }
         choose(5);
         assertEquals(6, menu.menuId);
