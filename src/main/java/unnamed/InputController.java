@@ -59,9 +59,9 @@ public class InputController {
     public int menuId = -1;
     public int prevMenuId = -1;
     public int anchorY;
-    public int anchorIndex;
+    public int rowLimit;
     public int prevAnchorY;
-    public int prevAnchorIndex;
+    public int prevRowLimit;
     /**
      * Item id chosen in handleInput; activate reads it and then resets it to -1.
      */
@@ -111,7 +111,7 @@ public class InputController {
         ImageLoader.drawTransformed(x + w, y, w, icon.getHeight(), 0, 0, icon, g, 1);
     }
 
-    public void setMenu(int menuId, int anchorY, int anchorIndex, boolean reload, boolean keepSelection) {
+    public void setMenu(int menuId, int anchorY, int rowLimit, boolean reload, boolean keepSelection) {
         // Reopening the menu that is already active is ignored unless reload is set.
         if (active && this.menuId == menuId && !reload) return;
 
@@ -127,9 +127,9 @@ public class InputController {
         currentItems = menuItems[menuId];
         itemCount = currentItems.length - 1;
 
-        // visibleCount is the smaller of anchorIndex and itemCount, so anchorIndex acts as the
+        // visibleCount is the smaller of rowLimit and itemCount, so rowLimit acts as the
         // window size.
-        visibleCount = anchorIndex > itemCount ? itemCount : anchorIndex;
+        visibleCount = rowLimit > itemCount ? itemCount : rowLimit;
         selectedIndex = 0;
         scrollOffset = 0;
         // Centres the visible block on anchorY and lifts it 4 pixels, e.g. 5 rows of 16 at anchorY
@@ -139,9 +139,9 @@ public class InputController {
         // The outgoing anchors are kept so that refresh can reopen the previous menu at its old
         // layout.
         prevAnchorY = this.anchorY;
-        prevAnchorIndex = this.anchorIndex;
+        prevRowLimit = this.rowLimit;
         this.anchorY = anchorY;
-        this.anchorIndex = anchorIndex;
+        this.rowLimit = rowLimit;
 
         for (int i = 0; i < visibleCount; i++) {
             itemY[i] = startY;
@@ -200,7 +200,7 @@ public class InputController {
         if (prevMenuId >= 0) {
             // setMenu stores the current menu as prevMenuId, so calling refresh twice alternates
             // between the same two menus.
-            setMenu(prevMenuId, prevAnchorY, prevAnchorIndex, false, true);
+            setMenu(prevMenuId, prevAnchorY, prevRowLimit, false, true);
         }
     }
 
@@ -417,13 +417,13 @@ public class InputController {
                 game.gameplayScene.setState((byte) 2);
                 break;
             case 8:
-                setMenu(8, anchorY, anchorIndex, false, true);
+                setMenu(8, anchorY, rowLimit, false, true);
                 break;
             case 10:
                 game.gameScene.restartLevel();
                 break;
             case 11:
-                setMenu(9, anchorY, anchorIndex, false, true);
+                setMenu(9, anchorY, rowLimit, false, true);
                 break;
             case 12:
             case 13:
@@ -440,7 +440,7 @@ public class InputController {
                     System.out.println("MENU_MUSIC_ON");
                     game.gameplayScene.setState((byte) 0);
                 } else {
-                    setMenu(1, prevAnchorY, prevAnchorIndex, false, true);
+                    setMenu(1, prevAnchorY, prevRowLimit, false, true);
                 }
                 break;
             case 17:
@@ -466,13 +466,13 @@ public class InputController {
                 game.gameScene.startLevel(GameBase.savedLevel + 1);
                 break;
             case 29:
-                setMenu(4, anchorY, anchorIndex, false, true);
+                setMenu(4, anchorY, rowLimit, false, true);
                 break;
             case 30:
-                setMenu(6, anchorY, anchorIndex, false, true);
+                setMenu(6, anchorY, rowLimit, false, true);
                 break;
             case 31:
-                setMenu(5, anchorY, anchorIndex, false, true);
+                setMenu(5, anchorY, rowLimit, false, true);
                 break;
             case 35:
             case 36:
@@ -560,7 +560,7 @@ public class InputController {
                     }
                     break;
                 case 4:
-                    setMenu(0, anchorY, anchorIndex, false, true);
+                    setMenu(0, anchorY, rowLimit, false, true);
                     break;
                 case 5:
                 case 6:
