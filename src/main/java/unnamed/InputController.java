@@ -111,7 +111,7 @@ public class InputController {
         ImageLoader.drawTransformed(x + w, y, w, icon.getHeight(), 0, 0, icon, g, 1);
     }
 
-    public void setMenu(int menuId, int anchorY, int rowLimit, boolean reload, boolean keepSelection) {
+    public void setMenu(int menuId, int anchorY, int rowLimit, boolean reload, boolean animateIn) {
         // Reopening the menu that is already active is ignored unless reload is set.
         if (active && this.menuId == menuId && !reload) return;
 
@@ -188,10 +188,10 @@ public class InputController {
                 break;
         }
 
-        // keepSelection starts the entry animation in state 0 and clears the cursor; otherwise the
+        // animateIn starts the entry animation in state 0 and clears the cursor; otherwise the
         // menu accepts input at once in state 1.
-        setState(keepSelection ? 0 : 1);
-        if (keepSelection) {
+        setState(animateIn ? 0 : 1);
+        if (animateIn) {
             GameBase.clearCursor();
         }
     }
