@@ -542,12 +542,12 @@ public class GameplayScene extends GameBase {
         dialogWidth = offsetX + 40;
         list.wrap(config.getString(45), GameCanvas.smallFont, offsetX);
         dialogHeight = list.getLineCount() * (GameCanvas.smallFontHeight + 1) + 20;
-        config.inputController.show();
+        config.inputController.blur();
     }
 
     public void closeDialog() {
         showingDialog = false;
-        config.inputController.hide();
+        config.inputController.focus();
     }
 
     private void drawDialog() {

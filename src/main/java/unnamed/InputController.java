@@ -70,7 +70,7 @@ public class InputController {
     public int[] colorTo = new int[4];
     public static final int[] iconTints = {0x000000, 0x43262E};
     public Image[] icons = new Image[2];
-    private boolean hidden;
+    private boolean focused;
     GameCanvas game;
     /**
      * Bit i set means item i is greyed and cannot be confirmed; being a long, it covers item
@@ -118,7 +118,7 @@ public class InputController {
         if (!GameCanvas.areKeysEnabled()) GameCanvas.enableKeys();
         GameCanvas.clearKeyBuffers();
 
-        hide();
+        focus();
         inputLocked = active = true;
         actionMask = 0;
 
@@ -516,16 +516,16 @@ public class InputController {
         actionMask |= 1L << item;
     }
 
-    public void show() {
-        hidden = false;
+    public void blur() {
+        focused = false;
     }
 
-    public void hide() {
-        hidden = true;
+    public void focus() {
+        focused = true;
     }
 
-    public boolean isVisible() {
-        return hidden;
+    public boolean isFocused() {
+        return focused;
     }
 
     public void handleInput() {
@@ -586,7 +586,7 @@ public class InputController {
     }
 
     public boolean isInteractive() {
-        return state == 1 && isVisible();
+        return state == 1 && isFocused();
     }
 
     public boolean isOpen() {
