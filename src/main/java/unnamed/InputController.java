@@ -322,12 +322,10 @@ public class InputController {
 
     public void setState(int state) {
         this.state = (byte) state;
-        int gray;
         switch (state) {
             case 0:
                 inputLocked = active = true;
-                gray = 0x151515;
-                splitColors(gray, 0xFFFFFF, colorFrom, colorTo);
+                splitColors(0x151515, 0xFFFFFF, colorFrom, colorTo);
                 targetPos[0] = GameBase.offsetX;
                 targetPos[1] = GameBase.offsetX;
                 // The two columns start one half-screen left and right of their target, so animate
@@ -354,8 +352,7 @@ public class InputController {
                 // before state 3 runs activate.
                 targetPos[0] = -60;
                 targetPos[1] = GameCanvas.screenWidth + 60;
-                gray = 0xFFFFFF;
-                splitColors(gray, 0x151515, colorFrom, colorTo);
+                splitColors(0xFFFFFF, 0x151515, colorFrom, colorTo);
                 GameBase.clearCursor();
                 break;
             case 3:
