@@ -15,13 +15,13 @@ public class WeatherEffects {
 
     static int streakCount;
 
-    int streakDensity;
-    int streakSpeedCap;
-    int streakFallSpeed;
+    int streakStartSpeed;
+    int streakMinSpeed;
+    int streakShrink;
     int streakMinLength;
     int[][] streaks;
-    int streakSpread;
-    int streakTopY;
+    int streakEndRadius;
+    int streakStartRadius;
     int streakBaseY;
 
     private int snowCount;
@@ -177,17 +177,17 @@ public class WeatherEffects {
             int maxDim =
 
                     areaWidth > areaHeight ? areaWidth : areaHeight;
-            streakSpread = areaWidth > areaHeight ? areaHeight / 3 : areaWidth / 3;
-            streakSpread = streakSpread < 40 ? 40 : streakSpread;
-            streakTopY = halfHeight > halfWidth ? halfHeight : halfWidth;
-            streakTopY += 30;
+            streakEndRadius = areaWidth > areaHeight ? areaHeight / 3 : areaWidth / 3;
+            streakEndRadius = streakEndRadius < 40 ? 40 : streakEndRadius;
+            streakStartRadius = halfHeight > halfWidth ? halfHeight : halfWidth;
+            streakStartRadius += 30;
             streakBaseY = areaY + areaHeight * 80 / 100;
-            streakMinLength = streakSpread - 20;
+            streakMinLength = streakEndRadius - 20;
             streakMinLength = streakMinLength < 30 ? 30 : streakMinLength;
-            streakDensity = maxDim / 18 + 1;
-            streakDensity = streakDensity < 12 ? 12 : streakDensity;
-            streakFallSpeed = (areaWidth < 240) && (areaHeight < 240) ? 4 : 6;
-            streakSpeedCap = streakFallSpeed + 2;
+            streakStartSpeed = maxDim / 18 + 1;
+            streakStartSpeed = streakStartSpeed < 12 ? 12 : streakStartSpeed;
+            streakShrink = (areaWidth < 240) && (areaHeight < 240) ? 4 : 6;
+            streakMinSpeed = streakShrink + 2;
 
             for (int idx = 0; idx < streakCount; idx++) {
                 resetStreak(idx);
@@ -198,12 +198,12 @@ public class WeatherEffects {
     }
 
     private void resetStreak(int idx) {
-        int startX = GameCanvas.randomInRange(streakTopY - 10, streakTopY + 10);
-        streaks[idx][0] = startX;
-        streaks[idx][1] = (startX >> 1) + GameCanvas.randomInRange(-50, -30);
+        int startRadius = GameCanvas.randomInRange(streakStartRadius - 10, streakStartRadius + 10);
+        streaks[idx][0] = startRadius;
+        streaks[idx][1] = (startRadius >> 1) + GameCanvas.randomInRange(-50, -30);
         streaks[idx][2] = GameCanvas.randomInRange(0, 359);
-        streaks[idx][4] = GameCanvas.randomInRange(streakSpread - 20, streakSpread);
-        streaks[idx][5] = GameCanvas.randomInRange(streakDensity - 1, streakDensity + 1);
+        streaks[idx][4] = GameCanvas.randomInRange(streakEndRadius - 20, streakEndRadius);
+        streaks[idx][5] = GameCanvas.randomInRange(streakStartSpeed - 1, streakStartSpeed + 1);
         streaks[idx][3] = 1;
     }
 
@@ -213,10 +213,10 @@ public class WeatherEffects {
             if (streaks[idx][3] == 1) {
                 if (!isPaused) {
                     streaks[idx][0] -= streaks[idx][5];
-                    if (streaks[idx][5] > streakSpeedCap) {
+                    if (streaks[idx][5] > streakMinSpeed) {
                         streaks[idx][5]--;
                     }
-                    streaks[idx][1] -= streakFallSpeed;
+                    streaks[idx][1] -= streakShrink;
                 }
                 if (streaks[idx][1] < 2) {
                     streaks[idx][1] = 2;
