@@ -11,7 +11,7 @@ public class WeatherEffects {
 
     public static boolean streakInitPending;
 
-    static int[] lightningColors;
+    static int[] streakColors;
 
     static int streakCount;
 
@@ -139,7 +139,7 @@ public class WeatherEffects {
     static {
         streakInitPending = true;
         snowInitPending = true;
-        lightningColors = (new int[]{0x7588a6, 0x9aa4bd, 0xbabfda});
+        streakColors = (new int[]{0x7588a6, 0x9aa4bd, 0xbabfda});
         layerWeights = (new int[]{1, 1, 1});
         trailColors = (new int[][]{{0x6a6154, 0x8a8174, 0x948f89, 0x948f89}, {0x7588a6, 0x9aa4bd, 0xbabfda, 0xcedafa}});
         rainSpeedY = (new int[]{15, 15, 20});
@@ -242,7 +242,7 @@ public class WeatherEffects {
         int from = offset;
         int to = offset + segLen;
         for (int seg = 0; seg < segments; seg++) {
-            graphics.setColor(lightningColors[seg]);
+            graphics.setColor(streakColors[seg]);
             graphics.drawLine(projectX(centerX, angle, from), projectY(centerY, angle, from), projectX(centerX, angle, to), projectY(centerY, angle, to));
             from = to;
             to += segLen;

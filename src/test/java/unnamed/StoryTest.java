@@ -113,7 +113,7 @@ public class StoryTest {
         play(10);
         assertEquals(2, WeatherEffects.mode);
         Phone.frames(3);
-        // A streak's first segment is drawn in WeatherEffects.lightningColors[0].
+        // A streak's first segment is drawn in WeatherEffects.streakColors[0].
         assertTrue(screenColours().contains(0x7588A6));
     }
 
