@@ -60,7 +60,7 @@ public class WeatherEffects {
     private int[] splashAngleStep = {10, -10, -8};
     private int rainColor = 0xb4deee;
     public Image[] flashImages = new Image[1];
-    static int fallSpeedScale;
+    static int landingBand;
     final int[] snowColors = {0x9295dd, 0x9a9dde, 0xcadffd};
     int[] snowDriftX;
     int[] snowDriftY;
@@ -281,7 +281,7 @@ public class WeatherEffects {
             splashCount = rainCount;
             splashes = new int[splashCount][4];
             loadRainImages();
-            fallSpeedScale = (GameCanvas.screenHeight << 1) / 5;
+            landingBand = (GameCanvas.screenHeight << 1) / 5;
             snowDriftX = new int[(snowCount)];
             snowDriftY = new int[(snowCount)];
             smallSnowCount = snowCount / 3;
@@ -508,7 +508,7 @@ public class WeatherEffects {
 
         particleVX[idx] = rainSpeedX[layer] + randomSpeed;
         particleVY[idx] = rainSpeedY[layer] + yBonus;
-        groundY[idx] = (areaY + areaHeight - fallSpeedScale) + ((fallSpeedScale * (layer + 1)) / 3) + GameCanvas.randomInRange(-8, 8);
+        groundY[idx] = (areaY + areaHeight - landingBand) + ((landingBand * (layer + 1)) / 3) + GameCanvas.randomInRange(-8, 8);
     }
 
     private int snowLayer(int idx) {
