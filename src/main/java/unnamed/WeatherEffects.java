@@ -7,7 +7,7 @@ public class WeatherEffects {
 
     public static int mode;
 
-    public static boolean snowInitPending;
+    public static boolean particlesInitPending;
 
     public static boolean streakInitPending;
 
@@ -138,7 +138,7 @@ public class WeatherEffects {
 
     static {
         streakInitPending = true;
-        snowInitPending = true;
+        particlesInitPending = true;
         streakColors = (new int[]{0x7588a6, 0x9aa4bd, 0xbabfda});
         layerWeights = (new int[]{1, 1, 1});
         trailColors = (new int[][]{{0x6a6154, 0x8a8174, 0x948f89, 0x948f89}, {0x7588a6, 0x9aa4bd, 0xbabfda, 0xcedafa}});
@@ -258,8 +258,8 @@ public class WeatherEffects {
         return base + DrawUtil.scaleSin(length, angle);
     }
 
-    private void initRain(int x, int y, int width, int height) {
-        if (snowInitPending) {
+    private void initParticles(int x, int y, int width, int height) {
+        if (particlesInitPending) {
             areaX = x;
             areaY = y;
             areaWidth = width;
@@ -270,7 +270,7 @@ public class WeatherEffects {
             snowHalfCount = snowCount >> 1;
             particleX = new int[snowCount];
             particleY = new int[snowCount];
-            snowInitPending = false;
+            particlesInitPending = false;
             rainCount = (areaWidth + areaHeight) / 36;
             nearLayerCount = (rainCount * layerWeights[0]) / 3;
             midLayerCount = (rainCount * layerWeights[1]) / 3;
@@ -378,7 +378,7 @@ public class WeatherEffects {
     }
 
     protected void startRainfall(int colorIndex, int x, int y, int width, int height) {
-        initRain(x, y, width, height);
+        initParticles(x, y, width, height);
         areaX = x;
         areaY = y;
         areaWidth = width;
@@ -550,7 +550,7 @@ public class WeatherEffects {
     }
 
     public void initSnow(int x, int y, int width, int height) {
-        initRain(x, y, width, height);
+        initParticles(x, y, width, height);
         areaX = x;
         areaY = y;
         areaWidth = width;
