@@ -79,12 +79,12 @@ public class InputController {
     public long actionMask;
     int[] fromRgb = new int[4];
     int[] toRgb = new int[4];
-    int colorA = 0xADF101;
-    int colorB = 0x0884EA;
+    int fromColor = 0xADF101;
+    int toColor = 0x0884EA;
 
     public InputController(GameCanvas game) {
         this.game = game;
-        splitColors(colorA, colorB, fromRgb, toRgb);
+        splitColors(fromColor, toColor, fromRgb, toRgb);
     }
 
     public void computeMetrics() {
