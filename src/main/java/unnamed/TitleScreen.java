@@ -65,11 +65,11 @@ public class TitleScreen extends GameBase {
 		int range = bottomLimit - topLimit;
 		resetClip(screen);
 		int drawY = scrollY;
-		int size = itemList.getLineCount();
+		int lineCount = itemList.getLineCount();
 		int mid = (topLimit + bottomLimit) >> 1;
 		int half = range >> 1;
 		int quarter = range >> 2;
-		for (int index = 0; index < size; index++) {
+		for (int index = 0; index < lineCount; index++) {
 			if (drawY < viewHeight
 					&& drawY + GameCanvas.smallFontHeight > offsetY) {
 				// rows fade to black as they move away from the middle of the scroll area
