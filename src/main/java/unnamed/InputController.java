@@ -265,19 +265,19 @@ public class InputController {
         // Scroll arrows appear only in state 1, above when scrollOffset is past 0 and below when
         // items remain past the window; tapping an arrow's 11 by 6 area queues key code 4 or 8.
         if (state == 1) {
-            int pyUp = anchorY - (visibleCount * itemHeight >> 1) - 14;
+            int arrowY = anchorY - (visibleCount * itemHeight >> 1) - 14;
 
             if (scrollOffset > 0) {
-                DrawUtil.drawTriangleDown(g, 0xFFFFFF, GameCanvas.centerX, pyUp);
-                if (GameCanvas.isPointerInRect(GameCanvas.centerX - 5, pyUp, 11, 6)) {
+                DrawUtil.drawTriangleDown(g, 0xFFFFFF, GameCanvas.centerX, arrowY);
+                if (GameCanvas.isPointerInRect(GameCanvas.centerX - 5, arrowY, 11, 6)) {
                     GameCanvas.queueKeyPress(4);
                 }
             }
 
             if (end < itemCount) {
-                pyUp = anchorY + (visibleCount * itemHeight >> 1);
-                DrawUtil.drawTriangleUp(g, 0xFFFFFF, GameCanvas.centerX, pyUp);
-                if (GameCanvas.isPointerInRect(GameCanvas.centerX - 5, pyUp, 11, 6)) {
+                arrowY = anchorY + (visibleCount * itemHeight >> 1);
+                DrawUtil.drawTriangleUp(g, 0xFFFFFF, GameCanvas.centerX, arrowY);
+                if (GameCanvas.isPointerInRect(GameCanvas.centerX - 5, arrowY, 11, 6)) {
                     GameCanvas.queueKeyPress(8);
                 }
             }
