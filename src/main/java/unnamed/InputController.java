@@ -59,9 +59,9 @@ public class InputController {
     public int menuId = -1;
     public int prevMenuId = -1;
     public int anchorY;
-    public int anchorIndex;
+    public int rowLimit;
     public int prevAnchorY;
-    public int prevAnchorIndex;
+    public int prevRowLimit;
     /**
      * Item id chosen in handleInput; activate reads it and then resets it to -1.
      */
@@ -70,7 +70,7 @@ public class InputController {
     public int[] colorTo = new int[4];
     public static final int[] iconTints = {0x000000, 0x43262E};
     public Image[] icons = new Image[2];
-    private boolean hidden;
+    private boolean focused;
     GameCanvas game;
     /**
      * Bit i set means item i is greyed and cannot be confirmed; being a long, it covers item
@@ -79,12 +79,12 @@ public class InputController {
     public long actionMask;
     int[] fromRgb = new int[4];
     int[] toRgb = new int[4];
-    int colorA = 0xADF101;
-    int colorB = 0x0884EA;
+    int fromColor = 0xADF101;
+    int toColor = 0x0884EA;
 
     public InputController(GameCanvas game) {
         this.game = game;
-        splitColors(colorA, colorB, fromRgb, toRgb);
+        splitColors(fromColor, toColor, fromRgb, toRgb);
     }
 
     public void computeMetrics() {
@@ -111,14 +111,14 @@ public class InputController {
         ImageLoader.drawTransformed(x + w, y, w, icon.getHeight(), 0, 0, icon, g, 1);
     }
 
-    public void setMenu(int menuId, int anchorY, int anchorIndex, boolean reload, boolean keepSelection) {
+    public void setMenu(int menuId, int anchorY, int rowLimit, boolean reload, boolean animateIn) {
         // Reopening the menu that is already active is ignored unless reload is set.
         if (active && this.menuId == menuId && !reload) return;
 
         if (!GameCanvas.areKeysEnabled()) GameCanvas.enableKeys();
         GameCanvas.clearKeyBuffers();
 
-        hide();
+        focus();
         inputLocked = active = true;
         actionMask = 0;
 
@@ -127,9 +127,9 @@ public class InputController {
         currentItems = menuItems[menuId];
         itemCount = currentItems.length - 1;
 
-        // visibleCount is the smaller of anchorIndex and itemCount, so anchorIndex acts as the
+        // visibleCount is the smaller of rowLimit and itemCount, so rowLimit acts as the
         // window size.
-        visibleCount = anchorIndex > itemCount ? itemCount : anchorIndex;
+        visibleCount = rowLimit > itemCount ? itemCount : rowLimit;
         selectedIndex = 0;
         scrollOffset = 0;
         // Centres the visible block on anchorY and lifts it 4 pixels, e.g. 5 rows of 16 at anchorY
@@ -139,9 +139,9 @@ public class InputController {
         // The outgoing anchors are kept so that refresh can reopen the previous menu at its old
         // layout.
         prevAnchorY = this.anchorY;
-        prevAnchorIndex = this.anchorIndex;
+        prevRowLimit = this.rowLimit;
         this.anchorY = anchorY;
-        this.anchorIndex = anchorIndex;
+        this.rowLimit = rowLimit;
 
         for (int i = 0; i < visibleCount; i++) {
             itemY[i] = startY;
@@ -158,7 +158,7 @@ public class InputController {
                 if (GameBase.savedLevel < 0 || GameBase.savedLevel == GameScene.levelCount - 1) {
                     for (int i = 0; i < itemCount; i++) {
                         if (currentItems[i] == 28) {
-                            markDone(i);
+                            markGreyed(i);
                             break;
                         }
                     }
@@ -172,7 +172,7 @@ public class InputController {
                 // the loop bound is the level count, not itemCount.
                 for (int i = 0; i < total; i++) {
                     if (i > unlocked + 1) {
-                        markDone(i);
+                        markGreyed(i);
                     }
                 }
                 break;
@@ -180,7 +180,7 @@ public class InputController {
                 if (!GameBase.hintShown) {
                     for (int i = 0; i < itemCount; i++) {
                         if (currentItems[i] == 37) {
-                            markDone(i);
+                            markGreyed(i);
                             break;
                         }
                     }
@@ -188,10 +188,10 @@ public class InputController {
                 break;
         }
 
-        // keepSelection starts the entry animation in state 0 and clears the cursor; otherwise the
+        // animateIn starts the entry animation in state 0 and clears the cursor; otherwise the
         // menu accepts input at once in state 1.
-        setState(keepSelection ? 0 : 1);
-        if (keepSelection) {
+        setState(animateIn ? 0 : 1);
+        if (animateIn) {
             GameBase.clearCursor();
         }
     }
@@ -200,7 +200,7 @@ public class InputController {
         if (prevMenuId >= 0) {
             // setMenu stores the current menu as prevMenuId, so calling refresh twice alternates
             // between the same two menus.
-            setMenu(prevMenuId, prevAnchorY, prevAnchorIndex, false, true);
+            setMenu(prevMenuId, prevAnchorY, prevRowLimit, false, true);
         }
     }
 
@@ -226,11 +226,10 @@ public class InputController {
                 // (screenWidth - 127) >> 1 centres the icon pair, e.g. 56 on a 240-pixel screen.
                 // Greyed items use 0x555555, and item 220 is always drawn red.
                 drawIcon(icons[iconIdx], g, GameCanvas.screenWidth - 127 >> 1, py);
-                int textColor = isMarked(i) ? 0x555555 : 0xFFFFFF;
+                int textColor = isGreyed(i) ? 0x555555 : 0xFFFFFF;
                 DrawUtil.drawOutlinedText(game.getString(currentItems[i]), g, px, itemY[i - scrollOffset],
                         currentItems[i] == 220 ? 0xFF0000 : textColor, 0x18B3FF, 17);
             } else {
-                int outline = colorFrom[3];
                 int colorLabelInner = GameScene.labelColors[0];
                 int colorLabelOuter = GameScene.labelColors[1];
                 DrawUtil.drawSplitText(game.getString(currentItems[i]), g, px, itemY[i - scrollOffset],
@@ -249,11 +248,10 @@ public class InputController {
 
         if (menuId == 8 || menuId == 9) {
             int py = itemY[0] - GameCanvas.smallFontHeight - 6;
-            int c0 = colorFrom[3];
-            int c1 = GameScene.labelColors[0];
-            int c2 = GameScene.labelColors[1];
+            int colorLabelInner = GameScene.labelColors[0];
+            int colorLabelOuter = GameScene.labelColors[1];
             DrawUtil.drawSplitText(game.getString(currentItems[itemCount]), g, GameCanvas.centerX,
-                    py, c1, c2, 17);
+                    py, colorLabelInner, colorLabelOuter, 17);
         }
 
         if (hitItem >= 0) {
@@ -267,19 +265,19 @@ public class InputController {
         // Scroll arrows appear only in state 1, above when scrollOffset is past 0 and below when
         // items remain past the window; tapping an arrow's 11 by 6 area queues key code 4 or 8.
         if (state == 1) {
-            int pyUp = anchorY - (visibleCount * itemHeight >> 1) - 14;
+            int arrowY = anchorY - (visibleCount * itemHeight >> 1) - 14;
 
             if (scrollOffset > 0) {
-                DrawUtil.drawTriangleDown(g, 0xFFFFFF, GameCanvas.centerX, pyUp);
-                if (GameCanvas.isPointerInRect(GameCanvas.centerX - 5, pyUp, 11, 6)) {
+                DrawUtil.drawTriangleDown(g, 0xFFFFFF, GameCanvas.centerX, arrowY);
+                if (GameCanvas.isPointerInRect(GameCanvas.centerX - 5, arrowY, 11, 6)) {
                     GameCanvas.queueKeyPress(4);
                 }
             }
 
             if (end < itemCount) {
-                pyUp = anchorY + (visibleCount * itemHeight >> 1);
-                DrawUtil.drawTriangleUp(g, 0xFFFFFF, GameCanvas.centerX, pyUp);
-                if (GameCanvas.isPointerInRect(GameCanvas.centerX - 5, pyUp, 11, 6)) {
+                arrowY = anchorY + (visibleCount * itemHeight >> 1);
+                DrawUtil.drawTriangleUp(g, 0xFFFFFF, GameCanvas.centerX, arrowY);
+                if (GameCanvas.isPointerInRect(GameCanvas.centerX - 5, arrowY, 11, 6)) {
                     GameCanvas.queueKeyPress(8);
                 }
             }
@@ -324,12 +322,10 @@ public class InputController {
 
     public void setState(int state) {
         this.state = (byte) state;
-        int gray;
         switch (state) {
             case 0:
                 inputLocked = active = true;
-                gray = 0x151515;
-                splitColors(gray, 0xFFFFFF, colorFrom, colorTo);
+                splitColors(0x151515, 0xFFFFFF, colorFrom, colorTo);
                 targetPos[0] = GameBase.offsetX;
                 targetPos[1] = GameBase.offsetX;
                 // The two columns start one half-screen left and right of their target, so animate
@@ -356,8 +352,7 @@ public class InputController {
                 // before state 3 runs activate.
                 targetPos[0] = -60;
                 targetPos[1] = GameCanvas.screenWidth + 60;
-                gray = 0xFFFFFF;
-                splitColors(gray, 0x151515, colorFrom, colorTo);
+                splitColors(0xFFFFFF, 0x151515, colorFrom, colorTo);
                 GameBase.clearCursor();
                 break;
             case 3:
@@ -419,13 +414,13 @@ public class InputController {
                 game.gameplayScene.setState((byte) 2);
                 break;
             case 8:
-                setMenu(8, anchorY, anchorIndex, false, true);
+                setMenu(8, anchorY, rowLimit, false, true);
                 break;
             case 10:
                 game.gameScene.restartLevel();
                 break;
             case 11:
-                setMenu(9, anchorY, anchorIndex, false, true);
+                setMenu(9, anchorY, rowLimit, false, true);
                 break;
             case 12:
             case 13:
@@ -442,7 +437,7 @@ public class InputController {
                     System.out.println("MENU_MUSIC_ON");
                     game.gameplayScene.setState((byte) 0);
                 } else {
-                    setMenu(1, prevAnchorY, prevAnchorIndex, false, true);
+                    setMenu(1, prevAnchorY, prevRowLimit, false, true);
                 }
                 break;
             case 17:
@@ -468,13 +463,13 @@ public class InputController {
                 game.gameScene.startLevel(GameBase.savedLevel + 1);
                 break;
             case 29:
-                setMenu(4, anchorY, anchorIndex, false, true);
+                setMenu(4, anchorY, rowLimit, false, true);
                 break;
             case 30:
-                setMenu(6, anchorY, anchorIndex, false, true);
+                setMenu(6, anchorY, rowLimit, false, true);
                 break;
             case 31:
-                setMenu(5, anchorY, anchorIndex, false, true);
+                setMenu(5, anchorY, rowLimit, false, true);
                 break;
             case 35:
             case 36:
@@ -503,32 +498,31 @@ public class InputController {
             case 59:
             case 60:
                 // Level items use the selected row index, not the item id, to pick the level.
-                int m1 = selectedIndex;
-                game.gameScene.startLevel(GameScene.levelForIndex(m1));
+                game.gameScene.startLevel(GameScene.levelForIndex(selectedIndex));
                 break;
         }
 
         pendingAction = -1;
     }
 
-    public boolean isMarked(int item) {
+    public boolean isGreyed(int item) {
         return (actionMask & 1L << item) != 0L;
     }
 
-    public void markDone(int item) {
+    public void markGreyed(int item) {
         actionMask |= 1L << item;
     }
 
-    public void show() {
-        hidden = false;
+    public void blur() {
+        focused = false;
     }
 
-    public void hide() {
-        hidden = true;
+    public void focus() {
+        focused = true;
     }
 
-    public boolean isVisible() {
-        return hidden;
+    public boolean isFocused() {
+        return focused;
     }
 
     public void handleInput() {
@@ -542,7 +536,7 @@ public class InputController {
         } else if (GameCanvas.isPressed(4144)) {
             // A greyed item ignores confirm. Item 27 with a saved game goes to openDialog
             // without the exit animation; every other item starts state 2.
-            if (!isMarked(selectedIndex)) {
+            if (!isGreyed(selectedIndex)) {
                 pendingAction = itemAt(selectedIndex);
                 if (pendingAction == 27 && GameBase.savedLevel >= 0) {
                     game.gameplayScene.openDialog();
@@ -563,7 +557,7 @@ public class InputController {
                     }
                     break;
                 case 4:
-                    setMenu(0, anchorY, anchorIndex, false, true);
+                    setMenu(0, anchorY, rowLimit, false, true);
                     break;
                 case 5:
                 case 6:
@@ -589,7 +583,7 @@ public class InputController {
     }
 
     public boolean isInteractive() {
-        return state == 1 && isVisible();
+        return state == 1 && isFocused();
     }
 
     public boolean isOpen() {

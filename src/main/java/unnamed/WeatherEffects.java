@@ -7,21 +7,21 @@ public class WeatherEffects {
 
     public static int mode;
 
-    public static boolean snowInitPending;
+    public static boolean particlesInitPending;
 
     public static boolean streakInitPending;
 
-    static int[] lightningColors;
+    static int[] streakColors;
 
     static int streakCount;
 
-    int streakDensity;
-    int streakSpeedCap;
-    int streakFallSpeed;
+    int streakStartSpeed;
+    int streakMinSpeed;
+    int streakShrink;
     int streakMinLength;
     int[][] streaks;
-    int streakSpread;
-    int streakTopY;
+    int streakEndRadius;
+    int streakStartRadius;
     int streakBaseY;
 
     private int snowCount;
@@ -54,13 +54,13 @@ public class WeatherEffects {
     public int[][] splashes;
     public static int rainFrames;
     private Image[] rainImages;
-    private int[] splashRiseBase = {330, 200, 250};
-    private int[] splashDriftBase = {4, 4, 3};
-    private int[] splashDriftStep = {4, 4, 4};
-    private int[] splashRiseStep = {10, -10, -8};
+    private int[] splashAngleBase = {330, 200, 250};
+    private int[] splashRadiusBase = {4, 4, 3};
+    private int[] splashRadiusStep = {4, 4, 4};
+    private int[] splashAngleStep = {10, -10, -8};
     private int rainColor = 0xb4deee;
     public Image[] flashImages = new Image[1];
-    static int fallSpeedScale;
+    static int landingBand;
     final int[] snowColors = {0x9295dd, 0x9a9dde, 0xcadffd};
     int[] snowDriftX;
     int[] snowDriftY;
@@ -138,8 +138,8 @@ public class WeatherEffects {
 
     static {
         streakInitPending = true;
-        snowInitPending = true;
-        lightningColors = (new int[]{0x7588a6, 0x9aa4bd, 0xbabfda});
+        particlesInitPending = true;
+        streakColors = (new int[]{0x7588a6, 0x9aa4bd, 0xbabfda});
         layerWeights = (new int[]{1, 1, 1});
         trailColors = (new int[][]{{0x6a6154, 0x8a8174, 0x948f89, 0x948f89}, {0x7588a6, 0x9aa4bd, 0xbabfda, 0xcedafa}});
         rainSpeedY = (new int[]{15, 15, 20});
@@ -177,17 +177,17 @@ public class WeatherEffects {
             int maxDim =
 
                     areaWidth > areaHeight ? areaWidth : areaHeight;
-            streakSpread = areaWidth > areaHeight ? areaHeight / 3 : areaWidth / 3;
-            streakSpread = streakSpread < 40 ? 40 : streakSpread;
-            streakTopY = halfHeight > halfWidth ? halfHeight : halfWidth;
-            streakTopY += 30;
+            streakEndRadius = areaWidth > areaHeight ? areaHeight / 3 : areaWidth / 3;
+            streakEndRadius = streakEndRadius < 40 ? 40 : streakEndRadius;
+            streakStartRadius = halfHeight > halfWidth ? halfHeight : halfWidth;
+            streakStartRadius += 30;
             streakBaseY = areaY + areaHeight * 80 / 100;
-            streakMinLength = streakSpread - 20;
+            streakMinLength = streakEndRadius - 20;
             streakMinLength = streakMinLength < 30 ? 30 : streakMinLength;
-            streakDensity = maxDim / 18 + 1;
-            streakDensity = streakDensity < 12 ? 12 : streakDensity;
-            streakFallSpeed = (areaWidth < 240) && (areaHeight < 240) ? 4 : 6;
-            streakSpeedCap = streakFallSpeed + 2;
+            streakStartSpeed = maxDim / 18 + 1;
+            streakStartSpeed = streakStartSpeed < 12 ? 12 : streakStartSpeed;
+            streakShrink = (areaWidth < 240) && (areaHeight < 240) ? 4 : 6;
+            streakMinSpeed = streakShrink + 2;
 
             for (int idx = 0; idx < streakCount; idx++) {
                 resetStreak(idx);
@@ -198,12 +198,12 @@ public class WeatherEffects {
     }
 
     private void resetStreak(int idx) {
-        int startX = GameCanvas.randomInRange(streakTopY - 10, streakTopY + 10);
-        streaks[idx][0] = startX;
-        streaks[idx][1] = (startX >> 1) + GameCanvas.randomInRange(-50, -30);
+        int startRadius = GameCanvas.randomInRange(streakStartRadius - 10, streakStartRadius + 10);
+        streaks[idx][0] = startRadius;
+        streaks[idx][1] = (startRadius >> 1) + GameCanvas.randomInRange(-50, -30);
         streaks[idx][2] = GameCanvas.randomInRange(0, 359);
-        streaks[idx][4] = GameCanvas.randomInRange(streakSpread - 20, streakSpread);
-        streaks[idx][5] = GameCanvas.randomInRange(streakDensity - 1, streakDensity + 1);
+        streaks[idx][4] = GameCanvas.randomInRange(streakEndRadius - 20, streakEndRadius);
+        streaks[idx][5] = GameCanvas.randomInRange(streakStartSpeed - 1, streakStartSpeed + 1);
         streaks[idx][3] = 1;
     }
 
@@ -213,10 +213,10 @@ public class WeatherEffects {
             if (streaks[idx][3] == 1) {
                 if (!isPaused) {
                     streaks[idx][0] -= streaks[idx][5];
-                    if (streaks[idx][5] > streakSpeedCap) {
+                    if (streaks[idx][5] > streakMinSpeed) {
                         streaks[idx][5]--;
                     }
-                    streaks[idx][1] -= streakFallSpeed;
+                    streaks[idx][1] -= streakShrink;
                 }
                 if (streaks[idx][1] < 2) {
                     streaks[idx][1] = 2;
@@ -242,7 +242,7 @@ public class WeatherEffects {
         int from = offset;
         int to = offset + segLen;
         for (int seg = 0; seg < segments; seg++) {
-            graphics.setColor(lightningColors[seg]);
+            graphics.setColor(streakColors[seg]);
             graphics.drawLine(projectX(centerX, angle, from), projectY(centerY, angle, from), projectX(centerX, angle, to), projectY(centerY, angle, to));
             from = to;
             to += segLen;
@@ -258,8 +258,8 @@ public class WeatherEffects {
         return base + DrawUtil.scaleSin(length, angle);
     }
 
-    private void initRain(int x, int y, int width, int height) {
-        if (snowInitPending) {
+    private void initParticles(int x, int y, int width, int height) {
+        if (particlesInitPending) {
             areaX = x;
             areaY = y;
             areaWidth = width;
@@ -270,7 +270,7 @@ public class WeatherEffects {
             snowHalfCount = snowCount >> 1;
             particleX = new int[snowCount];
             particleY = new int[snowCount];
-            snowInitPending = false;
+            particlesInitPending = false;
             rainCount = (areaWidth + areaHeight) / 36;
             nearLayerCount = (rainCount * layerWeights[0]) / 3;
             midLayerCount = (rainCount * layerWeights[1]) / 3;
@@ -281,7 +281,7 @@ public class WeatherEffects {
             splashCount = rainCount;
             splashes = new int[splashCount][4];
             loadRainImages();
-            fallSpeedScale = (GameCanvas.screenHeight << 1) / 5;
+            landingBand = (GameCanvas.screenHeight << 1) / 5;
             snowDriftX = new int[(snowCount)];
             snowDriftY = new int[(snowCount)];
             smallSnowCount = snowCount / 3;
@@ -330,11 +330,11 @@ public class WeatherEffects {
         if (frame < rainFrames) {
 
             for (int k = 0; k < 2; k++) {
-                int ry = splashRiseBase[k] + splashRiseStep[k] * frame;
-                int rx = splashDriftBase[k] + frame * splashDriftStep[k];
+                int angle = splashAngleBase[k] + splashAngleStep[k] * frame;
+                int radius = splashRadiusBase[k] + frame * splashRadiusStep[k];
 
-                int px = baseX + DrawUtil.scaleCos(rx, ry);
-                int py = baseY + DrawUtil.scaleSin(rx, ry);
+                int px = baseX + DrawUtil.scaleCos(radius, angle);
+                int py = baseY + DrawUtil.scaleSin(radius, angle);
 
                 graphics.drawLine(px, py, px, py);
             }
@@ -343,13 +343,13 @@ public class WeatherEffects {
 
         if (frame < rainFrames + 2) {
             int k = (frame < (rainFrames + 1)) ? frame : (rainFrames + 1);
-            int ry = splashRiseBase[2] + splashRiseStep[2] * k;
-            int rx = splashDriftBase[2] + k * splashDriftStep[2];
+            int angle = splashAngleBase[2] + splashAngleStep[2] * k;
+            int radius = splashRadiusBase[2] + k * splashRadiusStep[2];
 
             int px = baseX +
 
-                    DrawUtil.scaleCos(rx, ry);
-            int py = baseY + DrawUtil.scaleSin(rx, ry);
+                    DrawUtil.scaleCos(radius, angle);
+            int py = baseY + DrawUtil.scaleSin(radius, angle);
 
             graphics.drawLine(px, py, px, py);
         }
@@ -378,7 +378,7 @@ public class WeatherEffects {
     }
 
     protected void startRainfall(int colorIndex, int x, int y, int width, int height) {
-        initRain(x, y, width, height);
+        initParticles(x, y, width, height);
         areaX = x;
         areaY = y;
         areaWidth = width;
@@ -430,8 +430,6 @@ public class WeatherEffects {
             return;
         }
 
-        int unusedA = 0;
-        int unusedB = 0;
         graphics.setClip(areaX, areaY, areaWidth, areaHeight);
         for (int idx = 0; idx < rainCount; idx++) {
             int layer = rainLayer(idx);
@@ -471,7 +469,6 @@ public class WeatherEffects {
         } else {
             flashTimer = -(255 - 30 + GameCanvas.randomInRange(0, 255 - 30));
         }
-        int unusedCount = 0;
         for (int idx = 0; idx < rainCount; idx++) {
             int layer = rainLayer(idx);
             particleX[idx] -= particleVX[idx];
@@ -511,7 +508,7 @@ public class WeatherEffects {
 
         particleVX[idx] = rainSpeedX[layer] + randomSpeed;
         particleVY[idx] = rainSpeedY[layer] + yBonus;
-        groundY[idx] = (areaY + areaHeight - fallSpeedScale) + ((fallSpeedScale * (layer + 1)) / 3) + GameCanvas.randomInRange(-8, 8);
+        groundY[idx] = (areaY + areaHeight - landingBand) + ((landingBand * (layer + 1)) / 3) + GameCanvas.randomInRange(-8, 8);
     }
 
     private int snowLayer(int idx) {
@@ -553,7 +550,7 @@ public class WeatherEffects {
     }
 
     public void initSnow(int x, int y, int width, int height) {
-        initRain(x, y, width, height);
+        initParticles(x, y, width, height);
         areaX = x;
         areaY = y;
         areaWidth = width;
@@ -572,7 +569,6 @@ public class WeatherEffects {
         graphics.setClip(areaX, areaY, areaWidth, areaHeight);
         int baseX = areaX + (TileMap.viewX);
         int baseY = areaY + (TileMap.viewY);
-        int unusedIndex = 0;
         for (int idx = 0; idx < snowCount; idx++) {
             snowScreenX = (particleX[idx] - baseX);
             snowScreenY = (particleY[idx] - baseY);
@@ -758,8 +754,6 @@ public class WeatherEffects {
 
         int originX = x;
         int originY = y;
-        int unusedC = 0;
-        int unusedD = 0;
         DrawUtil.resetClip(graphics);
         for (int slot = 0; slot < 12; slot++) {
             if (isSparkleActive(slot)) {
