@@ -140,9 +140,9 @@ public class TileMap {
         cellGraphics = cellImage.getGraphics();
     }
 
-    public void load(InputStream in, int tilkitImgID) {
+    public void load(InputStream in, int imageId) {
         GameCanvas.skipBytes(in, 1);
-        tilesetImageId = tilkitImgID;
+        tilesetImageId = imageId;
         System.out.println("s_tilekitImgID:" + tilesetImageId);
         mapCols = GameCanvas.readShort(in);
         mapRows = GameCanvas.readShort(in);
@@ -259,28 +259,28 @@ public class TileMap {
                     0, 0);
         } else if (wrapY) {
             // visible area crosses the buffer's right edge: two blits side by side
-            int v1_width = bufCols * tileWidth - clipX1;
-            int v1_height = viewHeight;
-            int v2_width = clipX2;
-            int v2_height = viewHeight;
+            int firstWidth = bufCols * tileWidth - clipX1;
+            int firstHeight = viewHeight;
+            int secondWidth = clipX2;
+            int secondHeight = viewHeight;
             drawBuffer(clipX1, clipY1,
-                    v1_width, v1_height,
+                    firstWidth, firstHeight,
                     0, 0);
             drawBuffer(0, clipY1,
-                    v2_width, v2_height,
-                    v1_width, 0);
+                    secondWidth, secondHeight,
+                    firstWidth, 0);
         } else if (wrapX) {
             // visible area crosses the buffer's bottom edge: two blits stacked
-            int v1_width = viewWidth;
-            int v1_height = bufRows * tileHeight - clipY1;
-            int v2_width = viewWidth;
-            int v2_height = clipY2;
+            int firstWidth = viewWidth;
+            int firstHeight = bufRows * tileHeight - clipY1;
+            int secondWidth = viewWidth;
+            int secondHeight = clipY2;
             drawBuffer(clipX1, clipY1,
-                    v1_width, v1_height,
+                    firstWidth, firstHeight,
                     0, 0);
             drawBuffer(clipX1, 0,
-                    v2_width, v2_height,
-                    0, v1_height);
+                    secondWidth, secondHeight,
+                    0, firstHeight);
         } else {
             // visible area crosses both edges: four blits
             int left = bufCols * tileWidth - clipX1,
@@ -411,8 +411,8 @@ public class TileMap {
         scrollLocked = false;
     }
 
-    public static void setScrollLocked(boolean _boolean) {
-        scrollLocked = _boolean;
+    public static void setScrollLocked(boolean locked) {
+        scrollLocked = locked;
     }
 
     public static boolean isScrollLocked() {
@@ -531,9 +531,9 @@ public class TileMap {
         }
     }
 
-    public void setBuffered(boolean _b) {
-        TileMap.buffered = _b;
-        if (_b) {
+    public void setBuffered(boolean on) {
+        TileMap.buffered = on;
+        if (on) {
             drawBufferedLayer();
         } else {
             refreshBuffers();
