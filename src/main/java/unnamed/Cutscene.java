@@ -69,15 +69,15 @@ public class Cutscene extends DrawUtil {
 	public int frameIndex;
 	public int kind;
 	public boolean scripted;
-	public Cutscene(GameCanvas PApplet) {
-		this.canvas = PApplet;
+	public Cutscene(GameCanvas canvas) {
+		this.canvas = canvas;
 	}
 	
 	/**
 	 * Maps the current scene index to a cutscene id and starts it; returns false for scenes
 	 * without a cutscene.
 	 */
-	public boolean handleInput() {
+	public boolean startForCurrentScene() {
 		switch(SceneManager.getCurrentSceneIndex()) {
 			case 1:
 				startScene(0);

@@ -435,7 +435,7 @@ public class GameScene extends GameBase {
         SoundManager.queueSound(0, -1);
         cutscene.pause();
         transition.pause();
-        cutscene.handleInput();
+        cutscene.startForCurrentScene();
         freshLevel = false;
     }
 
