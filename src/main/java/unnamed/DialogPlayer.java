@@ -312,7 +312,7 @@ public class DialogPlayer {
   }
 
   public void setCommand(int command, String value) {
-    label_16: {
+    setting: {
       if (command == 0) {
         addTextArg(value);
         return;
@@ -324,7 +324,7 @@ public class DialogPlayer {
       commandValues[command] = value;
       switch (command) {
         default:
-          break label_16;
+          break setting;
       }
     }
 
@@ -428,10 +428,10 @@ public class DialogPlayer {
   }
 
   public void handleInput() {
-    label_26: {
+    input: {
       if (playing) {
         if (game.gameScene.transition.isBusy())
-          break label_26;
+          break input;
         if (GameCanvas.isPressed(4144)) {
           advanceScroll();
         } else if (GameCanvas.isPressed(64)) {
@@ -512,7 +512,7 @@ public class DialogPlayer {
   }
 
   public void loadDialogs(String path) {
-    label_69: {
+    loading: {
       if (dialogTexts != null)
         return;
       DataInputStream stream = null;
@@ -552,7 +552,7 @@ public class DialogPlayer {
 
         textList.removeAllElements();
         talkerList.removeAllElements();
-        break label_69;
+        break loading;
       } catch (Exception e) {
         System.out.println("loadDialog error!!!");
         e.printStackTrace();
