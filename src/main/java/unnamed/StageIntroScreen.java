@@ -14,9 +14,9 @@ public class StageIntroScreen extends GameBase {
 
 	int phase;
 
-	int startX2;
+	int effectX;
 
-	int startY;
+	int effectY;
 
 	Image image;
 
@@ -104,9 +104,9 @@ public class StageIntroScreen extends GameBase {
 	public void startEffect(int effectId, int phase) {
 		this.effectId = effectId;
 		this.phase = phase;
-		startX2 = offsetX;
-		startY = offsetY;
-		effect = SceneManager.createSprite(effectId, phase, startX2, startY, false, 0);
+		effectX = offsetX;
+		effectY = offsetY;
+		effect = SceneManager.createSprite(effectId, phase, effectX, effectY, false, 0);
 	}
 
 	public void nextPhase() {
@@ -124,7 +124,7 @@ public class StageIntroScreen extends GameBase {
 		case 2:
 		case 3:
 			fillScreen(screen, 14671839);
-			effect.drawSimple(screen, startX2, startY);
+			effect.drawSimple(screen, effectX, effectY);
 			advanceOnReady();
 			break;
 		case 4:
@@ -364,10 +364,10 @@ public class StageIntroScreen extends GameBase {
 					imgY, imageWidths[0], imageHeights[0], 0, 0, images[0],
 					screen);
 		} else if (tick2 < 70) {
-			int y2 = viewHeight - imageHeights[0] >> 1;
-			int x2 = viewWidth - imageWidths[0] >> 1;
+			int pixelsY = viewHeight - imageHeights[0] >> 1;
+			int pixelsX = viewWidth - imageWidths[0] >> 1;
 			screen.drawRGB(imagePixels[0], 0, imageWidths[0],
-					x2, y2, imageWidths[0],
+					pixelsX, pixelsY, imageWidths[0],
 					imageHeights[0], false);
 			int length = imagePixels[0].length;
 			for (int idx = 0; idx < length; idx++) {
@@ -379,17 +379,17 @@ public class StageIntroScreen extends GameBase {
 			if (tick2 == 70) {
 				setMode(1);
 			}
-			int x3 = viewWidth - imageWidths[0] >> 1;
-			int y3 = viewHeight - imageHeights[0] >> 1;
-			ImageLoader.drawImageFullClip(overlayImages[0], x3,
-					y3, 20, screen);
+			int overlayX = viewWidth - imageWidths[0] >> 1;
+			int overlayY = viewHeight - imageHeights[0] >> 1;
+			ImageLoader.drawImageFullClip(overlayImages[0], overlayX,
+					overlayY, 20, screen);
 		}
 		int rowH = sprites.getImageHeight(14) / 3;
-		int w14 = sprites.getImageWidth(14);
+		int rowW = sprites.getImageWidth(14);
 		int srcY = phaseStep / 2 * rowH;
-		int x4 = viewWidth - w14 >> 1;
-		int y4 = viewHeight - rowH >> 1;
-		sprites.drawIndexed(x4, y4, w14, rowH, 0,
+		int rowX = viewWidth - rowW >> 1;
+		int rowY = viewHeight - rowH >> 1;
+		sprites.drawIndexed(rowX, rowY, rowW, rowH, 0,
 				srcY, 14, screen);
 		tick2++;
 	}
