@@ -97,74 +97,74 @@ public class ImageLoader {
         return 0;
     }
 
-    public static void drawTransformed(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Image paramImage, Graphics paramGraphics, int paramInt7) {
-        drawTransformedRegion(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramImage, paramGraphics, paramInt7);
+    public static void drawTransformed(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics g, int transform) {
+        drawTransformedRegion(x, y, width, height, srcX, srcY, image, g, transform);
     }
 
-    public static void drawTransformedRegion(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Image paramImage, Graphics paramGraphics, int paramInt7) {
-        if ((paramInt3 < 0) || (paramInt4 < 0)) {
+    public static void drawTransformedRegion(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics g, int transform) {
+        if ((width < 0) || (height < 0)) {
             return;
         }
-        clipWidth = paramInt3;
-        clipHeight = paramInt4;
-        switch (paramInt7) {
+        clipWidth = width;
+        clipHeight = height;
+        switch (transform) {
             case 1:
-                paramInt7 = 2;
+                transform = 2;
                 break;
             case 2:
-                paramInt7 = 1;
+                transform = 1;
                 break;
             case 3:
-                paramInt7 = 3;
+                transform = 3;
                 break;
             case 6:
-                clipWidth = paramInt4;
-                clipHeight = paramInt3;
-                paramInt7 = 7;
+                clipWidth = height;
+                clipHeight = width;
+                transform = 7;
                 break;
             case 4:
-                clipWidth = paramInt4;
-                clipHeight = paramInt3;
-                paramInt7 = 5;
+                clipWidth = height;
+                clipHeight = width;
+                transform = 5;
                 break;
             case 5:
-                clipWidth = paramInt4;
-                clipHeight = paramInt3;
-                paramInt7 = 4;
+                clipWidth = height;
+                clipHeight = width;
+                transform = 4;
                 break;
             case 7:
-                clipWidth = paramInt4;
-                clipHeight = paramInt3;
-                paramInt7 = 6;
+                clipWidth = height;
+                clipHeight = width;
+                transform = 6;
         }
-        paramGraphics.setClip(paramInt1, paramInt2, clipWidth, clipHeight);
-        if (paramInt7 == 0) {
-            paramGraphics.drawImage(paramImage, paramInt1 - paramInt5, paramInt2 - paramInt6, 20);
+        g.setClip(x, y, clipWidth, clipHeight);
+        if (transform == 0) {
+            g.drawImage(image, x - srcX, y - srcY, 20);
         } else {
-            paramGraphics.drawRegion(paramImage, paramInt5, paramInt6, paramInt3, paramInt4, paramInt7, paramInt1, paramInt2, 20);
+            g.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
         }
     }
 
-    public static void drawClippedImage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Image paramImage, Graphics paramGraphics) {
-        paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
-        paramGraphics.drawImage(paramImage, paramInt1 - paramInt5, paramInt2 - paramInt6, 20);
+    public static void drawClippedImage(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics g) {
+        g.setClip(x, y, width, height);
+        g.drawImage(image, x - srcX, y - srcY, 20);
     }
 
-    public static void drawImageFullClip(Image paramImage, int paramInt1, int paramInt2, int paramInt3, Graphics paramGraphics) {
-        paramGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        paramGraphics.drawImage(paramImage, paramInt1, paramInt2, paramInt3);
+    public static void drawImageFullClip(Image image, int x, int y, int anchor, Graphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.drawImage(image, x, y, anchor);
     }
 
-    public void drawIndexedTransformed(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, Graphics paramGraphics, int paramInt8) {
-        drawTransformed(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, this.images[paramInt7], paramGraphics, paramInt8);
+    public void drawIndexedTransformed(int x, int y, int width, int height, int srcX, int srcY, int imageId, Graphics g, int transform) {
+        drawTransformed(x, y, width, height, srcX, srcY, this.images[imageId], g, transform);
     }
 
-    public void drawIndexed(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, Graphics paramGraphics) {
-        drawClippedImage(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, this.images[paramInt7], paramGraphics);
+    public void drawIndexed(int x, int y, int width, int height, int srcX, int srcY, int imageId, Graphics g) {
+        drawClippedImage(x, y, width, height, srcX, srcY, this.images[imageId], g);
     }
 
-    public void drawIndexedAt(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics) {
-        drawImageFullClip(this.images[paramInt1], paramInt2, paramInt3, paramInt4, paramGraphics);
+    public void drawIndexedAt(int imageId, int x, int y, int anchor, Graphics g) {
+        drawImageFullClip(this.images[imageId], x, y, anchor, g);
     }
 
     public static boolean isLogoPath(String paramString) {
