@@ -342,57 +342,55 @@ public class ImageLoader {
         return arrayOfInt;
     }
 
-    public static Image[] createFadeImages(int paramInt) {
-        Image[] localArrayOfImage = new Image[16];
+    public static Image[] createFadeImages(int color) {
+        Image[] fadeImages = new Image[16];
         for (int i = 0; i < 16; i++) {
-            localArrayOfImage[i] = createFadeSquare(paramInt, (i + 1) * 95 / 16);
+            fadeImages[i] = createFadeSquare(color, (i + 1) * 95 / 16);
         }
-        return localArrayOfImage;
+        return fadeImages;
     }
 
-    public static Image createFadeSquare(int paramInt1, int paramInt2) {
-        return createAlphaRect(paramInt1, paramInt2, 32, 32);
+    public static Image createFadeSquare(int color, int alphaPercent) {
+        return createAlphaRect(color, alphaPercent, 32, 32);
     }
 
-    public static void drawAlphaTiled(Graphics paramGraphics, Image[] paramArrayOfImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        if ((paramInt1 < 0) || (paramInt1 >= 16)) {
-            GameCanvas.logMessage(new StringBuffer().append("drawAlphaImage() error, imageIdx= ").append(paramInt1).toString());
+    public static void drawAlphaTiled(Graphics g, Image[] fadeImages, int index, int x, int y, int width, int height) {
+        if ((index < 0) || (index >= 16)) {
+            GameCanvas.logMessage(new StringBuffer().append("drawAlphaImage() error, imageIdx= ").append(index).toString());
             return;
         }
-        columns = paramInt4 / 32;
-        columns = paramInt4 % 32 == 0 ? columns : columns + 1;
-        rows = paramInt5 / 32;
-        rows = paramInt5 % 32 == 0 ? rows : rows + 1;
-        paramGraphics.setClip(paramInt2, paramInt3, paramInt4, paramInt5);
-        int i = paramInt2;
-        int j = paramInt3;
-        for (int k = 0; k < rows; k++) {
-            paramInt2 = i;
-            for (int m = 0; m < columns; m++) {
-                drawAlphaImage2(paramGraphics, paramArrayOfImage[paramInt1], paramInt2, j, 20);
-                paramInt2 += 32;
+        columns = width / 32;
+        columns = width % 32 == 0 ? columns : columns + 1;
+        rows = height / 32;
+        rows = height % 32 == 0 ? rows : rows + 1;
+        g.setClip(x, y, width, height);
+        int left = x;
+        for (int row = 0; row < rows; row++) {
+            x = left;
+            for (int column = 0; column < columns; column++) {
+                drawAlphaImage2(g, fadeImages[index], x, y, 20);
+                x += 32;
             }
-            j += 32;
+            y += 32;
         }
     }
 
-    public static void drawAlphaImage2(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3) {
-        paramGraphics.drawImage(paramImage, paramInt1, paramInt2, paramInt3);
+    public static void drawAlphaImage2(Graphics g, Image image, int x, int y, int anchor) {
+        g.drawImage(image, x, y, anchor);
     }
 
-    public static Image createAlphaRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        if ((paramInt3 <= 0) || (paramInt4 <= 0)) {
+    public static Image createAlphaRect(int color, int alphaPercent, int width, int height) {
+        if ((width <= 0) || (height <= 0)) {
             System.out.println("createAlpImage with error width or height");
             return null;
         }
-        int i = paramInt2 * 255 / 100 << 24 & 0xFF000000 | paramInt1;
-        int j = paramInt3 * paramInt4;
-        int[] arrayOfInt = new int[j];
-        for (int k = 0; k < j; k++) {
-            arrayOfInt[k] = i;
+        int pixel = alphaPercent * 255 / 100 << 24 & 0xFF000000 | color;
+        int size = width * height;
+        int[] pixels = new int[size];
+        for (int i = 0; i < size; i++) {
+            pixels[i] = pixel;
         }
-        Image localImage = Image.createRGBImage(arrayOfInt, paramInt3, paramInt4, true);
-        return localImage;
+        return Image.createRGBImage(pixels, width, height, true);
     }
 
     public static Image createGradient(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
