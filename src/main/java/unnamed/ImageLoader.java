@@ -35,8 +35,8 @@ public class ImageLoader {
     /**
      * Constructor for ImageLoader.
      */
-    public ImageLoader(GameCanvas paramMainCanvas) {
-        this.owner = paramMainCanvas;
+    public ImageLoader(GameCanvas owner) {
+        this.owner = owner;
     }
 
     public void load() {
@@ -64,36 +64,36 @@ public class ImageLoader {
         return this.count;
     }
 
-    public void loadImage(int paramInt) {
-        if (!isImageNull(paramInt)) {
+    public void loadImage(int id) {
+        if (!isImageNull(id)) {
             return;
         }
-        this.images[paramInt] = loadImageByPath(this.names[paramInt]);
-        this.widths[paramInt] = ((short) this.images[paramInt].getWidth());
-        this.heights[paramInt] = ((short) this.images[paramInt].getHeight());
+        this.images[id] = loadImageByPath(this.names[id]);
+        this.widths[id] = ((short) this.images[id].getWidth());
+        this.heights[id] = ((short) this.images[id].getHeight());
     }
 
-    public boolean isImageNull(int paramInt) {
-        if ((paramInt >= 0) && (paramInt < this.count)) {
-            return this.images[paramInt] == null;
+    public boolean isImageNull(int id) {
+        if ((id >= 0) && (id < this.count)) {
+            return this.images[id] == null;
         }
-        GameCanvas.logMessage(new StringBuffer().append("isImgNull() error -- id: ").append(paramInt).toString());
+        GameCanvas.logMessage(new StringBuffer().append("isImgNull() error -- id: ").append(id).toString());
         return false;
     }
 
-    public int getImageWidth(int paramInt) {
-        if ((paramInt >= 0) && (paramInt < this.count)) {
-            return this.widths[paramInt];
+    public int getImageWidth(int id) {
+        if ((id >= 0) && (id < this.count)) {
+            return this.widths[id];
         }
-        GameCanvas.logMessage(new StringBuffer().append("getImgW() error -- id: ").append(paramInt).toString());
+        GameCanvas.logMessage(new StringBuffer().append("getImgW() error -- id: ").append(id).toString());
         return 0;
     }
 
-    public int getImageHeight(int paramInt) {
-        if ((paramInt >= 0) && (paramInt < this.count)) {
-            return this.heights[paramInt];
+    public int getImageHeight(int id) {
+        if ((id >= 0) && (id < this.count)) {
+            return this.heights[id];
         }
-        GameCanvas.logMessage(new StringBuffer().append("getImgH() error -- id: ").append(paramInt).toString());
+        GameCanvas.logMessage(new StringBuffer().append("getImgH() error -- id: ").append(id).toString());
         return 0;
     }
 
