@@ -221,9 +221,8 @@ public class DialogPlayer {
     String part = "";
     String word;
     if (isLetter(first) || isControl(first)) {
-      int next = start + 1;
       word = text.substring(start, length);
-      for (int pos = next; pos < length; pos++) {
+      for (int pos = start + 1; pos < length; pos++) {
         char ch = text.charAt(pos);
         if (!isLetter(ch) && !isControl(ch))
           return text.substring(start, pos);
