@@ -221,9 +221,8 @@ public class DialogPlayer {
     String part = "";
     String word;
     if (isLetter(first) || isControl(first)) {
-      int next = start + 1;
       word = text.substring(start, length);
-      for (int pos = next; pos < length; pos++) {
+      for (int pos = start + 1; pos < length; pos++) {
         char ch = text.charAt(pos);
         if (!isLetter(ch) && !isControl(ch))
           return text.substring(start, pos);
@@ -312,7 +311,7 @@ public class DialogPlayer {
   }
 
   public void setCommand(int command, String value) {
-    label_16: {
+    setting: {
       if (command == 0) {
         addTextArg(value);
         return;
@@ -324,7 +323,7 @@ public class DialogPlayer {
       commandValues[command] = value;
       switch (command) {
         default:
-          break label_16;
+          break setting;
       }
     }
 
@@ -428,10 +427,10 @@ public class DialogPlayer {
   }
 
   public void handleInput() {
-    label_26: {
+    input: {
       if (playing) {
         if (game.gameScene.transition.isBusy())
-          break label_26;
+          break input;
         if (GameCanvas.isPressed(4144)) {
           advanceScroll();
         } else if (GameCanvas.isPressed(64)) {
@@ -512,7 +511,7 @@ public class DialogPlayer {
   }
 
   public void loadDialogs(String path) {
-    label_69: {
+    loading: {
       if (dialogTexts != null)
         return;
       DataInputStream stream = null;
@@ -552,7 +551,7 @@ public class DialogPlayer {
 
         textList.removeAllElements();
         talkerList.removeAllElements();
-        break label_69;
+        break loading;
       } catch (Exception e) {
         System.out.println("loadDialog error!!!");
         e.printStackTrace();

@@ -35,8 +35,8 @@ public class ImageLoader {
     /**
      * Constructor for ImageLoader.
      */
-    public ImageLoader(GameCanvas paramMainCanvas) {
-        this.owner = paramMainCanvas;
+    public ImageLoader(GameCanvas owner) {
+        this.owner = owner;
     }
 
     public void load() {
@@ -64,107 +64,107 @@ public class ImageLoader {
         return this.count;
     }
 
-    public void loadImage(int paramInt) {
-        if (!isImageNull(paramInt)) {
+    public void loadImage(int id) {
+        if (!isImageNull(id)) {
             return;
         }
-        this.images[paramInt] = loadImageByPath(this.names[paramInt]);
-        this.widths[paramInt] = ((short) this.images[paramInt].getWidth());
-        this.heights[paramInt] = ((short) this.images[paramInt].getHeight());
+        this.images[id] = loadImageByPath(this.names[id]);
+        this.widths[id] = ((short) this.images[id].getWidth());
+        this.heights[id] = ((short) this.images[id].getHeight());
     }
 
-    public boolean isImageNull(int paramInt) {
-        if ((paramInt >= 0) && (paramInt < this.count)) {
-            return this.images[paramInt] == null;
+    public boolean isImageNull(int id) {
+        if ((id >= 0) && (id < this.count)) {
+            return this.images[id] == null;
         }
-        GameCanvas.logMessage(new StringBuffer().append("isImgNull() error -- id: ").append(paramInt).toString());
+        GameCanvas.logMessage(new StringBuffer().append("isImgNull() error -- id: ").append(id).toString());
         return false;
     }
 
-    public int getImageWidth(int paramInt) {
-        if ((paramInt >= 0) && (paramInt < this.count)) {
-            return this.widths[paramInt];
+    public int getImageWidth(int id) {
+        if ((id >= 0) && (id < this.count)) {
+            return this.widths[id];
         }
-        GameCanvas.logMessage(new StringBuffer().append("getImgW() error -- id: ").append(paramInt).toString());
+        GameCanvas.logMessage(new StringBuffer().append("getImgW() error -- id: ").append(id).toString());
         return 0;
     }
 
-    public int getImageHeight(int paramInt) {
-        if ((paramInt >= 0) && (paramInt < this.count)) {
-            return this.heights[paramInt];
+    public int getImageHeight(int id) {
+        if ((id >= 0) && (id < this.count)) {
+            return this.heights[id];
         }
-        GameCanvas.logMessage(new StringBuffer().append("getImgH() error -- id: ").append(paramInt).toString());
+        GameCanvas.logMessage(new StringBuffer().append("getImgH() error -- id: ").append(id).toString());
         return 0;
     }
 
-    public static void drawTransformed(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Image paramImage, Graphics paramGraphics, int paramInt7) {
-        drawTransformedRegion(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramImage, paramGraphics, paramInt7);
+    public static void drawTransformed(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics g, int transform) {
+        drawTransformedRegion(x, y, width, height, srcX, srcY, image, g, transform);
     }
 
-    public static void drawTransformedRegion(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Image paramImage, Graphics paramGraphics, int paramInt7) {
-        if ((paramInt3 < 0) || (paramInt4 < 0)) {
+    public static void drawTransformedRegion(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics g, int transform) {
+        if ((width < 0) || (height < 0)) {
             return;
         }
-        clipWidth = paramInt3;
-        clipHeight = paramInt4;
-        switch (paramInt7) {
+        clipWidth = width;
+        clipHeight = height;
+        switch (transform) {
             case 1:
-                paramInt7 = 2;
+                transform = 2;
                 break;
             case 2:
-                paramInt7 = 1;
+                transform = 1;
                 break;
             case 3:
-                paramInt7 = 3;
+                transform = 3;
                 break;
             case 6:
-                clipWidth = paramInt4;
-                clipHeight = paramInt3;
-                paramInt7 = 7;
+                clipWidth = height;
+                clipHeight = width;
+                transform = 7;
                 break;
             case 4:
-                clipWidth = paramInt4;
-                clipHeight = paramInt3;
-                paramInt7 = 5;
+                clipWidth = height;
+                clipHeight = width;
+                transform = 5;
                 break;
             case 5:
-                clipWidth = paramInt4;
-                clipHeight = paramInt3;
-                paramInt7 = 4;
+                clipWidth = height;
+                clipHeight = width;
+                transform = 4;
                 break;
             case 7:
-                clipWidth = paramInt4;
-                clipHeight = paramInt3;
-                paramInt7 = 6;
+                clipWidth = height;
+                clipHeight = width;
+                transform = 6;
         }
-        paramGraphics.setClip(paramInt1, paramInt2, clipWidth, clipHeight);
-        if (paramInt7 == 0) {
-            paramGraphics.drawImage(paramImage, paramInt1 - paramInt5, paramInt2 - paramInt6, 20);
+        g.setClip(x, y, clipWidth, clipHeight);
+        if (transform == 0) {
+            g.drawImage(image, x - srcX, y - srcY, 20);
         } else {
-            paramGraphics.drawRegion(paramImage, paramInt5, paramInt6, paramInt3, paramInt4, paramInt7, paramInt1, paramInt2, 20);
+            g.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
         }
     }
 
-    public static void drawClippedImage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Image paramImage, Graphics paramGraphics) {
-        paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
-        paramGraphics.drawImage(paramImage, paramInt1 - paramInt5, paramInt2 - paramInt6, 20);
+    public static void drawClippedImage(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics g) {
+        g.setClip(x, y, width, height);
+        g.drawImage(image, x - srcX, y - srcY, 20);
     }
 
-    public static void drawImageFullClip(Image paramImage, int paramInt1, int paramInt2, int paramInt3, Graphics paramGraphics) {
-        paramGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        paramGraphics.drawImage(paramImage, paramInt1, paramInt2, paramInt3);
+    public static void drawImageFullClip(Image image, int x, int y, int anchor, Graphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.drawImage(image, x, y, anchor);
     }
 
-    public void drawIndexedTransformed(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, Graphics paramGraphics, int paramInt8) {
-        drawTransformed(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, this.images[paramInt7], paramGraphics, paramInt8);
+    public void drawIndexedTransformed(int x, int y, int width, int height, int srcX, int srcY, int imageId, Graphics g, int transform) {
+        drawTransformed(x, y, width, height, srcX, srcY, this.images[imageId], g, transform);
     }
 
-    public void drawIndexed(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, Graphics paramGraphics) {
-        drawClippedImage(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, this.images[paramInt7], paramGraphics);
+    public void drawIndexed(int x, int y, int width, int height, int srcX, int srcY, int imageId, Graphics g) {
+        drawClippedImage(x, y, width, height, srcX, srcY, this.images[imageId], g);
     }
 
-    public void drawIndexedAt(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics) {
-        drawImageFullClip(this.images[paramInt1], paramInt2, paramInt3, paramInt4, paramGraphics);
+    public void drawIndexedAt(int imageId, int x, int y, int anchor, Graphics g) {
+        drawImageFullClip(this.images[imageId], x, y, anchor, g);
     }
 
     public static boolean isLogoPath(String paramString) {
@@ -342,57 +342,55 @@ public class ImageLoader {
         return arrayOfInt;
     }
 
-    public static Image[] createFadeImages(int paramInt) {
-        Image[] localArrayOfImage = new Image[16];
+    public static Image[] createFadeImages(int color) {
+        Image[] fadeImages = new Image[16];
         for (int i = 0; i < 16; i++) {
-            localArrayOfImage[i] = createFadeSquare(paramInt, (i + 1) * 95 / 16);
+            fadeImages[i] = createFadeSquare(color, (i + 1) * 95 / 16);
         }
-        return localArrayOfImage;
+        return fadeImages;
     }
 
-    public static Image createFadeSquare(int paramInt1, int paramInt2) {
-        return createAlphaRect(paramInt1, paramInt2, 32, 32);
+    public static Image createFadeSquare(int color, int alphaPercent) {
+        return createAlphaRect(color, alphaPercent, 32, 32);
     }
 
-    public static void drawAlphaTiled(Graphics paramGraphics, Image[] paramArrayOfImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        if ((paramInt1 < 0) || (paramInt1 >= 16)) {
-            GameCanvas.logMessage(new StringBuffer().append("drawAlphaImage() error, imageIdx= ").append(paramInt1).toString());
+    public static void drawAlphaTiled(Graphics g, Image[] fadeImages, int index, int x, int y, int width, int height) {
+        if ((index < 0) || (index >= 16)) {
+            GameCanvas.logMessage(new StringBuffer().append("drawAlphaImage() error, imageIdx= ").append(index).toString());
             return;
         }
-        columns = paramInt4 / 32;
-        columns = paramInt4 % 32 == 0 ? columns : columns + 1;
-        rows = paramInt5 / 32;
-        rows = paramInt5 % 32 == 0 ? rows : rows + 1;
-        paramGraphics.setClip(paramInt2, paramInt3, paramInt4, paramInt5);
-        int i = paramInt2;
-        int j = paramInt3;
-        for (int k = 0; k < rows; k++) {
-            paramInt2 = i;
-            for (int m = 0; m < columns; m++) {
-                drawAlphaImage2(paramGraphics, paramArrayOfImage[paramInt1], paramInt2, j, 20);
-                paramInt2 += 32;
+        columns = width / 32;
+        columns = width % 32 == 0 ? columns : columns + 1;
+        rows = height / 32;
+        rows = height % 32 == 0 ? rows : rows + 1;
+        g.setClip(x, y, width, height);
+        int left = x;
+        for (int row = 0; row < rows; row++) {
+            x = left;
+            for (int column = 0; column < columns; column++) {
+                drawAlphaImage2(g, fadeImages[index], x, y, 20);
+                x += 32;
             }
-            j += 32;
+            y += 32;
         }
     }
 
-    public static void drawAlphaImage2(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3) {
-        paramGraphics.drawImage(paramImage, paramInt1, paramInt2, paramInt3);
+    public static void drawAlphaImage2(Graphics g, Image image, int x, int y, int anchor) {
+        g.drawImage(image, x, y, anchor);
     }
 
-    public static Image createAlphaRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        if ((paramInt3 <= 0) || (paramInt4 <= 0)) {
+    public static Image createAlphaRect(int color, int alphaPercent, int width, int height) {
+        if ((width <= 0) || (height <= 0)) {
             System.out.println("createAlpImage with error width or height");
             return null;
         }
-        int i = paramInt2 * 255 / 100 << 24 & 0xFF000000 | paramInt1;
-        int j = paramInt3 * paramInt4;
-        int[] arrayOfInt = new int[j];
-        for (int k = 0; k < j; k++) {
-            arrayOfInt[k] = i;
+        int pixel = alphaPercent * 255 / 100 << 24 & 0xFF000000 | color;
+        int size = width * height;
+        int[] pixels = new int[size];
+        for (int i = 0; i < size; i++) {
+            pixels[i] = pixel;
         }
-        Image localImage = Image.createRGBImage(arrayOfInt, paramInt3, paramInt4, true);
-        return localImage;
+        return Image.createRGBImage(pixels, width, height, true);
     }
 
     public static Image createGradient(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
