@@ -28,96 +28,96 @@ public class SpriteFrames {
     /**
      * Constructor for SpriteFrames.
      */
-    public SpriteFrames(SceneManager paramSceneManager) {
-        this.owner = paramSceneManager;
+    public SpriteFrames(SceneManager sceneManager) {
+        this.owner = sceneManager;
     }
 
-    public void read(InputStream paramInputStream) {
-        int i = GameCanvas.readUnsignedByte(paramInputStream);
-        this.tileIds = new short[i];
-        this.tileTypes = new short[i];
-        for (int j = 0; j < i; j++) {
-            this.tileIds[j] = ((short) GameCanvas.readShort(paramInputStream));
-            this.tileTypes[j] = ((short) GameCanvas.readShort(paramInputStream));
+    public void read(InputStream in) {
+        int tileCount = GameCanvas.readUnsignedByte(in);
+        this.tileIds = new short[tileCount];
+        this.tileTypes = new short[tileCount];
+        for (int tile = 0; tile < tileCount; tile++) {
+            this.tileIds[tile] = ((short) GameCanvas.readShort(in));
+            this.tileTypes[tile] = ((short) GameCanvas.readShort(in));
         }
-        int k = GameCanvas.readShort(paramInputStream);
-        this.offsetsA = new byte[k * 4];
-        this.offsetsB = new byte[k * 4];
-        this.offsetsC = new byte[k * 4];
-        this.flags = new byte[k * 2];
-        this.frameRecords = new short[k][];
-        for (int m = 0; m < k; m++) {
-            int n = GameCanvas.readUnsignedByte(paramInputStream);
-            this.frameRecords[m] = new short[n * 5];
-            for (int i1 = 0; i1 < n * 5; i1++) {
-                this.frameRecords[m][i1] = ((short) GameCanvas.readShort(paramInputStream));
+        int recordCount = GameCanvas.readShort(in);
+        this.offsetsA = new byte[recordCount * 4];
+        this.offsetsB = new byte[recordCount * 4];
+        this.offsetsC = new byte[recordCount * 4];
+        this.flags = new byte[recordCount * 2];
+        this.frameRecords = new short[recordCount][];
+        for (int record = 0; record < recordCount; record++) {
+            int partCount = GameCanvas.readUnsignedByte(in);
+            this.frameRecords[record] = new short[partCount * 5];
+            for (int i = 0; i < partCount * 5; i++) {
+                this.frameRecords[record][i] = ((short) GameCanvas.readShort(in));
             }
-            GameCanvas.readFully(paramInputStream, this.offsetsA, m << 2, 4);
-            GameCanvas.readFully(paramInputStream, this.offsetsB, m << 2, 4);
-            GameCanvas.readFully(paramInputStream, this.offsetsC, m << 2, 4);
-            GameCanvas.readFully(paramInputStream, this.flags, m << 1, 2);
+            GameCanvas.readFully(in, this.offsetsA, record << 2, 4);
+            GameCanvas.readFully(in, this.offsetsB, record << 2, 4);
+            GameCanvas.readFully(in, this.offsetsC, record << 2, 4);
+            GameCanvas.readFully(in, this.flags, record << 1, 2);
         }
-        int i2 = GameCanvas.readShort(paramInputStream);
-        this.frameCount = i2;
-        this.partCounts = new byte[i2];
-        this.partImageIds = new short[i2][];
-        this.frameParams = new byte[i2 * 7];
-        for (int i3 = 0; i3 < i2; i3++) {
-            int i4 = GameCanvas.readUnsignedByte(paramInputStream);
-            int i5 = i4 * 2;
-            this.partCounts[i3] = ((byte) i4);
-            this.partImageIds[i3] = new short[i5];
-            int i6 = i3 * 7;
-            for (int i7 = 0; i7 < i5; i7++) {
-                this.partImageIds[i3][i7] = ((short) GameCanvas.readShort(paramInputStream));
+        int actionCount = GameCanvas.readShort(in);
+        this.frameCount = actionCount;
+        this.partCounts = new byte[actionCount];
+        this.partImageIds = new short[actionCount][];
+        this.frameParams = new byte[actionCount * 7];
+        for (int action = 0; action < actionCount; action++) {
+            int frames = GameCanvas.readUnsignedByte(in);
+            int idCount = frames * 2;
+            this.partCounts[action] = ((byte) frames);
+            this.partImageIds[action] = new short[idCount];
+            int paramStart = action * 7;
+            for (int i = 0; i < idCount; i++) {
+                this.partImageIds[action][i] = ((short) GameCanvas.readShort(in));
             }
-            for (int i7 = 0; i7 < 7; i7++) {
-                this.frameParams[(i6 + i7)] = ((byte) GameCanvas.readByte(paramInputStream));
+            for (int i = 0; i < 7; i++) {
+                this.frameParams[(paramStart + i)] = ((byte) GameCanvas.readByte(in));
             }
         }
     }
 
-    public int getPartImageId(int paramInt1, int paramInt2) {
-        if ((paramInt1 < 0) || (paramInt1 >= this.partCounts.length)) {
+    public int getPartImageId(int action, int frame) {
+        if ((action < 0) || (action >= this.partCounts.length)) {
             return -1;
         }
-        if ((paramInt2 < 0) || (paramInt2 >= this.partCounts[paramInt1])) {
+        if ((frame < 0) || (frame >= this.partCounts[action])) {
             return -1;
         }
-        return this.partImageIds[paramInt1][(paramInt2 << 1)] & 0xFFFF;
+        return this.partImageIds[action][(frame << 1)] & 0xFFFF;
     }
 
-    public void drawBlock(Graphics paramGraphics, int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2, int paramInt3, short[] paramArrayOfShort) {
-        short[] arrayOfShort = this.frameRecords[paramInt3];
-        for (int i = 0; i < arrayOfShort.length; i += 5) {
-            int j = arrayOfShort[i] & mask;
-            if (paramArrayOfShort[j] == -1) continue;
-            int k = (arrayOfShort[(i + 1)] & mask) << 2;
-            int m = arrayOfShort[(i + 2)] & 0xFF;
-            int n = SceneManager.modTable[this.tileTypes[j]][k] & mask;
-            int i1 = SceneManager.modTable[this.tileTypes[j]][(k + 1)] & mask;
-            int i2 = SceneManager.modTable[this.tileTypes[j]][(k + 2)] & mask;
-            int i3 = SceneManager.modTable[this.tileTypes[j]][(k + 3)] & mask;
-            int i4 = paramInt1;
-            int i5 = paramInt2;
-            if (paramBoolean1) {
-                m ^= 1;
-                i4 -= (arrayOfShort[(i + 3)] + (isFlipped(m) ? i3 : i2));
+    public void drawBlock(Graphics g, int x, int y, boolean flipX, boolean flipY, int record, short[] imageIds) {
+        short[] parts = this.frameRecords[record];
+        for (int i = 0; i < parts.length; i += 5) {
+            int tile = parts[i] & mask;
+            if (imageIds[tile] == -1) continue;
+            int module = (parts[(i + 1)] & mask) << 2;
+            int transform = parts[(i + 2)] & 0xFF;
+            int srcX = SceneManager.modTable[this.tileTypes[tile]][module] & mask;
+            int srcY = SceneManager.modTable[this.tileTypes[tile]][(module + 1)] & mask;
+            int width = SceneManager.modTable[this.tileTypes[tile]][(module + 2)] & mask;
+            int height = SceneManager.modTable[this.tileTypes[tile]][(module + 3)] & mask;
+            int drawX = x;
+            int drawY = y;
+            if (flipX) {
+                transform ^= 1;
+                drawX -= (parts[(i + 3)] + (isFlipped(transform) ? height : width));
             } else {
-                i4 += arrayOfShort[(i + 3)];
+                drawX += parts[(i + 3)];
             }
-            if (paramBoolean2) {
-                m ^= 2;
-                i5 -= (arrayOfShort[(i + 4)] + (isFlipped(m) ? i2 : i3));
+            if (flipY) {
+                transform ^= 2;
+                drawY -= (parts[(i + 4)] + (isFlipped(transform) ? width : height));
             } else {
-                i5 += arrayOfShort[(i + 4)];
+                drawY += parts[(i + 4)];
             }
-            ImageLoader.drawTransformed(i4, i5, i2, i3, n, i1, this.owner.getImage(paramArrayOfShort[j]), paramGraphics, m);
+            ImageLoader.drawTransformed(drawX, drawY, width, height, srcX, srcY, this.owner.getImage(imageIds[tile]), g, transform);
         }
     }
 
-    public static boolean isFlipped(int paramInt) {
-        return (paramInt & 0x4) != 0;
+    public static boolean isFlipped(int transform) {
+        return (transform & 0x4) != 0;
     }
 
     public int getTileCount() {
