@@ -85,19 +85,19 @@ public class LinkText
 
         while (endIndex < length)
         {
-            final int indexOfFrom = indexOfFrom(s, "<a ", endIndex);
-            final int indexOfFrom2 = indexOfFrom(s, "</a>", endIndex);
-            if (indexOfFrom > endIndex)
+            final int openIndex = indexOfFrom(s, "<a ", endIndex);
+            final int closeIndex = indexOfFrom(s, "</a>", endIndex);
+            if (openIndex > endIndex)
             {
-                vector.addElement(s.substring(endIndex, indexOfFrom));
+                vector.addElement(s.substring(endIndex, openIndex));
             }
-            if (indexOfFrom >= 0x0)
+            if (openIndex >= 0x0)
             {
-                vector.addElement(s.substring(indexOfFrom, indexOfFrom2 + LinkText.closeTagLength));
+                vector.addElement(s.substring(openIndex, closeIndex + LinkText.closeTagLength));
             }
-            if (indexOfFrom2 >= 0x0)
+            if (closeIndex >= 0x0)
             {
-                endIndex = indexOfFrom2 + LinkText.closeTagLength;
+                endIndex = closeIndex + LinkText.closeTagLength;
             }
             else {
                 if (length > endIndex)
@@ -121,19 +121,19 @@ public class LinkText
         {
             final String element = (String) vector.elementAt(i);
             final boolean link = containsLink(element);
-            final String extractLinkTarget = this.extractLinkTarget(element);
+            final String shownText = this.extractLinkTarget(element);
             if (link)
             {
-                final int length2 = extractLinkTarget.length();
+                final int shownLength = shownText.length();
                 startOffset = this.plainText.length();
                 this.linkStartOffsets[this.linkCount] = startOffset;
-                this.linkEndOffsets[this.linkCount] = startOffset + length2;
+                this.linkEndOffsets[this.linkCount] = startOffset + shownLength;
                 this.linkStartX[this.linkCount] = GameCanvas.smallFont.stringWidth(this.plainText
                         .substring(0x0, this.linkStartOffsets[this.linkCount]));
-                this.linkWidths[this.linkCount] = GameCanvas.smallFont.stringWidth(extractLinkTarget);
+                this.linkWidths[this.linkCount] = GameCanvas.smallFont.stringWidth(shownText);
                 ++this.linkCount;
             }
-            this.plainText = String.valueOf(this.plainText) + extractLinkTarget;
+            this.plainText = String.valueOf(this.plainText) + shownText;
         }
         this.textWidth = GameCanvas.smallFont.stringWidth(this.plainText);
         this.currentLink = -1;
@@ -141,17 +141,17 @@ public class LinkText
 
     private String extractLinkTarget(final String s)
     {
-        final int indexOfFrom = indexOfFrom(s, "<a ", 0x0);
-        if (indexOfFrom == -1)
+        final int openIndex = indexOfFrom(s, "<a ", 0x0);
+        if (openIndex == -1)
         {
             return s;
         }
 
-        final int indexOfFrom2 = indexOfFrom(s, ">", 0x0);
-        final int indexOfFrom3 = indexOfFrom(s, "</a>", 0x0);
-        this.linkTargets[this.linkCount] = s.substring(indexOfFrom + LinkText.openTagLength, indexOfFrom2);
+        final int openEndIndex = indexOfFrom(s, ">", 0x0);
+        final int closeIndex = indexOfFrom(s, "</a>", 0x0);
+        this.linkTargets[this.linkCount] = s.substring(openIndex + LinkText.openTagLength, openEndIndex);
 
-        return s.substring(indexOfFrom2 + LinkText.closeAngleLength, indexOfFrom3);
+        return s.substring(openEndIndex + LinkText.closeAngleLength, closeIndex);
     }
 
     public static int indexOfFrom(final String s, final String str, final int fromIndex)
@@ -217,18 +217,18 @@ public class LinkText
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             graphics.drawChar(ch, startX, y, 20);
             final int color = graphics.getColor();
-            int colorValue2 = 16757292;
+            int shadeColor = 16757292;
             if ((color & 0xFFFFFF) == LinkText.colorValues[0x0])
             {
-                colorValue2 = LinkText.highlightColors[0x0];
+                shadeColor = LinkText.highlightColors[0x0];
             }
             else if ((color & 0xFFFFFF) == LinkText.colorValues[0x1])
             {
-                colorValue2 = LinkText.highlightColors[0x1];
+                shadeColor = LinkText.highlightColors[0x1];
             }
             // redraw the lower half of the glyph in the shade colour
             graphics.clipRect(0x0, y + this.underlineOffset, GameCanvas.screenWidth, this.underlineOffset);
-            graphics.setColor(colorValue2);
+            graphics.setColor(shadeColor);
             graphics.drawChar(ch, startX, y, 20);
             graphics.setColor(color);
             startX += GameCanvas.smallFont.charWidth(ch);
