@@ -18,11 +18,11 @@ public class BossSprite extends Actor {
     public int repeatCount;
     public int originX;
     public int originY;
-    public int targetX;
+    public int endX;
     /**
      * Starts at 100 while the other bounds start at 0; setBounds overwrites all four.
      */
-    public int targetY3 = 100;
+    public int endY = 100;
     public int angle;
     /**
      * Counts handleInput calls made while a direction is held; setState zeroes it, which restarts
@@ -103,7 +103,6 @@ public class BossSprite extends Actor {
                 TileMap.viewY + TileMap.viewHeight, false, 888);
         SceneManager.bossSprite.setMode(1);
         world.game.gameScene.showMessage(14);
-        GameScene scene = world.game.gameScene;
         GameScene.pauseGame();
     }
 
@@ -140,11 +139,11 @@ public class BossSprite extends Actor {
         }
     }
 
-    public void setBounds(int p, int q, int r, int s) {
-        this.originX = p;
-        this.originY = q;
-        this.targetX = r;
-        this.targetY3 = s;
+    public void setBounds(int originX, int originY, int endX, int endY) {
+        this.originX = originX;
+        this.originY = originY;
+        this.endX = endX;
+        this.endY = endY;
     }
 
     public void setTimer(int n) {
@@ -168,7 +167,6 @@ public class BossSprite extends Actor {
     }
 
     public int getOffset() {
-        int base = 0;
         int result;
         // On the frame that is frameTotal minus readValue(1, 1) it uses the previous frame and drops
         // the tick jitter. Example: frame 2, tick 4, baseOffset 0 on another frame gives (-6 + 1)
@@ -263,8 +261,7 @@ public class BossSprite extends Actor {
             if (canShowHint) {
                 canShowHint = false;
                 world.game.gameScene.showMessage(12);
-                GameScene scene = world.game.gameScene;
-                GameScene.pauseGame();
+                        GameScene.pauseGame();
             }
         } else if (tile == 3) {
             world.game.tileMap.disableBuffer();
@@ -288,8 +285,7 @@ public class BossSprite extends Actor {
         } else if (dir < -1) {
             dir = -1;
         }
-        int d = dir;
-        applyMotion(d, d == 0 ? 0 : (d > 0 ? -1 : 1));
+        applyMotion(dir, dir == 0 ? 0 : (dir > 0 ? -1 : 1));
     }
 
     public void onHit(int hitCount) {
