@@ -4,9 +4,9 @@ public class GameplayScreen extends Actor {
 
 	public int mode;
 
-	public int targetX;
+	public int destX;
 
-	public int targetY2;
+	public int destY;
 
 	public int distance;
 
@@ -65,7 +65,7 @@ public class GameplayScreen extends Actor {
 		downHeld = GameCanvas.isHeld(32776);
 		leftHeld = GameCanvas.isHeld(2049);
 		rightHeld = GameCanvas.isHeld(8194);
-		applyMovement2();
+		applyMovement();
 	}
 
 	public boolean isLocked() {
@@ -101,7 +101,7 @@ public class GameplayScreen extends Actor {
 			GameScene.clearInput();
 		} else if (GameScene.isSpecialPressed()) {
 			setAction(8, true);
-			changeTarget((Actor) null, 20);
+			changeTarget(null, 20);
 			GameScene.clearInput();
 		}
 	}
@@ -119,7 +119,7 @@ public class GameplayScreen extends Actor {
 		}
 	}
 
-	public void applyMovement2() {
+	public void applyMovement() {
 		if (isNotReady() || isLocked()) {
 			return;
 		}
@@ -175,8 +175,8 @@ public class GameplayScreen extends Actor {
 	}
 
 	public void setTarget(int x, int y, int width, int height) {
-		this.targetX = x;
-		this.targetY2 = y;
+		this.destX = x;
+		this.destY = y;
 	}
 
 	public void togglePause() {
