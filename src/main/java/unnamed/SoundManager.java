@@ -238,24 +238,24 @@ public class SoundManager
         return -0x1;
     }
 
-    private static void switchPlayer(final int s_id) {
+    private static void switchPlayer(final int soundId) {
         try {
 
             // Release the loaded player when another sound is requested
-            if ((SoundManager.players[0] != null) && (SoundManager.currentSoundId != s_id)) {
+            if ((SoundManager.players[0] != null) && (SoundManager.currentSoundId != soundId)) {
                 SoundManager.players[0].stop();
                 SoundManager.players[0].close();
                 SoundManager.players[0] = null;
             }
 
-            SoundManager.currentSoundId = s_id; // Keep track of which sound is in buffer
+            SoundManager.currentSoundId = soundId; // Keep track of which sound is in buffer
 
             if (SoundManager.players[0] == null) {
 
                 // Recreate the player
-                SoundManager.soundStreams[s_id].reset();
+                SoundManager.soundStreams[soundId].reset();
 
-                SoundManager.players[0] = Manager.createPlayer(SoundManager.soundStreams[s_id], SoundManager.mimeTypes[SoundManager.TYPE_MIDI]);
+                SoundManager.players[0] = Manager.createPlayer(SoundManager.soundStreams[soundId], SoundManager.mimeTypes[SoundManager.TYPE_MIDI]);
                 SoundManager.players[0].prefetch();
 
             }
@@ -264,15 +264,15 @@ public class SoundManager
         }
     }
 
-    public static void playSound(final int s_id, final int repeat)
+    public static void playSound(final int soundId, final int repeat)
     {
         final int playerIndex = 0;
 
-        if ((s_id >= 0) && SoundManager.enabled && (playerIndex <= 0x0 || SoundManager.players[playerIndex] != null))
+        if ((soundId >= 0) && SoundManager.enabled && (playerIndex <= 0x0 || SoundManager.players[playerIndex] != null))
         {
             stopCurrent();
 
-            switchPlayer(s_id);
+            switchPlayer(soundId);
 
             if (SoundManager.players[playerIndex] != null)
             {
@@ -300,12 +300,12 @@ public class SoundManager
         }
     }
 
-    public static boolean isSoundPlaying(final int n)
+    public static boolean isSoundPlaying(final int soundId)
     {
         try
         {
             // the single player slot holds the sound that was switched in last
-            return n == SoundManager.currentSoundId && SoundManager.players[0x0].getState() == 400;
+            return soundId == SoundManager.currentSoundId && SoundManager.players[0x0].getState() == Player.STARTED;
         }
         catch (Exception ex)
         {
