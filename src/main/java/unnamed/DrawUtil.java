@@ -284,10 +284,10 @@ public class DrawUtil
     {
         resetClip(gfx);
         gfx.setColor(color);
-        for (int i = 0, x2, y2; i < 6; i++)
+        for (int i = 0, triangleX, triangleY; i < 6; i++)
         {
-            gfx.drawLine((x2 = (x - 5) + i), (y2 = y + i),
-                    x2 + (11 - (i << 1)) - 1, y2);
+            gfx.drawLine((triangleX = (x - 5) + i), (triangleY = y + i),
+                    triangleX + (11 - (i << 1)) - 1, triangleY);
         }
     }
 
@@ -347,9 +347,8 @@ public class DrawUtil
 
         final int width = image.getWidth();
         final int height = image.getHeight();
-        int xOffset = 0;
 
-        boolean double180 = false;
+        boolean flipped = false;
         if (angle < 180)
         {
             if (angle >= 90)
@@ -364,7 +363,7 @@ public class DrawUtil
             {
                 angle = 180 - angle;
             }
-            double180 = true;
+            flipped = true;
         }
 
         if (vertical)
@@ -375,7 +374,7 @@ public class DrawUtil
             for (int i = 0, scaledOffset, yPos; i < scaledHeight; i++)
             {
                 scaledOffset = (i * 90) / angle;
-                yPos = double180 ? (startY + scaledHeight - i) : (startY + i);
+                yPos = flipped ? (startY + scaledHeight - i) : (startY + i);
                 gfx.setClip(x, yPos, width, 1);
                 gfx.drawImage(image, x, yPos - scaledOffset, 0);
             }
@@ -388,7 +387,7 @@ public class DrawUtil
             for (int i = 0, scaledOffset, xPos; i < scaledWidth; i++)
             {
                 scaledOffset = (i * 90) / angle;
-                xPos = double180 ? (startX + scaledWidth - i) : (startX + i);
+                xPos = flipped ? (startX + scaledWidth - i) : (startX + i);
                 gfx.setClip(xPos, y, 1, height);
                 gfx.drawImage(image, xPos - scaledOffset, y, 0);
             }
