@@ -340,8 +340,8 @@ public class PlayerSprite extends Actor {
         return isAttacking() || isHurtState() || dodging || isStunned;
     }
 
-    public void handleStateEvent(int index, Actor target) {
-        switch (index) {
+    public void handleStateEvent(int event, Actor target) {
+        switch (event) {
             case 0:
                 selectedTarget = target;
                 hitCounter = 0;
@@ -657,11 +657,11 @@ public class PlayerSprite extends Actor {
         targetY += 500;
     }
 
-    public void respawnAt(int arg) {
+    public void respawnAt(int goldLoss) {
 
-        int z = TileMap.getTileType(x, y);
+        int tile = TileMap.getTileType(x, y);
 
-        if (y >= TileMap.getViewBottom() || isSolidTile(z)) {
+        if (y >= TileMap.getViewBottom() || isSolidTile(tile)) {
             y = TileMap.mapPixelHeight - TileMap.cellHeight * 3;
 
             // 向左寻找非实心的位置
@@ -677,7 +677,7 @@ public class PlayerSprite extends Actor {
         killSpawn();
 
         changeEnergy(maxHealth);
-        changeGoldBy(-arg);
+        changeGoldBy(-goldLoss);
 
         deathCount++;
 
@@ -690,9 +690,9 @@ public class PlayerSprite extends Actor {
 
     private void updateActions() {
 
-        int z = TileMap.getTileType(x, y);
+        int tile = TileMap.getTileType(x, y);
 
-        if (isWaterTile(z) && (velX != 0 || velY != 0)) {
+        if (isWaterTile(tile) && (velX != 0 || velY != 0)) {
             int count = countActors(false);
 
             if (frozen || count == 0) {
@@ -702,7 +702,7 @@ public class PlayerSprite extends Actor {
         }
 
         if (SceneManager.isBonusScene()) {
-            if (isJumpPressed() && isSolidTile(z)) {
+            if (isJumpPressed() && isSolidTile(tile)) {
                 startJump();
                 return;
             }
@@ -715,18 +715,18 @@ public class PlayerSprite extends Actor {
                     }
                 }
             } else {
-                if (isLadderTile(z)) {
+                if (isLadderTile(tile)) {
                     if ((velX > 0 || velY > 0) && canAttackNow()) {
                         setFacingLeft(false);
                         setAction(142, true);
                     }
-                } else if (isSpikeTile(z)) {
+                } else if (isSpikeTile(tile)) {
                     if (SceneManager.getCurrentSceneIndex() != 32 && (velX < 0 || velY < 0) && canAttackNow()) {
                         setFacingLeft(true);
 
                         setAction(142, true);
                     }
-                } else if (isSolidTile(z) && state != 144) {
+                } else if (isSolidTile(tile) && state != 144) {
                     startJump();
                 }
             }
@@ -1202,12 +1202,12 @@ public class PlayerSprite extends Actor {
     }
 
 
-    public boolean hasIdleTarget(boolean z) {
+    public boolean hasIdleTarget(boolean byChance) {
         Actor found = findTarget(false, false);
 
         boolean ok = true;
 
-        if (z) {
+        if (byChance) {
             ok = GameCanvas.randomChance(20, 100);
         }
 
@@ -1910,16 +1910,16 @@ public class PlayerSprite extends Actor {
             return;
         }
 
-        int kind = nearTarget.state;
+        int itemType = nearTarget.state;
 
         // 5 至 9：人物道具
-        if (kind >= 5 && kind <= 9) {
+        if (itemType >= 5 && itemType <= 9) {
             if (((Actor) nearTarget).isHidden) {
                 return;
             }
 
             spawnBurst(nearTarget.x, nearTarget.y);
-            setSlotKeys(kind - 5 + 1);
+            setSlotKeys(itemType - 5 + 1);
 
             if (heroType == 3) {
                 resetCooldown();
@@ -1928,7 +1928,7 @@ public class PlayerSprite extends Actor {
             ((Actor) nearTarget).isDone = true;
             nearTarget = null;
         } else {
-            switch (kind) {
+            switch (itemType) {
                 case 0:
                     if (GameScene.timeLeft > 0) {
                         GameScene.timeLeft += (60 * 1000);
@@ -1941,7 +1941,7 @@ public class PlayerSprite extends Actor {
                 case 2:
                 case 3:
                 case 4:
-                    changeEnergy((int) stepPercents[kind - 2] * maxHealth / 100);
+                    changeEnergy((int) stepPercents[itemType - 2] * maxHealth / 100);
                     break;
             }
 
@@ -2068,7 +2068,7 @@ public class PlayerSprite extends Actor {
 
 
     // 被攻击
-    public void setState(Actor target, boolean z) {
+    public void setState(Actor target, boolean knockDown) {
 
         if (shouldStopAttack()) {
             return;
@@ -2107,11 +2107,11 @@ public class PlayerSprite extends Actor {
             addRage(-(push * 2));
 
             if (rage == 0) {
-                z = true;
+                knockDown = true;
             }
 
             int nextAction = 4;
-            if (z && team != 2 || !isOnGround()) {
+            if (knockDown && team != 2 || !isOnGround()) {
                 nextAction = 7;
             }
 
