@@ -1100,7 +1100,7 @@ public class Actor {
                 if (state == A_ATTACK && !struck && strikeBox[2] > strikeBox[0] && distanceY(p) <= 8
                         && p.overlap(p.hitBox, x, y, strikeBox, 0)) {
                     struck = true;
-                    p.setState(this, team == 2);
+                    p.takeHit(this, team == 2);
                 }
                 break;
             case A_HURT:
@@ -1337,7 +1337,7 @@ public class Actor {
         }
         struck = true;
         if (main == SceneManager.playerSprite) {
-            SceneManager.playerSprite.setState(this, false);
+            SceneManager.playerSprite.takeHit(this, false);
         } else if (main == SceneManager.bossSprite) {
             SceneManager.bossSprite.onHit(damage);
         } else if (main == SceneManager.monsterSprite) {

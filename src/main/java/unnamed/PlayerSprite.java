@@ -77,7 +77,7 @@ public class PlayerSprite extends Actor {
 
     static Actor chaseTarget;
 
-    static Actor lastTarget2;
+    static Actor lastTarget;
 
     public boolean attacking;
 
@@ -244,7 +244,7 @@ public class PlayerSprite extends Actor {
         setSlotKeys(heroType);
         resetRage();
 
-        selectedTarget = grabbedTarget = attackedTarget = lockedTarget = challenger = hostage = nearTarget = chaseTarget = lastTarget2 = null;
+        selectedTarget = grabbedTarget = attackedTarget = lockedTarget = challenger = hostage = nearTarget = chaseTarget = lastTarget = null;
 
         attacking = aimed = pursuing = false;
         chaseLimit = -1;
@@ -2068,7 +2068,7 @@ public class PlayerSprite extends Actor {
 
 
     // 被攻击
-    public void setState(Actor target, boolean knockDown) {
+    public void takeHit(Actor target, boolean knockDown) {
 
         if (shouldStopAttack()) {
             return;
@@ -2531,7 +2531,7 @@ public class PlayerSprite extends Actor {
     }
 
     public void setLastTarget(Actor target) {
-        lastTarget2 = target;
+        lastTarget = target;
     }
 
 

@@ -50,7 +50,7 @@ public class PlayTest {
         Phone.key(Phone.LEFT);
         for (int hit = 0; hit < 3; hit++) {
             assertTrue(Phone.until(() -> PlayerSprite.invulnTimer == 0 && !p.attacking, 60));
-            p.setState(e, false);
+            p.takeHit(e, false);
             assertEquals(37, p.state);
         }
         assertEquals(0, p.throwsLeft);
