@@ -1211,7 +1211,7 @@ public class Actor {
         }
         p.velX = p.velY = 0;
         if (aiTimer % 30 == 29) {
-            p.changeEnergy(-(damage > 0 ? damage : 5));
+            p.changeHealth(-(damage > 0 ? damage : 5));
         }
         if (aiTimer > 120) {
             p.handleStateEvent(15, this);

@@ -676,7 +676,7 @@ public class PlayerSprite extends Actor {
 
         killSpawn();
 
-        changeEnergy(maxHealth);
+        changeHealth(maxHealth);
         changeGoldBy(-goldLoss);
 
         deathCount++;
@@ -1462,7 +1462,7 @@ public class PlayerSprite extends Actor {
         if (energy < cost) {
             return;
         }
-        changeHealth(-cost);
+        changeEnergy(-cost);
         attacking = true;
         pursuing = true;
         chaseLimit = 3;
@@ -1481,7 +1481,7 @@ public class PlayerSprite extends Actor {
         if (energy < cost) {
             return;
         }
-        changeHealth(-cost);
+        changeEnergy(-cost);
         attacking = true;
         throwsLeft = 3;
         spawnSkillEffect();
@@ -1498,7 +1498,7 @@ public class PlayerSprite extends Actor {
         if (energy < cost) {
             return;
         }
-        changeHealth(-cost);
+        changeEnergy(-cost);
         int action = getSkill2State();
         if (action >= 0) {
             attacking = true;
@@ -1517,7 +1517,7 @@ public class PlayerSprite extends Actor {
             if (energy < cost) {
                 return;
             }
-            changeHealth(-cost);
+            changeEnergy(-cost);
         }
         int action = getSkill3State();
         if (action >= 0) {
@@ -1936,12 +1936,12 @@ public class PlayerSprite extends Actor {
 
                     break;
                 case 1:
-                    changeHealth(50 * maxEnergy / 100);
+                    changeEnergy(50 * maxEnergy / 100);
                     break;
                 case 2:
                 case 3:
                 case 4:
-                    changeEnergy((int) stepPercents[itemType - 2] * maxHealth / 100);
+                    changeHealth((int) stepPercents[itemType - 2] * maxHealth / 100);
                     break;
             }
 
@@ -2102,7 +2102,7 @@ public class PlayerSprite extends Actor {
 
             int push = target.getPushDistance();
 
-            changeEnergy(-push);
+            changeHealth(-push);
 
             addRage(-(push * 2));
 
@@ -2402,7 +2402,7 @@ public class PlayerSprite extends Actor {
         GameScene.zoneIndex = 0;
 
         if (comboCount > 1) {
-            changeHealth(2);
+            changeEnergy(2);
         }
 
         return comboCount;
@@ -2422,20 +2422,20 @@ public class PlayerSprite extends Actor {
         }
     }
 
-    public void changeEnergy(int amount) {
+    public void changeHealth(int amount) {
         int actual = DrawUtil.clamp(health + amount, 0, maxHealth);
         int delta = health - actual;
 
         if (delta > 0) {
             damageTaken += delta;
 
-            changeHealth(10);
+            changeEnergy(10);
         }
 
         health = actual;
     }
 
-    public void changeHealth(int amount) {
+    public void changeEnergy(int amount) {
         energy = DrawUtil.clamp(energy + amount, 0, maxEnergy);
         world.game.gameScene.refreshHud();
     }
