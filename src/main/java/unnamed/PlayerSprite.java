@@ -8,7 +8,7 @@ import java.io.IOException;
 public class PlayerSprite extends Actor {
 
     // 各难度的最大生命
-    public static final short[] LEVEL_SPEEDS = {200, 150, 100};
+    public static final short[] LEVEL_MAX_HEALTH = {200, 150, 100};
 
     // 状态：消灭的敌人数
     public int killCount;
@@ -112,7 +112,7 @@ public class PlayerSprite extends Actor {
 
     public boolean waitingForSelect;
 
-    public static final byte[] stepPercents = {25, 25, 90};
+    public static final byte[] healPercents = {25, 25, 90};
 
     public static boolean frozen;
 
@@ -138,7 +138,7 @@ public class PlayerSprite extends Actor {
     public PlayerSprite(SceneManager world) {
         super(world);
 
-        maxHealth = LEVEL_SPEEDS[GameBase.level];
+        maxHealth = LEVEL_MAX_HEALTH[GameBase.level];
         health = maxHealth;
 
         maxEnergy = 100;
@@ -224,7 +224,7 @@ public class PlayerSprite extends Actor {
 
         if (GameScene.isRoundStart()) {
             GameScene.resetTimers();
-            maxHealth = LEVEL_SPEEDS[GameBase.level] + world.game.gameScene.getAttackBonus(upgradeLevels[0]);
+            maxHealth = LEVEL_MAX_HEALTH[GameBase.level] + world.game.gameScene.getAttackBonus(upgradeLevels[0]);
             health = maxHealth;
             maxEnergy = 100 + world.game.gameScene.getHealthBonus(upgradeLevels[0]);
             energy = 0;
@@ -253,7 +253,7 @@ public class PlayerSprite extends Actor {
     }
 
     public void refreshStats() {
-        maxHealth = LEVEL_SPEEDS[GameBase.level] + world.game.gameScene.getAttackBonus(upgradeLevels[0]);
+        maxHealth = LEVEL_MAX_HEALTH[GameBase.level] + world.game.gameScene.getAttackBonus(upgradeLevels[0]);
         maxEnergy = 100 + world.game.gameScene.getHealthBonus(upgradeLevels[0]);
     }
 
@@ -1914,7 +1914,7 @@ public class PlayerSprite extends Actor {
 
         // 5 至 9：人物道具
         if (itemType >= 5 && itemType <= 9) {
-            if (((Actor) nearTarget).isHidden) {
+            if (nearTarget.isHidden) {
                 return;
             }
 
@@ -1925,7 +1925,7 @@ public class PlayerSprite extends Actor {
                 resetCooldown();
             }
 
-            ((Actor) nearTarget).isDone = true;
+            nearTarget.isDone = true;
             nearTarget = null;
         } else {
             switch (itemType) {
@@ -1941,12 +1941,12 @@ public class PlayerSprite extends Actor {
                 case 2:
                 case 3:
                 case 4:
-                    changeHealth((int) stepPercents[itemType - 2] * maxHealth / 100);
+                    changeHealth(healPercents[itemType - 2] * maxHealth / 100);
                     break;
             }
 
             addGold(100);
-            ((Actor) nearTarget).isDone = true;
+            nearTarget.isDone = true;
             nearTarget = null;
         }
 
