@@ -34,7 +34,7 @@ public class PlayerSprite extends Actor {
     public int energy;
     public int maxEnergy;
 
-    public int baseHealth = 15;
+    public int baseDodgeChance = 15;
     public int baseAttack = 50;
     public int bonusAttack;
 
@@ -58,7 +58,7 @@ public class PlayerSprite extends Actor {
     public static final short[] skillCosts = {80, 40, 40, 50};
 
     // 连击计时
-    private int moveCounter;
+    private int comboTimer;
 
     // 各人物对应的贴图槽（-1：无）
     public static final byte[] slotKeys = {-1, 4, 5, 6, 3, 8};
@@ -85,7 +85,7 @@ public class PlayerSprite extends Actor {
 
     public boolean pursuing;
 
-    public int throwsLeft;
+    public int shieldCharges;
 
     public int chaseLimit;
 
@@ -218,7 +218,7 @@ public class PlayerSprite extends Actor {
 
 
     public void reset() {
-        baseHealth = 15;
+        baseDodgeChance = 15;
         baseAttack = 50;
         bonusAttack = 0;
 
@@ -230,14 +230,14 @@ public class PlayerSprite extends Actor {
             energy = 0;
             GameScene.shakeX = GameScene.shakeY = 0;
             currentGold = goldTotal;
-            moveCounter = 0;
+            comboTimer = 0;
 
             killCount = comboCount = maxCombo = deathCount = damageTaken = bonusScore = score = 0;
-            throwsLeft = cooldown = 0;
+            shieldCharges = cooldown = 0;
             setSlotKeys(0);
         }
 
-        if (isMenuOpen()) {
+        if (hasShield()) {
             world.game.gameScene.spawnEffect(1, x, y, false);
         }
 
@@ -517,7 +517,7 @@ public class PlayerSprite extends Actor {
         return false;
     }
 
-    public int getHitStateA() {
+    public int getThrowState() {
         int result = -1;
 
         switch (heroType) {
@@ -599,9 +599,9 @@ public class PlayerSprite extends Actor {
 
         int weaponBonus = world.game.gameScene.getAttackBonusFor(heroType, getWeaponBonus());
 
-        int attackReach = world.game.gameScene.getAgilityBonus(SceneManager.playerSprite.getAgility());
+        int agilityBonus = world.game.gameScene.getAgilityBonus(SceneManager.playerSprite.getAgility());
 
-        int totalDamage = damage + weaponBonus + attackReach;
+        int totalDamage = damage + weaponBonus + agilityBonus;
 
         // 闪避成功时伤害加倍
         if (dodging) {
@@ -618,16 +618,16 @@ public class PlayerSprite extends Actor {
         return total;
     }
 
-    public int computeHealth() {
+    public int computeDodgeChance() {
 
-        int total = world.game.gameScene.getHealthFor(upgradeLevels[2]) + baseHealth;
+        int total = world.game.gameScene.getHealthFor(upgradeLevels[2]) + baseDodgeChance;
 
         return total;
     }
 
 
-    public boolean isFinisherKey(int key) {
-        switch (key) {
+    public boolean isFinisherState(int action) {
+        switch (action) {
             case 43:
             case 65:
             case 88:
@@ -756,7 +756,7 @@ public class PlayerSprite extends Actor {
 
         switch (state) {
             case 0:
-                if (isMenuOpen()) {
+                if (hasShield()) {
                     if (hasIdleTarget(false)) {
                         setAction(138, false);
                     }
@@ -1261,7 +1261,7 @@ public class PlayerSprite extends Actor {
         if (selectedTarget != null) {
             if (heroType != 0 && !isInDeepFloor()) {
                 selectedTarget.released = true;
-                setAction(getHitStateA(), true);
+                setAction(getThrowState(), true);
             } else {
                 setAction(28, true);
                 selectedTarget.setEffect(1);
@@ -1472,8 +1472,8 @@ public class PlayerSprite extends Actor {
         world.game.gameScene.playChaseSound();
     }
 
-    public boolean isMenuOpen() {
-        return throwsLeft > 0;
+    public boolean hasShield() {
+        return shieldCharges > 0;
     }
 
     public void useShieldSkill() {
@@ -1483,7 +1483,7 @@ public class PlayerSprite extends Actor {
         }
         changeEnergy(-cost);
         attacking = true;
-        throwsLeft = 3;
+        shieldCharges = 3;
         spawnSkillEffect();
         world.game.gameScene.spawnEffect(1, x, y, false);
         world.game.gameScene.playSkillSound();
@@ -2074,7 +2074,7 @@ public class PlayerSprite extends Actor {
             return;
         }
 
-        if (isMenuOpen()) {
+        if (hasShield()) {
             if (state != 37) {
                 int action = 37;
                 if (target.kind == 54 && target.state == 0) {
@@ -2083,9 +2083,9 @@ public class PlayerSprite extends Actor {
                 setAction(action, true);
                 clearActions();
 
-                --throwsLeft;
+                --shieldCharges;
 
-                if (throwsLeft <= 0) {
+                if (shieldCharges <= 0) {
                     GameScene.onPlayerDefeat();
                 }
             }
@@ -2357,9 +2357,9 @@ public class PlayerSprite extends Actor {
         }
 
 
-        if (isFinisherKey(state)) {
+        if (isFinisherState(state)) {
             onAttackEnd();
-            if (GameCanvas.randomChance(computeHealth(), 100)) {
+            if (GameCanvas.randomChance(computeDodgeChance(), 100)) {
                 dodging = true;
 
                 GameScene.vibrate(160, false, true);
@@ -2397,7 +2397,7 @@ public class PlayerSprite extends Actor {
             maxCombo = comboCount;
         }
 
-        moveCounter = 60;
+        comboTimer = 60;
 
         GameScene.zoneIndex = 0;
 
@@ -2410,14 +2410,14 @@ public class PlayerSprite extends Actor {
 
 
     public void decayCombo() {
-        if (moveCounter <= 0 || GameScene.isGameFrozen()) {
+        if (comboTimer <= 0 || GameScene.isGameFrozen()) {
             return;
         }
 
-        --moveCounter;
+        --comboTimer;
 
         // 计时结束时连击中断
-        if (moveCounter == 0) {
+        if (comboTimer == 0) {
             comboCount = 0;
         }
     }
@@ -2579,16 +2579,16 @@ public class PlayerSprite extends Actor {
 
         switch (newMode) {
             case 0:
-                enterFreezeStepInternal();
+                focusCameraOnSelf();
                 break;
 
             case 1:
                 modeCount++;
-                startChaseOf(target);
+                focusCameraOn(target);
                 break;
 
             case 2:
-                enterFreezeStepInternal();
+                focusCameraOnSelf();
                 break;
         }
     }
@@ -2598,7 +2598,7 @@ public class PlayerSprite extends Actor {
     }
 
     // 镜头跟随目标
-    public void startChaseOf(Actor target) {
+    public void focusCameraOn(Actor target) {
         world.game.tileMap.setScrollLocked(false);
 
         world.game.tileMap.setLevel(target, true);
@@ -2606,7 +2606,7 @@ public class PlayerSprite extends Actor {
 
 
     // 镜头跟随自己
-    public void enterFreezeStepInternal() {
+    public void focusCameraOnSelf() {
         int freezeSlot = getFreezeSlot();
 
         world.game.tileMap.setScrollLocked(freezeSlot != 0);

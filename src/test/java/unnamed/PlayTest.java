@@ -53,7 +53,7 @@ public class PlayTest {
             p.takeHit(e, false);
             assertEquals(37, p.state);
         }
-        assertEquals(0, p.throwsLeft);
+        assertEquals(0, p.shieldCharges);
         Phone.frames(5);
         assertEquals(0, GameScene.state);
     }
