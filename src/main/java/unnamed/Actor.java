@@ -1231,7 +1231,7 @@ public class Actor {
             return;
         }
         boolean hit;
-        if (p.isHurtState()) {
+        if (p.isSpecialAttackState()) {
             hit = p.isSkillHit(this);
         } else {
             hit = distanceY(p) <= 8 && overlap(hitBox, p.x, p.y, p.strikeBox, 0);

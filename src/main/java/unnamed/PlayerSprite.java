@@ -337,7 +337,7 @@ public class PlayerSprite extends Actor {
     }
 
     public boolean isBusy() {
-        return isAttacking() || isHurtState() || dodging || isStunned;
+        return isAttacking() || isSpecialAttackState() || dodging || isStunned;
     }
 
     public void handleStateEvent(int event, Actor target) {
@@ -383,7 +383,7 @@ public class PlayerSprite extends Actor {
 
     public void tryLockChallenger(Actor target) {
 
-        if (y != targetY || challenger != null || isAttacking() || velX == 0 && velY == 0 || isInDeepFloor()) {
+        if (y != targetY || challenger != null || isAttacking() || velX == 0 && velY == 0 || isExtraForm()) {
             return;
         }
 
@@ -435,7 +435,7 @@ public class PlayerSprite extends Actor {
         return true;
     }
 
-    public void handleSelectInput() {
+    public void handleInput() {
         if (mode == 1) {
             if (state == 2) {
                 setAction(0, true);
@@ -467,7 +467,7 @@ public class PlayerSprite extends Actor {
 
     public void update() {
 
-        handleSelectInput();
+        handleInput();
 
         updateActions();
 
@@ -482,7 +482,7 @@ public class PlayerSprite extends Actor {
         return selectedTarget == null && hostage == null && !chasing && !isAttacking();
     }
 
-    public boolean isInDeepFloor() {
+    public boolean isExtraForm() {
         return heroType > 3;
     }
 
@@ -492,7 +492,7 @@ public class PlayerSprite extends Actor {
             if (GameScene.isTargetReady()) {
                 if (canAct() && overlap(attackBox, challenger.x, challenger.y, challenger.attackBox, 0)) {
 
-                    if (!isInDeepFloor()) {
+                    if (!isExtraForm()) {
                         setFacingLeft(!challenger.isFacingRight());
 
                         setAction(getHitState(), true);
@@ -1165,7 +1165,7 @@ public class PlayerSprite extends Actor {
         if (state == 13) {
             return getNormalHitType();
         }
-        if (isHurtState()) {
+        if (isSpecialAttackState()) {
             return getSkillHitType();
         }
         switch (heroType) {
@@ -1259,7 +1259,7 @@ public class PlayerSprite extends Actor {
 
     public void throwGrabbed() {
         if (selectedTarget != null) {
-            if (heroType != 0 && !isInDeepFloor()) {
+            if (heroType != 0 && !isExtraForm()) {
                 selectedTarget.released = true;
                 setAction(getThrowState(), true);
             } else {
@@ -1279,7 +1279,7 @@ public class PlayerSprite extends Actor {
         int dash = getDashState();
         if (dash > 0) {
             setAction(dash, true);
-            if (!isInDeepFloor()) {
+            if (!isExtraForm()) {
                 onAttackEnd();
             }
         }
@@ -1455,7 +1455,7 @@ public class PlayerSprite extends Actor {
     }
 
     public void useChaseSkill() {
-        if (isInDeepFloor()) {
+        if (isExtraForm()) {
             return;
         }
         short cost = skillCosts[0];
@@ -1491,7 +1491,7 @@ public class PlayerSprite extends Actor {
     }
 
     public void useSkill2() {
-        if (isInDeepFloor()) {
+        if (isExtraForm()) {
             return;
         }
         short cost = skillCosts[2];
@@ -1509,7 +1509,7 @@ public class PlayerSprite extends Actor {
     }
 
     public void useSkill3(boolean free) {
-        if (isInDeepFloor()) {
+        if (isExtraForm()) {
             return;
         }
         if (!free) {
@@ -1776,7 +1776,7 @@ public class PlayerSprite extends Actor {
         }
     }
 
-    public boolean isHurtState() {
+    public boolean isSpecialAttackState() {
         switch (state) {
             case 112:
             case 113:
@@ -1787,7 +1787,7 @@ public class PlayerSprite extends Actor {
     }
 
     public boolean isSkillHit(Actor target) {
-        if (isHurtState()) {
+        if (isSpecialAttackState()) {
             int midY = (strikeBox[1] + strikeBox[3] >> 1) + y;
             if (midY < target.getBoxBottom(target.hitBox) && midY > target.getBoxTop(target.hitBox)
                     && strikeBox[2] > strikeBox[0] && distanceY(target) <= 8 && target.isNear(30, 30)) {
@@ -2476,7 +2476,7 @@ public class PlayerSprite extends Actor {
     }
 
     public void recordUsage() {
-        if (!isInDeepFloor())
+        if (!isExtraForm())
             usageCounts[heroType]++;
     }
 
