@@ -255,7 +255,7 @@ public class Actor {
         animClass = kind >= 1 && kind <= 8 || kind == 38 || kind == 39 || kind == 62 ? 5 : -1;
 
         SpriteFrames fs = getFrameSet();
-        // 主角色保留自己的图层显示（PlayerSprite.setSlotKeys 管理）
+        // 主角色保留自己的图层显示（PlayerSprite.setHero 管理）
         boolean keep = slot == 0 && oldKind == kind && sprites != null && fs != null && sprites.length == fs.tileIds.length;
         if (!keep) {
             sprites = fs != null ? copy(fs.tileIds) : new short[0];

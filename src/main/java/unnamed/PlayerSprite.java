@@ -61,7 +61,7 @@ public class PlayerSprite extends Actor {
     private int comboTimer;
 
     // 各人物对应的贴图槽（-1：无）
-    public static final byte[] slotKeys = {-1, 4, 5, 6, 3, 8};
+    public static final byte[] heroLayers = {-1, 4, 5, 6, 3, 8};
 
     static Actor selectedTarget;
 
@@ -234,14 +234,14 @@ public class PlayerSprite extends Actor {
 
             killCount = comboCount = maxCombo = deathCount = damageTaken = bonusScore = score = 0;
             shieldCharges = cooldown = 0;
-            setSlotKeys(0);
+            setHero(0);
         }
 
         if (hasShield()) {
             world.game.gameScene.spawnEffect(1, x, y, false);
         }
 
-        setSlotKeys(heroType);
+        setHero(heroType);
         resetRage();
 
         selectedTarget = grabbedTarget = attackedTarget = lockedTarget = challenger = hostage = nearTarget = chaseTarget = lastTarget = null;
@@ -273,16 +273,16 @@ public class PlayerSprite extends Actor {
     }
 
 
-    public void setSlotKeys(int slot) {
-        heroType = (byte) slot;
+    public void setHero(int hero) {
+        heroType = (byte) hero;
 
-        for (int index = 0, len = slotKeys.length; index < len; ++index) {
-            if (index != slot) {
-                if (slotKeys[index] >= 0) {
-                    sprites[slotKeys[index]] = -1;
+        for (int index = 0, len = heroLayers.length; index < len; ++index) {
+            if (index != hero) {
+                if (heroLayers[index] >= 0) {
+                    sprites[heroLayers[index]] = -1;
                 }
-            } else if (slotKeys[index] != -1) {
-                sprites[slotKeys[index]] = getFrameSet().tileIds[slotKeys[index]];
+            } else if (heroLayers[index] != -1) {
+                sprites[heroLayers[index]] = getFrameSet().tileIds[heroLayers[index]];
             }
         }
 
@@ -1020,7 +1020,7 @@ public class PlayerSprite extends Actor {
             case 146:
                 if (attackOffset[0] != 0 && canSwitchHero()) {
                     dropItem(heroType - 4 + 5);
-                    setSlotKeys(0);
+                    setHero(0);
                 }
                 break;
 
@@ -1919,7 +1919,7 @@ public class PlayerSprite extends Actor {
             }
 
             spawnBurst(nearTarget.x, nearTarget.y);
-            setSlotKeys(itemType - 5 + 1);
+            setHero(itemType - 5 + 1);
 
             if (heroType == 3) {
                 resetCooldown();
@@ -1958,7 +1958,7 @@ public class PlayerSprite extends Actor {
             int slot = getSlotIndex();
             if (slot >= 0) {
                 SceneManager.enqueuePending(38, slot, px, py, false, tag);
-                setSlotKeys(0);
+                setHero(0);
             }
         }
     }
