@@ -613,16 +613,13 @@ public class PlayerSprite extends Actor {
 
     public int computeDefense() {
 
-        int total = 10 + (world.game.gameScene.getAttackBonusFor(heroType, getWeaponBonus())
+        return 10 + (world.game.gameScene.getAttackBonusFor(heroType, getWeaponBonus())
                 + world.game.gameScene.getAgilityBonus(SceneManager.playerSprite.getAgility()));
-        return total;
     }
 
     public int computeDodgeChance() {
 
-        int total = world.game.gameScene.getHealthFor(upgradeLevels[2]) + baseDodgeChance;
-
-        return total;
+        return world.game.gameScene.getHealthFor(upgradeLevels[2]) + baseDodgeChance;
     }
 
 
@@ -2509,17 +2506,13 @@ public class PlayerSprite extends Actor {
     }
 
     public boolean isDpadTilted() {
-        boolean mark = false;
-        mark = GameCanvas.isHeld(2049) && isFacingRight()
+        return GameCanvas.isHeld(2049) && isFacingRight()
                 || GameCanvas.isHeld(8194) && !isFacingRight();
-        return mark;
     }
 
     public boolean isDpadTiltedOther() {
-        boolean mark = false;
-        mark = GameCanvas.isHeld(2049) && !isFacingRight()
+        return GameCanvas.isHeld(2049) && !isFacingRight()
                 || GameCanvas.isHeld(8194) && isFacingRight();
-        return mark;
     }
 
 
