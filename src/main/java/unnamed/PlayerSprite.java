@@ -397,7 +397,7 @@ public class PlayerSprite extends Actor {
         }
     }
 
-    public void killSpawn() {
+    public void startInvulnerability() {
         invulnTimer = 40;
         world.game.gameScene.spawnEffect(1, x, y, true);
     }
@@ -671,7 +671,7 @@ public class PlayerSprite extends Actor {
             setAction(11, true);
         }
 
-        killSpawn();
+        startInvulnerability();
 
         changeHealth(maxHealth);
         changeGoldBy(-goldLoss);
@@ -1915,7 +1915,7 @@ public class PlayerSprite extends Actor {
                 return;
             }
 
-            spawnBurst(nearTarget.x, nearTarget.y);
+            dropHeroItem(nearTarget.x, nearTarget.y);
             setHero(itemType - 5 + 1);
 
             if (heroType == 3) {
@@ -1950,7 +1950,7 @@ public class PlayerSprite extends Actor {
     }
 
 
-    public void spawnBurst(int px, int py) {
+    public void dropHeroItem(int px, int py) {
         if (canSwitchHero()) {
             int slot = getSlotIndex();
             if (slot >= 0) {
@@ -2308,7 +2308,7 @@ public class PlayerSprite extends Actor {
                 setStance((byte) 0);
                 releaseLockedTarget();
                 if (attacking) {
-                    killSpawn();
+                    startInvulnerability();
                 }
                 attacking = false;
                 aimed = false;
@@ -2331,7 +2331,7 @@ public class PlayerSprite extends Actor {
                     }
                 }
 
-                spawnBurst(x, y - 1);
+                dropHeroItem(x, y - 1);
                 break;
 
             case 14:
