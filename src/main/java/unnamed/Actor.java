@@ -1239,7 +1239,7 @@ public class Actor {
         if (!hit) {
             return;
         }
-        boolean heavy = p.shouldSkipAttack(this) || p.getAttackType() != getNormalHitType();
+        boolean heavy = p.knocksDown(this) || p.getAttackType() != getNormalHitType();
 
         prevAction = p.state;
         p.lockTarget(this);

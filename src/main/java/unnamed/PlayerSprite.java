@@ -402,7 +402,7 @@ public class PlayerSprite extends Actor {
         world.game.gameScene.spawnEffect(1, x, y, true);
     }
 
-    public boolean shouldStopAttack() {
+    public boolean ignoresHits() {
         if (mode == 1) {
             return true;
         }
@@ -635,7 +635,7 @@ public class PlayerSprite extends Actor {
         return false;
     }
 
-    public boolean canAttackNow() {
+    public boolean canSlide() {
         boolean mark = false;
 
         if (team == 0 && state != 144 && selectedTarget == null && hostage == null) {
@@ -713,12 +713,12 @@ public class PlayerSprite extends Actor {
                 }
             } else {
                 if (isLadderTile(tile)) {
-                    if ((velX > 0 || velY > 0) && canAttackNow()) {
+                    if ((velX > 0 || velY > 0) && canSlide()) {
                         setFacingLeft(false);
                         setAction(142, true);
                     }
                 } else if (isSpikeTile(tile)) {
-                    if (SceneManager.getCurrentSceneIndex() != 32 && (velX < 0 || velY < 0) && canAttackNow()) {
+                    if (SceneManager.getCurrentSceneIndex() != 32 && (velX < 0 || velY < 0) && canSlide()) {
                         setFacingLeft(true);
 
                         setAction(142, true);
@@ -1185,7 +1185,7 @@ public class PlayerSprite extends Actor {
     }
 
     public boolean isVulnerable() {
-        if (isHurt() && !shouldStopAttack()) {
+        if (isHurt() && !ignoresHits()) {
             if (team == 2) {
                 return false;
             }
@@ -1804,7 +1804,7 @@ public class PlayerSprite extends Actor {
         return false;
     }
 
-    public boolean shouldSkipAttack(Actor target) {
+    public boolean knocksDown(Actor target) {
 
         if (state == getGuardState()) {
             if (heroType != 0) {
@@ -1869,8 +1869,8 @@ public class PlayerSprite extends Actor {
         return false;
     }
 
-    public static boolean isSkillKey(int key) {
-        switch (key) {
+    public static boolean isSkillState(int action) {
+        switch (action) {
             case 28:
             case 35:
             case 45:
@@ -2067,7 +2067,7 @@ public class PlayerSprite extends Actor {
     // 被攻击
     public void takeHit(Actor target, boolean knockDown) {
 
-        if (shouldStopAttack()) {
+        if (ignoresHits()) {
             return;
         }
 
@@ -2152,7 +2152,7 @@ public class PlayerSprite extends Actor {
     }
 
 
-    public boolean isAttackingLike() {
+    public boolean isChaseStrikeState() {
         return chaseLimit > -1
                 && (state == 56 || state == 83 || state == 109 || state == 132);
     }
@@ -2161,7 +2161,7 @@ public class PlayerSprite extends Actor {
     // 动作结束时决定下一个状态
     public void enterFreezeStep() {
 
-        if (isAttackingLike()) {
+        if (isChaseStrikeState()) {
             pickNearestChase();
 
             if (chaseTarget != null && chaseLimit > 0) {
