@@ -255,7 +255,7 @@ public class Actor {
         animClass = kind >= 1 && kind <= 8 || kind == 38 || kind == 39 || kind == 62 ? 5 : -1;
 
         SpriteFrames fs = getFrameSet();
-        // 主角色保留自己的图层显示（PlayerSprite.setSlotKeys 管理）
+        // 主角色保留自己的图层显示（PlayerSprite.setHero 管理）
         boolean keep = slot == 0 && oldKind == kind && sprites != null && fs != null && sprites.length == fs.tileIds.length;
         if (!keep) {
             sprites = fs != null ? copy(fs.tileIds) : new short[0];
@@ -1100,7 +1100,7 @@ public class Actor {
                 if (state == A_ATTACK && !struck && strikeBox[2] > strikeBox[0] && distanceY(p) <= 8
                         && p.overlap(p.hitBox, x, y, strikeBox, 0)) {
                     struck = true;
-                    p.setState(this, team == 2);
+                    p.takeHit(this, team == 2);
                 }
                 break;
             case A_HURT:
@@ -1211,7 +1211,7 @@ public class Actor {
         }
         p.velX = p.velY = 0;
         if (aiTimer % 30 == 29) {
-            p.changeEnergy(-(damage > 0 ? damage : 5));
+            p.changeHealth(-(damage > 0 ? damage : 5));
         }
         if (aiTimer > 120) {
             p.handleStateEvent(15, this);
@@ -1231,7 +1231,7 @@ public class Actor {
             return;
         }
         boolean hit;
-        if (p.isHurtState()) {
+        if (p.isSpecialAttackState()) {
             hit = p.isSkillHit(this);
         } else {
             hit = distanceY(p) <= 8 && overlap(hitBox, p.x, p.y, p.strikeBox, 0);
@@ -1239,7 +1239,7 @@ public class Actor {
         if (!hit) {
             return;
         }
-        boolean heavy = p.shouldSkipAttack(this) || p.getAttackType() != getNormalHitType();
+        boolean heavy = p.knocksDown(this) || p.getAttackType() != getNormalHitType();
 
         prevAction = p.state;
         p.lockTarget(this);
@@ -1337,7 +1337,7 @@ public class Actor {
         }
         struck = true;
         if (main == SceneManager.playerSprite) {
-            SceneManager.playerSprite.setState(this, false);
+            SceneManager.playerSprite.takeHit(this, false);
         } else if (main == SceneManager.bossSprite) {
             SceneManager.bossSprite.onHit(damage);
         } else if (main == SceneManager.monsterSprite) {

@@ -8,7 +8,7 @@ import java.io.IOException;
 public class PlayerSprite extends Actor {
 
     // 各难度的最大生命
-    public static final short[] LEVEL_SPEEDS = {200, 150, 100};
+    public static final short[] LEVEL_MAX_HEALTH = {200, 150, 100};
 
     // 状态：消灭的敌人数
     public int killCount;
@@ -34,7 +34,7 @@ public class PlayerSprite extends Actor {
     public int energy;
     public int maxEnergy;
 
-    public int baseHealth = 15;
+    public int baseDodgeChance = 15;
     public int baseAttack = 50;
     public int bonusAttack;
 
@@ -58,10 +58,10 @@ public class PlayerSprite extends Actor {
     public static final short[] skillCosts = {80, 40, 40, 50};
 
     // 连击计时
-    private int moveCounter;
+    private int comboTimer;
 
     // 各人物对应的贴图槽（-1：无）
-    public static final byte[] slotKeys = {-1, 4, 5, 6, 3, 8};
+    public static final byte[] heroLayers = {-1, 4, 5, 6, 3, 8};
 
     static Actor selectedTarget;
 
@@ -77,7 +77,7 @@ public class PlayerSprite extends Actor {
 
     static Actor chaseTarget;
 
-    static Actor lastTarget2;
+    static Actor lastTarget;
 
     public boolean attacking;
 
@@ -85,7 +85,7 @@ public class PlayerSprite extends Actor {
 
     public boolean pursuing;
 
-    public int throwsLeft;
+    public int shieldCharges;
 
     public int chaseLimit;
 
@@ -112,7 +112,7 @@ public class PlayerSprite extends Actor {
 
     public boolean waitingForSelect;
 
-    public static final byte[] stepPercents = {25, 25, 90};
+    public static final byte[] healPercents = {25, 25, 90};
 
     public static boolean frozen;
 
@@ -138,7 +138,7 @@ public class PlayerSprite extends Actor {
     public PlayerSprite(SceneManager world) {
         super(world);
 
-        maxHealth = LEVEL_SPEEDS[GameBase.level];
+        maxHealth = LEVEL_MAX_HEALTH[GameBase.level];
         health = maxHealth;
 
         maxEnergy = 100;
@@ -218,33 +218,33 @@ public class PlayerSprite extends Actor {
 
 
     public void reset() {
-        baseHealth = 15;
+        baseDodgeChance = 15;
         baseAttack = 50;
         bonusAttack = 0;
 
         if (GameScene.isRoundStart()) {
             GameScene.resetTimers();
-            maxHealth = LEVEL_SPEEDS[GameBase.level] + world.game.gameScene.getAttackBonus(upgradeLevels[0]);
+            maxHealth = LEVEL_MAX_HEALTH[GameBase.level] + world.game.gameScene.getAttackBonus(upgradeLevels[0]);
             health = maxHealth;
             maxEnergy = 100 + world.game.gameScene.getHealthBonus(upgradeLevels[0]);
             energy = 0;
             GameScene.shakeX = GameScene.shakeY = 0;
             currentGold = goldTotal;
-            moveCounter = 0;
+            comboTimer = 0;
 
             killCount = comboCount = maxCombo = deathCount = damageTaken = bonusScore = score = 0;
-            throwsLeft = cooldown = 0;
-            setSlotKeys(0);
+            shieldCharges = cooldown = 0;
+            setHero(0);
         }
 
-        if (isMenuOpen()) {
+        if (hasShield()) {
             world.game.gameScene.spawnEffect(1, x, y, false);
         }
 
-        setSlotKeys(heroType);
+        setHero(heroType);
         resetRage();
 
-        selectedTarget = grabbedTarget = attackedTarget = lockedTarget = challenger = hostage = nearTarget = chaseTarget = lastTarget2 = null;
+        selectedTarget = grabbedTarget = attackedTarget = lockedTarget = challenger = hostage = nearTarget = chaseTarget = lastTarget = null;
 
         attacking = aimed = pursuing = false;
         chaseLimit = -1;
@@ -253,7 +253,7 @@ public class PlayerSprite extends Actor {
     }
 
     public void refreshStats() {
-        maxHealth = LEVEL_SPEEDS[GameBase.level] + world.game.gameScene.getAttackBonus(upgradeLevels[0]);
+        maxHealth = LEVEL_MAX_HEALTH[GameBase.level] + world.game.gameScene.getAttackBonus(upgradeLevels[0]);
         maxEnergy = 100 + world.game.gameScene.getHealthBonus(upgradeLevels[0]);
     }
 
@@ -273,16 +273,16 @@ public class PlayerSprite extends Actor {
     }
 
 
-    public void setSlotKeys(int slot) {
-        heroType = (byte) slot;
+    public void setHero(int hero) {
+        heroType = (byte) hero;
 
-        for (int index = 0, len = slotKeys.length; index < len; ++index) {
-            if (index != slot) {
-                if (slotKeys[index] >= 0) {
-                    sprites[slotKeys[index]] = -1;
+        for (int index = 0, len = heroLayers.length; index < len; ++index) {
+            if (index != hero) {
+                if (heroLayers[index] >= 0) {
+                    sprites[heroLayers[index]] = -1;
                 }
-            } else if (slotKeys[index] != -1) {
-                sprites[slotKeys[index]] = getFrameSet().tileIds[slotKeys[index]];
+            } else if (heroLayers[index] != -1) {
+                sprites[heroLayers[index]] = getFrameSet().tileIds[heroLayers[index]];
             }
         }
 
@@ -337,11 +337,11 @@ public class PlayerSprite extends Actor {
     }
 
     public boolean isBusy() {
-        return isAttacking() || isHurtState() || dodging || isStunned;
+        return isAttacking() || isSpecialAttackState() || dodging || isStunned;
     }
 
-    public void handleStateEvent(int index, Actor target) {
-        switch (index) {
+    public void handleStateEvent(int event, Actor target) {
+        switch (event) {
             case 0:
                 selectedTarget = target;
                 hitCounter = 0;
@@ -383,7 +383,7 @@ public class PlayerSprite extends Actor {
 
     public void tryLockChallenger(Actor target) {
 
-        if (y != targetY || challenger != null || isAttacking() || velX == 0 && velY == 0 || isInDeepFloor()) {
+        if (y != targetY || challenger != null || isAttacking() || velX == 0 && velY == 0 || isExtraForm()) {
             return;
         }
 
@@ -397,12 +397,12 @@ public class PlayerSprite extends Actor {
         }
     }
 
-    public void killSpawn() {
+    public void startInvulnerability() {
         invulnTimer = 40;
         world.game.gameScene.spawnEffect(1, x, y, true);
     }
 
-    public boolean shouldStopAttack() {
+    public boolean ignoresHits() {
         if (mode == 1) {
             return true;
         }
@@ -435,7 +435,7 @@ public class PlayerSprite extends Actor {
         return true;
     }
 
-    public void handleSelectInput() {
+    public void handleInput() {
         if (mode == 1) {
             if (state == 2) {
                 setAction(0, true);
@@ -467,7 +467,7 @@ public class PlayerSprite extends Actor {
 
     public void update() {
 
-        handleSelectInput();
+        handleInput();
 
         updateActions();
 
@@ -482,7 +482,7 @@ public class PlayerSprite extends Actor {
         return selectedTarget == null && hostage == null && !chasing && !isAttacking();
     }
 
-    public boolean isInDeepFloor() {
+    public boolean isExtraForm() {
         return heroType > 3;
     }
 
@@ -492,7 +492,7 @@ public class PlayerSprite extends Actor {
             if (GameScene.isTargetReady()) {
                 if (canAct() && overlap(attackBox, challenger.x, challenger.y, challenger.attackBox, 0)) {
 
-                    if (!isInDeepFloor()) {
+                    if (!isExtraForm()) {
                         setFacingLeft(!challenger.isFacingRight());
 
                         setAction(getHitState(), true);
@@ -517,7 +517,7 @@ public class PlayerSprite extends Actor {
         return false;
     }
 
-    public int getHitStateA() {
+    public int getThrowState() {
         int result = -1;
 
         switch (heroType) {
@@ -599,9 +599,9 @@ public class PlayerSprite extends Actor {
 
         int weaponBonus = world.game.gameScene.getAttackBonusFor(heroType, getWeaponBonus());
 
-        int attackReach = world.game.gameScene.getAgilityBonus(SceneManager.playerSprite.getAgility());
+        int agilityBonus = world.game.gameScene.getAgilityBonus(SceneManager.playerSprite.getAgility());
 
-        int totalDamage = damage + weaponBonus + attackReach;
+        int totalDamage = damage + weaponBonus + agilityBonus;
 
         // 闪避成功时伤害加倍
         if (dodging) {
@@ -613,21 +613,18 @@ public class PlayerSprite extends Actor {
 
     public int computeDefense() {
 
-        int total = 10 + (world.game.gameScene.getAttackBonusFor(heroType, getWeaponBonus())
+        return 10 + (world.game.gameScene.getAttackBonusFor(heroType, getWeaponBonus())
                 + world.game.gameScene.getAgilityBonus(SceneManager.playerSprite.getAgility()));
-        return total;
     }
 
-    public int computeHealth() {
+    public int computeDodgeChance() {
 
-        int total = world.game.gameScene.getHealthFor(upgradeLevels[2]) + baseHealth;
-
-        return total;
+        return world.game.gameScene.getHealthFor(upgradeLevels[2]) + baseDodgeChance;
     }
 
 
-    public boolean isFinisherKey(int key) {
-        switch (key) {
+    public boolean isFinisherState(int action) {
+        switch (action) {
             case 43:
             case 65:
             case 88:
@@ -638,7 +635,7 @@ public class PlayerSprite extends Actor {
         return false;
     }
 
-    public boolean canAttackNow() {
+    public boolean canSlide() {
         boolean mark = false;
 
         if (team == 0 && state != 144 && selectedTarget == null && hostage == null) {
@@ -657,11 +654,11 @@ public class PlayerSprite extends Actor {
         targetY += 500;
     }
 
-    public void respawnAt(int arg) {
+    public void respawnAt(int goldLoss) {
 
-        int z = TileMap.getTileType(x, y);
+        int tile = TileMap.getTileType(x, y);
 
-        if (y >= TileMap.getViewBottom() || isSolidTile(z)) {
+        if (y >= TileMap.getViewBottom() || isSolidTile(tile)) {
             y = TileMap.mapPixelHeight - TileMap.cellHeight * 3;
 
             // 向左寻找非实心的位置
@@ -674,10 +671,10 @@ public class PlayerSprite extends Actor {
             setAction(11, true);
         }
 
-        killSpawn();
+        startInvulnerability();
 
-        changeEnergy(maxHealth);
-        changeGoldBy(-arg);
+        changeHealth(maxHealth);
+        changeGoldBy(-goldLoss);
 
         deathCount++;
 
@@ -690,9 +687,9 @@ public class PlayerSprite extends Actor {
 
     private void updateActions() {
 
-        int z = TileMap.getTileType(x, y);
+        int tile = TileMap.getTileType(x, y);
 
-        if (isWaterTile(z) && (velX != 0 || velY != 0)) {
+        if (isWaterTile(tile) && (velX != 0 || velY != 0)) {
             int count = countActors(false);
 
             if (frozen || count == 0) {
@@ -702,7 +699,7 @@ public class PlayerSprite extends Actor {
         }
 
         if (SceneManager.isBonusScene()) {
-            if (isJumpPressed() && isSolidTile(z)) {
+            if (isJumpPressed() && isSolidTile(tile)) {
                 startJump();
                 return;
             }
@@ -715,18 +712,18 @@ public class PlayerSprite extends Actor {
                     }
                 }
             } else {
-                if (isLadderTile(z)) {
-                    if ((velX > 0 || velY > 0) && canAttackNow()) {
+                if (isLadderTile(tile)) {
+                    if ((velX > 0 || velY > 0) && canSlide()) {
                         setFacingLeft(false);
                         setAction(142, true);
                     }
-                } else if (isSpikeTile(z)) {
-                    if (SceneManager.getCurrentSceneIndex() != 32 && (velX < 0 || velY < 0) && canAttackNow()) {
+                } else if (isSpikeTile(tile)) {
+                    if (SceneManager.getCurrentSceneIndex() != 32 && (velX < 0 || velY < 0) && canSlide()) {
                         setFacingLeft(true);
 
                         setAction(142, true);
                     }
-                } else if (isSolidTile(z) && state != 144) {
+                } else if (isSolidTile(tile) && state != 144) {
                     startJump();
                 }
             }
@@ -756,7 +753,7 @@ public class PlayerSprite extends Actor {
 
         switch (state) {
             case 0:
-                if (isMenuOpen()) {
+                if (hasShield()) {
                     if (hasIdleTarget(false)) {
                         setAction(138, false);
                     }
@@ -1020,7 +1017,7 @@ public class PlayerSprite extends Actor {
             case 146:
                 if (attackOffset[0] != 0 && canSwitchHero()) {
                     dropItem(heroType - 4 + 5);
-                    setSlotKeys(0);
+                    setHero(0);
                 }
                 break;
 
@@ -1165,7 +1162,7 @@ public class PlayerSprite extends Actor {
         if (state == 13) {
             return getNormalHitType();
         }
-        if (isHurtState()) {
+        if (isSpecialAttackState()) {
             return getSkillHitType();
         }
         switch (heroType) {
@@ -1188,7 +1185,7 @@ public class PlayerSprite extends Actor {
     }
 
     public boolean isVulnerable() {
-        if (isHurt() && !shouldStopAttack()) {
+        if (isHurt() && !ignoresHits()) {
             if (team == 2) {
                 return false;
             }
@@ -1202,12 +1199,12 @@ public class PlayerSprite extends Actor {
     }
 
 
-    public boolean hasIdleTarget(boolean z) {
+    public boolean hasIdleTarget(boolean byChance) {
         Actor found = findTarget(false, false);
 
         boolean ok = true;
 
-        if (z) {
+        if (byChance) {
             ok = GameCanvas.randomChance(20, 100);
         }
 
@@ -1259,9 +1256,9 @@ public class PlayerSprite extends Actor {
 
     public void throwGrabbed() {
         if (selectedTarget != null) {
-            if (heroType != 0 && !isInDeepFloor()) {
+            if (heroType != 0 && !isExtraForm()) {
                 selectedTarget.released = true;
-                setAction(getHitStateA(), true);
+                setAction(getThrowState(), true);
             } else {
                 setAction(28, true);
                 selectedTarget.setEffect(1);
@@ -1279,7 +1276,7 @@ public class PlayerSprite extends Actor {
         int dash = getDashState();
         if (dash > 0) {
             setAction(dash, true);
-            if (!isInDeepFloor()) {
+            if (!isExtraForm()) {
                 onAttackEnd();
             }
         }
@@ -1455,14 +1452,14 @@ public class PlayerSprite extends Actor {
     }
 
     public void useChaseSkill() {
-        if (isInDeepFloor()) {
+        if (isExtraForm()) {
             return;
         }
         short cost = skillCosts[0];
         if (energy < cost) {
             return;
         }
-        changeHealth(-cost);
+        changeEnergy(-cost);
         attacking = true;
         pursuing = true;
         chaseLimit = 3;
@@ -1472,8 +1469,8 @@ public class PlayerSprite extends Actor {
         world.game.gameScene.playChaseSound();
     }
 
-    public boolean isMenuOpen() {
-        return throwsLeft > 0;
+    public boolean hasShield() {
+        return shieldCharges > 0;
     }
 
     public void useShieldSkill() {
@@ -1481,9 +1478,9 @@ public class PlayerSprite extends Actor {
         if (energy < cost) {
             return;
         }
-        changeHealth(-cost);
+        changeEnergy(-cost);
         attacking = true;
-        throwsLeft = 3;
+        shieldCharges = 3;
         spawnSkillEffect();
         world.game.gameScene.spawnEffect(1, x, y, false);
         world.game.gameScene.playSkillSound();
@@ -1491,14 +1488,14 @@ public class PlayerSprite extends Actor {
     }
 
     public void useSkill2() {
-        if (isInDeepFloor()) {
+        if (isExtraForm()) {
             return;
         }
         short cost = skillCosts[2];
         if (energy < cost) {
             return;
         }
-        changeHealth(-cost);
+        changeEnergy(-cost);
         int action = getSkill2State();
         if (action >= 0) {
             attacking = true;
@@ -1509,7 +1506,7 @@ public class PlayerSprite extends Actor {
     }
 
     public void useSkill3(boolean free) {
-        if (isInDeepFloor()) {
+        if (isExtraForm()) {
             return;
         }
         if (!free) {
@@ -1517,7 +1514,7 @@ public class PlayerSprite extends Actor {
             if (energy < cost) {
                 return;
             }
-            changeHealth(-cost);
+            changeEnergy(-cost);
         }
         int action = getSkill3State();
         if (action >= 0) {
@@ -1776,7 +1773,7 @@ public class PlayerSprite extends Actor {
         }
     }
 
-    public boolean isHurtState() {
+    public boolean isSpecialAttackState() {
         switch (state) {
             case 112:
             case 113:
@@ -1787,7 +1784,7 @@ public class PlayerSprite extends Actor {
     }
 
     public boolean isSkillHit(Actor target) {
-        if (isHurtState()) {
+        if (isSpecialAttackState()) {
             int midY = (strikeBox[1] + strikeBox[3] >> 1) + y;
             if (midY < target.getBoxBottom(target.hitBox) && midY > target.getBoxTop(target.hitBox)
                     && strikeBox[2] > strikeBox[0] && distanceY(target) <= 8 && target.isNear(30, 30)) {
@@ -1807,7 +1804,7 @@ public class PlayerSprite extends Actor {
         return false;
     }
 
-    public boolean shouldSkipAttack(Actor target) {
+    public boolean knocksDown(Actor target) {
 
         if (state == getGuardState()) {
             if (heroType != 0) {
@@ -1872,8 +1869,8 @@ public class PlayerSprite extends Actor {
         return false;
     }
 
-    public static boolean isSkillKey(int key) {
-        switch (key) {
+    public static boolean isSkillState(int action) {
+        switch (action) {
             case 28:
             case 35:
             case 45:
@@ -1910,25 +1907,25 @@ public class PlayerSprite extends Actor {
             return;
         }
 
-        int kind = nearTarget.state;
+        int itemType = nearTarget.state;
 
         // 5 至 9：人物道具
-        if (kind >= 5 && kind <= 9) {
-            if (((Actor) nearTarget).isHidden) {
+        if (itemType >= 5 && itemType <= 9) {
+            if (nearTarget.isHidden) {
                 return;
             }
 
-            spawnBurst(nearTarget.x, nearTarget.y);
-            setSlotKeys(kind - 5 + 1);
+            dropHeroItem(nearTarget.x, nearTarget.y);
+            setHero(itemType - 5 + 1);
 
             if (heroType == 3) {
                 resetCooldown();
             }
 
-            ((Actor) nearTarget).isDone = true;
+            nearTarget.isDone = true;
             nearTarget = null;
         } else {
-            switch (kind) {
+            switch (itemType) {
                 case 0:
                     if (GameScene.timeLeft > 0) {
                         GameScene.timeLeft += (60 * 1000);
@@ -1936,29 +1933,29 @@ public class PlayerSprite extends Actor {
 
                     break;
                 case 1:
-                    changeHealth(50 * maxEnergy / 100);
+                    changeEnergy(50 * maxEnergy / 100);
                     break;
                 case 2:
                 case 3:
                 case 4:
-                    changeEnergy((int) stepPercents[kind - 2] * maxHealth / 100);
+                    changeHealth(healPercents[itemType - 2] * maxHealth / 100);
                     break;
             }
 
             addGold(100);
-            ((Actor) nearTarget).isDone = true;
+            nearTarget.isDone = true;
             nearTarget = null;
         }
 
     }
 
 
-    public void spawnBurst(int px, int py) {
+    public void dropHeroItem(int px, int py) {
         if (canSwitchHero()) {
             int slot = getSlotIndex();
             if (slot >= 0) {
                 SceneManager.enqueuePending(38, slot, px, py, false, tag);
-                setSlotKeys(0);
+                setHero(0);
             }
         }
     }
@@ -2068,13 +2065,13 @@ public class PlayerSprite extends Actor {
 
 
     // 被攻击
-    public void setState(Actor target, boolean z) {
+    public void takeHit(Actor target, boolean knockDown) {
 
-        if (shouldStopAttack()) {
+        if (ignoresHits()) {
             return;
         }
 
-        if (isMenuOpen()) {
+        if (hasShield()) {
             if (state != 37) {
                 int action = 37;
                 if (target.kind == 54 && target.state == 0) {
@@ -2083,9 +2080,9 @@ public class PlayerSprite extends Actor {
                 setAction(action, true);
                 clearActions();
 
-                --throwsLeft;
+                --shieldCharges;
 
-                if (throwsLeft <= 0) {
+                if (shieldCharges <= 0) {
                     GameScene.onPlayerDefeat();
                 }
             }
@@ -2102,16 +2099,16 @@ public class PlayerSprite extends Actor {
 
             int push = target.getPushDistance();
 
-            changeEnergy(-push);
+            changeHealth(-push);
 
             addRage(-(push * 2));
 
             if (rage == 0) {
-                z = true;
+                knockDown = true;
             }
 
             int nextAction = 4;
-            if (z && team != 2 || !isOnGround()) {
+            if (knockDown && team != 2 || !isOnGround()) {
                 nextAction = 7;
             }
 
@@ -2155,7 +2152,7 @@ public class PlayerSprite extends Actor {
     }
 
 
-    public boolean isAttackingLike() {
+    public boolean isChaseStrikeState() {
         return chaseLimit > -1
                 && (state == 56 || state == 83 || state == 109 || state == 132);
     }
@@ -2164,7 +2161,7 @@ public class PlayerSprite extends Actor {
     // 动作结束时决定下一个状态
     public void enterFreezeStep() {
 
-        if (isAttackingLike()) {
+        if (isChaseStrikeState()) {
             pickNearestChase();
 
             if (chaseTarget != null && chaseLimit > 0) {
@@ -2311,7 +2308,7 @@ public class PlayerSprite extends Actor {
                 setStance((byte) 0);
                 releaseLockedTarget();
                 if (attacking) {
-                    killSpawn();
+                    startInvulnerability();
                 }
                 attacking = false;
                 aimed = false;
@@ -2334,7 +2331,7 @@ public class PlayerSprite extends Actor {
                     }
                 }
 
-                spawnBurst(x, y - 1);
+                dropHeroItem(x, y - 1);
                 break;
 
             case 14:
@@ -2357,9 +2354,9 @@ public class PlayerSprite extends Actor {
         }
 
 
-        if (isFinisherKey(state)) {
+        if (isFinisherState(state)) {
             onAttackEnd();
-            if (GameCanvas.randomChance(computeHealth(), 100)) {
+            if (GameCanvas.randomChance(computeDodgeChance(), 100)) {
                 dodging = true;
 
                 GameScene.vibrate(160, false, true);
@@ -2397,12 +2394,12 @@ public class PlayerSprite extends Actor {
             maxCombo = comboCount;
         }
 
-        moveCounter = 60;
+        comboTimer = 60;
 
         GameScene.zoneIndex = 0;
 
         if (comboCount > 1) {
-            changeHealth(2);
+            changeEnergy(2);
         }
 
         return comboCount;
@@ -2410,32 +2407,32 @@ public class PlayerSprite extends Actor {
 
 
     public void decayCombo() {
-        if (moveCounter <= 0 || GameScene.isGameFrozen()) {
+        if (comboTimer <= 0 || GameScene.isGameFrozen()) {
             return;
         }
 
-        --moveCounter;
+        --comboTimer;
 
         // 计时结束时连击中断
-        if (moveCounter == 0) {
+        if (comboTimer == 0) {
             comboCount = 0;
         }
     }
 
-    public void changeEnergy(int amount) {
+    public void changeHealth(int amount) {
         int actual = DrawUtil.clamp(health + amount, 0, maxHealth);
         int delta = health - actual;
 
         if (delta > 0) {
             damageTaken += delta;
 
-            changeHealth(10);
+            changeEnergy(10);
         }
 
         health = actual;
     }
 
-    public void changeHealth(int amount) {
+    public void changeEnergy(int amount) {
         energy = DrawUtil.clamp(energy + amount, 0, maxEnergy);
         world.game.gameScene.refreshHud();
     }
@@ -2476,7 +2473,7 @@ public class PlayerSprite extends Actor {
     }
 
     public void recordUsage() {
-        if (!isInDeepFloor())
+        if (!isExtraForm())
             usageCounts[heroType]++;
     }
 
@@ -2509,17 +2506,13 @@ public class PlayerSprite extends Actor {
     }
 
     public boolean isDpadTilted() {
-        boolean mark = false;
-        mark = GameCanvas.isHeld(2049) && isFacingRight()
+        return GameCanvas.isHeld(2049) && isFacingRight()
                 || GameCanvas.isHeld(8194) && !isFacingRight();
-        return mark;
     }
 
     public boolean isDpadTiltedOther() {
-        boolean mark = false;
-        mark = GameCanvas.isHeld(2049) && !isFacingRight()
+        return GameCanvas.isHeld(2049) && !isFacingRight()
                 || GameCanvas.isHeld(8194) && isFacingRight();
-        return mark;
     }
 
 
@@ -2531,7 +2524,7 @@ public class PlayerSprite extends Actor {
     }
 
     public void setLastTarget(Actor target) {
-        lastTarget2 = target;
+        lastTarget = target;
     }
 
 
@@ -2579,16 +2572,16 @@ public class PlayerSprite extends Actor {
 
         switch (newMode) {
             case 0:
-                enterFreezeStepInternal();
+                focusCameraOnSelf();
                 break;
 
             case 1:
                 modeCount++;
-                startChaseOf(target);
+                focusCameraOn(target);
                 break;
 
             case 2:
-                enterFreezeStepInternal();
+                focusCameraOnSelf();
                 break;
         }
     }
@@ -2598,7 +2591,7 @@ public class PlayerSprite extends Actor {
     }
 
     // 镜头跟随目标
-    public void startChaseOf(Actor target) {
+    public void focusCameraOn(Actor target) {
         world.game.tileMap.setScrollLocked(false);
 
         world.game.tileMap.setLevel(target, true);
@@ -2606,7 +2599,7 @@ public class PlayerSprite extends Actor {
 
 
     // 镜头跟随自己
-    public void enterFreezeStepInternal() {
+    public void focusCameraOnSelf() {
         int freezeSlot = getFreezeSlot();
 
         world.game.tileMap.setScrollLocked(freezeSlot != 0);

@@ -50,10 +50,10 @@ public class PlayTest {
         Phone.key(Phone.LEFT);
         for (int hit = 0; hit < 3; hit++) {
             assertTrue(Phone.until(() -> PlayerSprite.invulnTimer == 0 && !p.attacking, 60));
-            p.setState(e, false);
+            p.takeHit(e, false);
             assertEquals(37, p.state);
         }
-        assertEquals(0, p.throwsLeft);
+        assertEquals(0, p.shieldCharges);
         Phone.frames(5);
         assertEquals(0, GameScene.state);
     }
