@@ -66,7 +66,7 @@ public class Actor {
     public int accelY;
 
     /** 跳跃/下落的竖直速度，负数向上 */
-    public int worldLevelY;
+    public int jumpVelY;
 
     // 当前动作、动作结束后的动作
     public int state;
@@ -245,7 +245,7 @@ public class Actor {
         this.y = y;
         targetY = lastY = lastTargetY = y;
         this.facingLeft = facingLeft;
-        velX = velY = accelX = accelY = worldLevelY = 0;
+        velX = velY = accelX = accelY = jumpVelY = 0;
         isDone = isHidden = held = captured = released = chasing = isStunned = false;
         attackedTarget = null;
         followTicks = aiTimer = guardTicks = 0;
@@ -290,7 +290,7 @@ public class Actor {
         isDone = isHidden = held = captured = released = chasing = isStunned = isDelayed = false;
         actionPending = false;
         attackedTarget = null;
-        velX = velY = accelX = accelY = worldLevelY = 0;
+        velX = velY = accelX = accelY = jumpVelY = 0;
         followTicks = aiTimer = guardTicks = 0;
         sceneIndex = NO_SCENE;
     }
@@ -420,7 +420,7 @@ public class Actor {
             // 起跳速度和纵深加速度（动作参数 3、4）
             int jump = param(action, 3);
             if (jump > 0 && isOnGround()) {
-                worldLevelY = -jump;
+                jumpVelY = -jump;
             }
             accelY = param(action, 4);
         }
@@ -647,14 +647,14 @@ public class Actor {
         velY += accelY;
 
         landed = false;
-        if (y != targetY || worldLevelY != 0) {
-            y += worldLevelY;
-            if (worldLevelY < MAX_FALL) {
-                worldLevelY += GRAVITY;
+        if (y != targetY || jumpVelY != 0) {
+            y += jumpVelY;
+            if (jumpVelY < MAX_FALL) {
+                jumpVelY += GRAVITY;
             }
-            if (y >= targetY && worldLevelY > 0) {
+            if (y >= targetY && jumpVelY > 0) {
                 y = targetY;
-                worldLevelY = 0;
+                jumpVelY = 0;
                 landed = true;
             }
         }
@@ -711,8 +711,8 @@ public class Actor {
     /** 掉进坑里 */
     public void startSkid() {
         velY = 0;
-        if (worldLevelY < 1) {
-            worldLevelY = 1;
+        if (jumpVelY < 1) {
+            jumpVelY = 1;
         }
     }
 
@@ -732,7 +732,7 @@ public class Actor {
         switch (stance) {
             case 1:
                 if (isOnGround()) {
-                    worldLevelY = -7;
+                    jumpVelY = -7;
                 }
                 velX = facingLeft ? 3 : -3;
                 break;
@@ -761,21 +761,21 @@ public class Actor {
     }
 
     /** 本帧落地 */
-    public boolean isJumpPressed() {
+    public boolean hasLanded() {
         return landed;
     }
 
     /** 在空中下落 */
-    public boolean isDropPressed() {
-        return y != targetY && worldLevelY > 0;
+    public boolean isFalling() {
+        return y != targetY && jumpVelY > 0;
     }
 
     public boolean isOnGround() {
-        return y == targetY && worldLevelY == 0;
+        return y == targetY && jumpVelY == 0;
     }
 
     public boolean isMoving() {
-        return velX != 0 || velY != 0 || worldLevelY != 0;
+        return velX != 0 || velY != 0 || jumpVelY != 0;
     }
 
     public boolean isFacingLeft() {
@@ -992,7 +992,7 @@ public class Actor {
         x = p.x + p.attackOffset[0];
         targetY = p.targetY + (onGround ? 0 : 1);
         y = onGround ? targetY : p.y + p.attackOffset[1];
-        worldLevelY = velX = velY = 0;
+        jumpVelY = velX = velY = 0;
         if (isFighterKind()) {
             setFacingLeft(p.isFacingRight());
         }
@@ -1022,7 +1022,7 @@ public class Actor {
                 setAction(A_THROWN, true);
                 setFacingLeft(p.isFacingRight());
                 velX = p.isFacingLeft() ? -6 : 6;
-                worldLevelY = -5;
+                jumpVelY = -5;
                 followTicks = 0;
                 break;
             case 4:
@@ -1281,7 +1281,7 @@ public class Actor {
             nextState = A_DEAD;
         }
         if (isOnGround()) {
-            worldLevelY = -5;
+            jumpVelY = -5;
         }
         velX = attacker != null && attacker.isFacingLeft() ? -3 : 3;
         aiTimer = 0;

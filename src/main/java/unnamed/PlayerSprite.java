@@ -407,7 +407,7 @@ public class PlayerSprite extends Actor {
             return true;
         }
 
-        if (isAttacking() || worldLevelY != 0 || invulnTimer > 0) {
+        if (isAttacking() || jumpVelY != 0 || invulnTimer > 0) {
             return true;
         }
 
@@ -702,14 +702,14 @@ public class PlayerSprite extends Actor {
         }
 
         if (SceneManager.isBonusScene()) {
-            if (isJumpPressed() && isSolidTile(z)) {
+            if (hasLanded() && isSolidTile(z)) {
                 startJump();
                 return;
             }
 
-            if (y != targetY || worldLevelY != 0) {
+            if (y != targetY || jumpVelY != 0) {
 
-                if (isDropPressed()) {
+                if (isFalling()) {
                     if (y > TileMap.getViewBottom() + 300) {
                         GameScene.showResultPage(2);
                     }
@@ -773,7 +773,7 @@ public class PlayerSprite extends Actor {
             case 71:
             case 74:
             case 131:
-                if (isJumpPressed()) {
+                if (hasLanded()) {
                     setAction(nextState, true);
                 }
                 if (state == 7) {
@@ -861,7 +861,7 @@ public class PlayerSprite extends Actor {
 
             case 47:
             case 70:
-                if (isDropPressed()) {
+                if (isFalling()) {
                     setAction(nextState, true);
                 }
                 break;
@@ -921,10 +921,10 @@ public class PlayerSprite extends Actor {
                 break;
 
             case 104:
-                if (isJumpPressed()) {
+                if (hasLanded()) {
                     velX = 0;
                     velY = 0;
-                    worldLevelY = 0;
+                    jumpVelY = 0;
                     GameScene.resetShakeTimer();
                 }
                 break;
@@ -1012,7 +1012,7 @@ public class PlayerSprite extends Actor {
             }
 
             case 144:
-                if (isJumpPressed()) {
+                if (hasLanded()) {
                     setAction(nextState, true);
                 }
                 break;
@@ -1991,8 +1991,8 @@ public class PlayerSprite extends Actor {
 
         switch (freezeMode) {
             case 0:
-                if (y != targetY || worldLevelY != 0) {
-                    if (!isJumpPressed()) {
+                if (y != targetY || jumpVelY != 0) {
+                    if (!hasLanded()) {
                         return;
                     }
                 }
