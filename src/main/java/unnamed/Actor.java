@@ -101,7 +101,7 @@ public class Actor {
     public short[] sprites;
 
     // 影子的图片号（ImageLoader 5），-1 表示没有
-    public int animClass = -1;
+    public int shadowImage = -1;
 
     public int health;
     public int maxHealth;
@@ -252,7 +252,7 @@ public class Actor {
         challengeTried = false;
         state = -1;
         // 站在地上的种类有影子
-        animClass = kind >= 1 && kind <= 8 || kind == 38 || kind == 39 || kind == 62 ? 5 : -1;
+        shadowImage = kind >= 1 && kind <= 8 || kind == 38 || kind == 39 || kind == 62 ? 5 : -1;
 
         SpriteFrames fs = getFrameSet();
         // 主角色保留自己的图层显示（PlayerSprite.setSlotKeys 管理）
@@ -576,9 +576,9 @@ public class Actor {
     }
 
     /** 竖版关卡的预绘制：影子 */
-    public void drawTrails(Graphics g, int viewX, int viewY) {
-        if (isAttackClassSet() && !isHidden) {
-            world.imageLoader.drawIndexedAt(animClass, x - viewX, targetY - viewY, 3, g);
+    public void drawShadow(Graphics g, int viewX, int viewY) {
+        if (hasShadow() && !isHidden) {
+            world.imageLoader.drawIndexedAt(shadowImage, x - viewX, targetY - viewY, 3, g);
         }
     }
 
@@ -599,8 +599,8 @@ public class Actor {
         refreshBoxes();
     }
 
-    public boolean isAttackClassSet() {
-        return animClass >= 0;
+    public boolean hasShadow() {
+        return shadowImage >= 0;
     }
 
     /** 有身体、受物理影响的种类 */

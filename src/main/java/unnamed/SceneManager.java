@@ -385,7 +385,7 @@ public class SceneManager {
     public void paint(Graphics g){
         if(isBossState()){
              for (int i = 0; i < spriteCount; i++){
-                sprites[i].drawTrails(g, TileMap.viewX, TileMap.viewY);   
+                sprites[i].drawShadow(g, TileMap.viewX, TileMap.viewY);   
              }
         }else if(!isNormalState()){
             paintTiles(g);
@@ -419,10 +419,10 @@ public class SceneManager {
     
     private void paintTiles(Graphics g) { 
     for(int i = 0; i < spriteCount; i++){
-         if(sprites[i].isAttackClassSet()){ 
+         if(sprites[i].hasShadow()){ 
             int screenX = sprites[i].x - TileMap.getViewX();
             int screenY = sprites[i].targetY - TileMap.getViewY(); 
-             imageLoader.drawIndexedAt(sprites[i].animClass, screenX, screenY, 3, g);
+             imageLoader.drawIndexedAt(sprites[i].shadowImage, screenX, screenY, 3, g);
          }
     }
     }
