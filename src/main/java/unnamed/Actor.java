@@ -312,7 +312,7 @@ public class Actor {
     }
 
     /** 动作放完、切到 nextState 之前调用，可修改 nextState */
-    public void enterFreezeStep() {
+    public void onStateEnd() {
     }
 
     public void updateFrame() {
@@ -480,7 +480,7 @@ public class Actor {
             return;
         }
         int end = endMode();
-        enterFreezeStep();
+        onStateEnd();
         if (end < END_HOLD || nextState != state) {
             setAction(nextState, true);
         } else if (end == END_LOOP) {
@@ -595,7 +595,7 @@ public class Actor {
     }
 
     /** 换装后的刷新（敌人的图层由 PlayerSprite.toggleSlotA/B 切换） */
-    public void updateSoundIndex() {
+    public void updateBoxes() {
         refreshBoxes();
     }
 
@@ -883,7 +883,7 @@ public class Actor {
     }
 
     /** 出口 */
-    public boolean isWaterTile(int type) {
+    public boolean isExitTile(int type) {
         return type == 4;
     }
 
@@ -920,12 +920,12 @@ public class Actor {
     }
 
     /** 能被打中：活着且有受击框 */
-    public boolean isHurt() {
+    public boolean canBeHit() {
         return !isDone && !isHidden && health > 0 && hitBox[2] > hitBox[0];
     }
 
     /** 攻击者打出的伤害 */
-    public int getPushDistance() {
+    public int getDamage() {
         return damage;
     }
 
@@ -1224,7 +1224,7 @@ public class Actor {
      * 被玩家的攻击框打中
      */
     private void checkPlayerHit(PlayerSprite p) {
-        if (p.strikeBox[2] <= p.strikeBox[0] || !isHurt()) {
+        if (p.strikeBox[2] <= p.strikeBox[0] || !canBeHit()) {
             return;
         }
         if (attackedTarget == p && p.frameTick != 0) {
@@ -1321,7 +1321,7 @@ public class Actor {
         if (team == TEAM_PLAYER) {
             for (int i = SceneManager.spriteCount - 1; i > 0; i--) {
                 Actor a = SceneManager.sprites[i];
-                if (a.isEnemyKind() && a.isHurt() && a.distanceY(this) <= 8 && overlap(strikeBox, a.x, a.y, a.hitBox, 0)) {
+                if (a.isEnemyKind() && a.canBeHit() && a.distanceY(this) <= 8 && overlap(strikeBox, a.x, a.y, a.hitBox, 0)) {
                     struck = true;
                     a.takeDamage(SceneManager.playerSprite, damage > 0 ? damage : 20);
                     a.knockDown(this);

@@ -692,7 +692,7 @@ public class PlayerSprite extends Actor {
 
         int z = TileMap.getTileType(x, y);
 
-        if (isWaterTile(z) && (velX != 0 || velY != 0)) {
+        if (isExitTile(z) && (velX != 0 || velY != 0)) {
             int count = countActors(false);
 
             if (frozen || count == 0) {
@@ -1188,7 +1188,7 @@ public class PlayerSprite extends Actor {
     }
 
     public boolean isVulnerable() {
-        if (isHurt() && !shouldStopAttack()) {
+        if (canBeHit() && !shouldStopAttack()) {
             if (team == 2) {
                 return false;
             }
@@ -2100,7 +2100,7 @@ public class PlayerSprite extends Actor {
 
         if (attackedTarget != target || target.frameTick == 0) {
 
-            int push = target.getPushDistance();
+            int push = target.getDamage();
 
             changeEnergy(-push);
 
@@ -2162,7 +2162,7 @@ public class PlayerSprite extends Actor {
 
 
     // 动作结束时决定下一个状态
-    public void enterFreezeStep() {
+    public void onStateEnd() {
 
         if (isAttackingLike()) {
             pickNearestChase();
@@ -2545,7 +2545,7 @@ public class PlayerSprite extends Actor {
             target.sprites[2] = target.getFrameSet().tileIds[2];
         }
 
-        target.updateSoundIndex();
+        target.updateBoxes();
     }
 
     public void toggleSlotB(Actor target) {
@@ -2558,7 +2558,7 @@ public class PlayerSprite extends Actor {
             target.sprites[2] = target.getFrameSet().tileIds[2];
         }
 
-        target.updateSoundIndex();
+        target.updateBoxes();
     }
 
     public void saveAnchors(Actor target) {

@@ -46,8 +46,8 @@ public class ActorTest {
     @Test
     public void anActorOnAnExitOrWallTileSeesIt() throws Exception {
         PlayerSprite p = LevelTest.play(1);
-        assertTrue(p.isWaterTile(TileMap.getTileType(38 * 16, p.y)));
-        assertFalse(p.isWaterTile(TileMap.getTileType(p.x, p.y)));
+        assertTrue(p.isExitTile(TileMap.getTileType(38 * 16, p.y)));
+        assertFalse(p.isExitTile(TileMap.getTileType(p.x, p.y)));
         assertTrue(p.isSolidTile(TileMap.getTileType(p.x, 7 * 16)));
     }
 
