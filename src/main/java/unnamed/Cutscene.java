@@ -152,7 +152,7 @@ public class Cutscene extends DrawUtil {
 		canvas.gameScene.hideHud();
 		GameScene.prepareCutscene();
 		if (id == 3) {
-			canvas.gameScene.subScene.resetMode();
+			canvas.gameScene.weather.resetMode();
 		}
 		SceneManager.playerSprite.setAction(0, true);
 		GameBase.moveCursor(-1, 5);
@@ -194,7 +194,7 @@ public class Cutscene extends DrawUtil {
 				loadTarget();
 			} else { 
 				if (GameScene.skipRequested) {
-					canvas.gameScene.inputHandler.skipToEnd();
+					canvas.gameScene.dialogPlayer.skipToEnd();
 				}
 			}
 		}

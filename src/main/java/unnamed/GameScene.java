@@ -86,7 +86,7 @@ public class GameScene extends GameBase {
     /**
      * Ticks since the last combo hit; the combo counter is shown while it is below 60.
      */
-    public static int zoneIndex;
+    public static int comboTicks;
     private static long lastTime;
 
     public static int shakeX;
@@ -122,10 +122,10 @@ public class GameScene extends GameBase {
     public int arrowWidth;
     public int arrowHeight;
 
-    public DialogPlayer inputHandler;
+    public DialogPlayer dialogPlayer;
     public Cutscene cutscene;
     public Cutscene transition;
-    public WeatherEffects subScene;
+    public WeatherEffects weather;
     public ScrollingBackground scrollLayer;
     public ScrollingBackground parallaxLayer;
 
@@ -292,12 +292,12 @@ public class GameScene extends GameBase {
      * Runs once after the screen size is known.
      */
     public void initMenu() {
-        inputHandler = new DialogPlayer(config);
-        inputHandler.loadDialogs("/dialog.bin");
+        dialogPlayer = new DialogPlayer(config);
+        dialogPlayer.loadDialogs("/dialog.bin");
         cutscene = new Cutscene(config);
         transition = new Cutscene(config);
-        subScene = new WeatherEffects(config);
-        subScene.loadSparkleSheet();
+        weather = new WeatherEffects(config);
+        weather.loadSparkleSheet();
     }
 
     /**
@@ -415,10 +415,10 @@ public class GameScene extends GameBase {
         lastTime = System.currentTimeMillis();
         timeLeft = SceneManager.isBonusScene() ? 90000 : 0;
         paidScore = SceneManager.playerSprite.score;
-        subScene.resetMode();
+        weather.resetMode();
         for (int i = 0; i < weatherScenes.length; i++) {
             if (sceneIndex >= weatherScenes[i][0] && sceneIndex <= weatherScenes[i][1]) {
-                subScene.setMode(weatherScenes[i][2], 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                weather.setMode(weatherScenes[i][2], 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
         }
         scrollLayer = null;
@@ -454,8 +454,8 @@ public class GameScene extends GameBase {
         if (cutscene != null) {
             cutscene.pause();
             transition.pause();
-            subScene.resetMode();
-            subScene.clearSparkles();
+            weather.resetMode();
+            weather.clearSparkles();
         }
         scrollLayer = null;
         parallaxLayer = null;
@@ -644,11 +644,11 @@ public class GameScene extends GameBase {
         scriptDialog = Cutscene.active;
         dialogOpen = true;
         flashDisabled = true;
-        inputHandler.active = false;
-        inputHandler.autoClose = false;
-        inputHandler.startDialog(id);
+        dialogPlayer.active = false;
+        dialogPlayer.autoClose = false;
+        dialogPlayer.startDialog(id);
         // An unknown id opens nothing; the script must still go on.
-        if (!inputHandler.active) {
+        if (!dialogPlayer.active) {
             closeDialog();
         }
     }
@@ -675,8 +675,8 @@ public class GameScene extends GameBase {
 
     public void closeDialog() {
         dialogOpen = false;
-        inputHandler.active = false;
-        inputHandler.playing = false;
+        dialogPlayer.active = false;
+        dialogPlayer.playing = false;
         portraitIcon = -1;
         messageFreeze = false;
         flashDisabled = false;
@@ -736,7 +736,7 @@ public class GameScene extends GameBase {
     public static void resetTimers() {
         elapsedTime = clockMillis = remainingTime = 0;
         elapsedTicks = 0;
-        zoneIndex = 0;
+        comboTicks = 0;
     }
 
     public static boolean isFirstLoad() {
@@ -950,7 +950,7 @@ public class GameScene extends GameBase {
             // The sparkles carry what the pickups earned since the last one to the gold counter.
             int earned = SceneManager.playerSprite.score - paidScore;
             paidScore += earned;
-            subScene.emitSparkles(4, x, y, earned);
+            weather.emitSparkles(4, x, y, earned);
         }
     }
 
@@ -1024,7 +1024,7 @@ public class GameScene extends GameBase {
             cutscene.update();
         }
         if (dialogOpen) {
-            inputHandler.handleInput();
+            dialogPlayer.handleInput();
             return;
         }
         GameplayScreen runner = SceneManager.monsterSprite;
@@ -1106,7 +1106,7 @@ public class GameScene extends GameBase {
                 }
             }
             elapsedTicks++;
-            zoneIndex++;
+            comboTicks++;
             if (introTimer > 0) {
                 introTimer--;
             }
@@ -1137,10 +1137,10 @@ public class GameScene extends GameBase {
         } else {
             shakeX = shakeY = 0;
         }
-        if (dialogOpen && inputHandler.delay > 0) {
+        if (dialogOpen && dialogPlayer.delay > 0) {
             // [word=shake] in a dialog line.
-            shakeTimer = inputHandler.delay;
-            inputHandler.delay = 0;
+            shakeTimer = dialogPlayer.delay;
+            dialogPlayer.delay = 0;
         }
         if (effectTimer > 0) {
             effectTimer--;
@@ -1159,11 +1159,11 @@ public class GameScene extends GameBase {
         int target = portraitIcon >= 0 ? 0 : -portraitWidth();
         portraitX = moveToward(portraitX, target, 2, 4, 16);
         if (dialogOpen && portraitX == target) {
-            if (portraitIcon < 0 && inputHandler.autoClose) {
-                inputHandler.autoClose = false;
+            if (portraitIcon < 0 && dialogPlayer.autoClose) {
+                dialogPlayer.autoClose = false;
                 closeDialog();
-            } else if (!inputHandler.playing) {
-                inputHandler.playing = true;
+            } else if (!dialogPlayer.playing) {
+                dialogPlayer.playing = true;
             }
         }
     }
@@ -1185,11 +1185,11 @@ public class GameScene extends GameBase {
             parallaxLayer.paint(g);
         }
         config.resourceLoader.paint(g);
-        subScene.render(g, still);
-        subScene.drawSplashes(g, still);
+        weather.render(g, still);
+        weather.drawSplashes(g, still);
         resetClip(g);
         g.translate(-shakeX, -shakeY);
-        subScene.drawSparkles(g, TileMap.viewX + 4, TileMap.viewY + 20, still);
+        weather.drawSparkles(g, TileMap.viewX + 4, TileMap.viewY + 20, still);
         resetClip(g);
         drawEffects(g);
         if (hudVisible && state == 0) {
@@ -1244,7 +1244,7 @@ public class GameScene extends GameBase {
             drawBar(g, x, y + 7, 64, 3, player.energy, player.maxEnergy, hudFlash > 0 ? 0xFFFFFF : 0x30A0F0);
             drawBar(g, x, y + 12, 64, 3, player.rage, 80, 0xF0C020);
             drawDigits(g, PlayerSprite.currentGold, x, y + 18, 20);
-            if (player.comboCount > 1 && zoneIndex < 60) {
+            if (player.comboCount > 1 && comboTicks < 60) {
                 drawDigits(g, player.comboCount, viewWidth - 4, 40, 24);
             }
         }
@@ -1296,7 +1296,7 @@ public class GameScene extends GameBase {
         int boxY = viewHeight - frameHeight - boxH - 4;
         Image faces = sprites.images[7];
         // The face is the speaking talker's, looked up for each line (DialogPlayer.portraitIndex).
-        int icon = inputHandler.portraitIndex;
+        int icon = dialogPlayer.portraitIndex;
         if (faces != null && portraitX > -portraitWidth() && portraitIcon >= 0 && icon >= 0) {
             int fh = faces.getHeight() / 5;
             icon = clamp(icon, 0, 8);
@@ -1306,7 +1306,7 @@ public class GameScene extends GameBase {
             resetClip(g);
         }
         drawPanel(g, textMarginX - 6, boxY, viewWidth - (textMarginX - 6 << 1), boxH, true);
-        inputHandler.draw(g, textMarginX, boxY + 6, 0);
+        dialogPlayer.draw(g, textMarginX, boxY + 6, 0);
         resetClip(g);
     }
 

@@ -2399,7 +2399,7 @@ public class PlayerSprite extends Actor {
 
         moveCounter = 60;
 
-        GameScene.zoneIndex = 0;
+        GameScene.comboTicks = 0;
 
         if (comboCount > 1) {
             changeHealth(2);

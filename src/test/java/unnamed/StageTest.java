@@ -39,7 +39,7 @@ public class StageTest {
         }
         // The view wraps with the actor, so it stays in sight.
         assertTrue(boss.y > TileMap.viewY && boss.y <= TileMap.viewY + TileMap.viewHeight);
-        assertTrue(GameScene.isGameFrozen() && Phone.canvas.gameScene.inputHandler.active);
+        assertTrue(GameScene.isGameFrozen() && Phone.canvas.gameScene.dialogPlayer.active);
         while (TileMap.animCycle < 5) {         // read the message (and the tile hint), climb on
             Phone.canvas.keyReleased(Phone.RIGHT);
             for (int i = 0; i < 6 && GameScene.isGameFrozen(); i++) {
@@ -49,7 +49,7 @@ public class StageTest {
             assertTrue(Phone.until(() -> GameScene.isGameFrozen(), 1500));
         }
         assertEquals(1, boss.mode);
-        assertTrue(GameScene.isGameFrozen() && Phone.canvas.gameScene.inputHandler.active);
+        assertTrue(GameScene.isGameFrozen() && Phone.canvas.gameScene.dialogPlayer.active);
         Phone.canvas.keyReleased(Phone.RIGHT);
         // Reading the boss's message clears the climb: the level's result counts the boss's score.
         int bonus = SceneManager.playerSprite.bonusScore;

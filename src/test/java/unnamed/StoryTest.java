@@ -27,18 +27,18 @@ public class StoryTest {
         assertEquals(1, SceneManager.getCurrentSceneIndex());
         Phone.frames(1);
         assertTrue(Cutscene.active && GameScene.inputBlocked);
-        assertTrue(Phone.until(() -> scene.inputHandler.active && scene.isDone(), 300));
+        assertTrue(Phone.until(() -> scene.dialogPlayer.active && scene.isDone(), 300));
         // Line 3 of dialog 5 is tagged [icon=kiki][brow=serious].
         for (int i = 0; i < 2; i++) {
-            assertTrue(Phone.until(() -> scene.inputHandler.playing, 100));
+            assertTrue(Phone.until(() -> scene.dialogPlayer.playing, 100));
             Phone.key(Phone.FIRE);
             Phone.key(Phone.FIRE);
         }
-        assertTrue(Phone.until(() -> scene.inputHandler.playing, 100));
+        assertTrue(Phone.until(() -> scene.dialogPlayer.playing, 100));
         assertEquals(0, portrait(scene));
-        assertEquals(30, scene.inputHandler.getTalkerId());
+        assertEquals(30, scene.dialogPlayer.getTalkerId());
         for (int i = 0; i < 10 && Cutscene.active; i++) {
-            assertTrue(Phone.until(() -> scene.inputHandler.playing || !Cutscene.active, 200));
+            assertTrue(Phone.until(() -> scene.dialogPlayer.playing || !Cutscene.active, 200));
             Phone.key(Phone.FIRE);
             Phone.key(Phone.FIRE);
         }
@@ -51,11 +51,11 @@ public class StoryTest {
     @Test
     public void backSkipsTheCutsceneAndAStoryPageLeadsIntoTheNextLevel() throws Exception {
         GameScene scene = play(0);
-        assertTrue(Phone.until(() -> scene.inputHandler.active, 300));
+        assertTrue(Phone.until(() -> scene.dialogPlayer.active, 300));
         Phone.key(Phone.BACK);
         assertEquals(5, GameScene.nextSceneId);
         assertTrue(Phone.until(() -> !Cutscene.active && !scene.cutscene.isBusy(), 300));
-        assertFalse(scene.inputHandler.active);
+        assertFalse(scene.dialogPlayer.active);
 
         scene.setStage(3);
         assertTrue(Phone.until(() -> Phone.canvas.currentScene == Phone.canvas.titleScreen, 300));
@@ -67,7 +67,7 @@ public class StoryTest {
     @Test
     public void aLineWithAnIconButNoExpressionStillShakes() throws Exception {
         GameScene scene = play(0);
-        DialogPlayer dialog = scene.inputHandler;
+        DialogPlayer dialog = scene.dialogPlayer;
         String[] texts = (String[]) FrontEndTest.field(dialog, DialogPlayer.class, "dialogTexts");
         short[] firstLines = (short[]) FrontEndTest.field(dialog, DialogPlayer.class, "dialogOffsets");
         texts[firstLines[2]] = "Be careful out there.[icon=kiki][time=之前][word=shake]";
@@ -93,12 +93,12 @@ public class StoryTest {
         GameScene scene = play(0);
         // Dialog 5: line 3 is Kiki's (talker 30, [icon=kiki]), line 4 the hero's (talker 06), untagged.
         for (int talker : new int[] {30, 6}) {
-            while (scene.inputHandler.getTalkerId() != talker) {
-                assertTrue(Phone.until(() -> scene.inputHandler.playing, 300));
+            while (scene.dialogPlayer.getTalkerId() != talker) {
+                assertTrue(Phone.until(() -> scene.dialogPlayer.playing, 300));
                 Phone.key(Phone.FIRE);
             }
         }
-        assertTrue(Phone.until(() -> scene.inputHandler.playing, 300));
+        assertTrue(Phone.until(() -> scene.dialogPlayer.playing, 300));
         Image faces = Phone.canvas.imageLoader.images[7];
         int[] face = new int[2];
         faces.getRGB(face, 0, 1, 20, 20, 1, 1);
