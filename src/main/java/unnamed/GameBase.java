@@ -117,7 +117,7 @@ public abstract class GameBase extends DrawUtil
 
     public final void drawCursor(final Graphics graphics)
     {
-        if (GameScene.instance.isDone())
+        if (GameScene.instance.isBlackScreen())
         {
             return;
         }

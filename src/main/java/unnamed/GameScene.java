@@ -249,7 +249,7 @@ public class GameScene extends GameBase {
         }
     }
 
-    public boolean isDone() {
+    public boolean isBlackScreen() {
         // The soft-key labels are hidden behind a dialog's black screen.
         return blackScreen;
     }
@@ -489,7 +489,7 @@ public class GameScene extends GameBase {
     /**
      * The shield's charges are used up: its ring and label go.
      */
-    public static void onPlayerDefeat() {
+    public static void onShieldUsedUp() {
         instance.effectTimer = 0;
         for (int i = 0; i < instance.labelTimer.length; i++) {
             if (instance.labelType[i] == 0) {
@@ -720,7 +720,7 @@ public class GameScene extends GameBase {
     /**
      * The world is dimmed while PlayerSprite runs a freeze sequence.
      */
-    public static boolean isLayoutReady() {
+    public static boolean isWorldDimmed() {
         return PlayerSprite.frozen;
     }
 
@@ -808,7 +808,7 @@ public class GameScene extends GameBase {
     }
 
     /**
-     * The duel window opened by spawnEffect(x, y): ready while the timer runs, timed out once when
+     * The duel window opened by openDuelWindow(x, y): ready while the timer runs, timed out once when
      * it reaches 0, and closed by onChallengeAccepted.
      */
     public static boolean isTargetReady() {
@@ -918,7 +918,7 @@ public class GameScene extends GameBase {
     /**
      * Marks the challenger and opens the duel window.
      */
-    public static void spawnEffect(int x, int y) {
+    public static void openDuelWindow(int x, int y) {
         markX = x;
         markY = y;
         challengeTimer = 45;

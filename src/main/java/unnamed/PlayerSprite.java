@@ -393,7 +393,7 @@ public class PlayerSprite extends Actor {
             target.setPose(6);
             challenger = target;
 
-            GameScene.spawnEffect(target.x, target.targetY - 40);
+            GameScene.openDuelWindow(target.x, target.targetY - 40);
         }
     }
 
@@ -2086,7 +2086,7 @@ public class PlayerSprite extends Actor {
                 --throwsLeft;
 
                 if (throwsLeft <= 0) {
-                    GameScene.onPlayerDefeat();
+                    GameScene.onShieldUsedUp();
                 }
             }
             return;

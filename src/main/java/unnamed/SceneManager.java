@@ -393,7 +393,7 @@ public class SceneManager {
         
         sortDrawOrder();
         
-        if (GameScene.isLayoutReady() && GameScene.isOverlayReady()) {
+        if (GameScene.isWorldDimmed() && GameScene.isOverlayReady()) {
             game.gameScene.drawOverlay();
             paintVisible(g);
         } else {

@@ -27,7 +27,7 @@ public class StoryTest {
         assertEquals(1, SceneManager.getCurrentSceneIndex());
         Phone.frames(1);
         assertTrue(Cutscene.active && GameScene.inputBlocked);
-        assertTrue(Phone.until(() -> scene.dialogPlayer.active && scene.isDone(), 300));
+        assertTrue(Phone.until(() -> scene.dialogPlayer.active && scene.isBlackScreen(), 300));
         // Line 3 of dialog 5 is tagged [icon=kiki][brow=serious].
         for (int i = 0; i < 2; i++) {
             assertTrue(Phone.until(() -> scene.dialogPlayer.playing, 100));
