@@ -808,7 +808,7 @@ public class GameScene extends GameBase {
     }
 
     /**
-     * The duel window opened by openDuelWindow(x, y): ready while the timer runs, timed out once when
+     * The duel window opened by openDuelWindow: ready while the timer runs, timed out once when
      * it reaches 0, and closed by onChallengeAccepted.
      */
     public static boolean isTargetReady() {
