@@ -72,12 +72,9 @@ public class GameScene extends GameBase {
     public static int nextSceneId = -1;
 
     /**
-     * Level clock in milliseconds; clockMillis and remainingTime are copies of it for the score
-     * formulas of PlayerSprite and GameplayScreen.
+     * Level clock in milliseconds.
      */
     public static int elapsedTime;
-    public static int clockMillis;
-    public static int remainingTime;
     public static int elapsedTicks;
     /**
      * Count-down limit in milliseconds; 0 means the scene has no limit.
@@ -734,7 +731,7 @@ public class GameScene extends GameBase {
     }
 
     public static void resetTimers() {
-        elapsedTime = clockMillis = remainingTime = 0;
+        elapsedTime = 0;
         elapsedTicks = 0;
         comboTicks = 0;
     }
@@ -1096,7 +1093,6 @@ public class GameScene extends GameBase {
             config.resourceLoader.update();
             if (!Cutscene.active && !dialogOpen) {
                 elapsedTime += dt;
-                clockMillis = remainingTime = elapsedTime;
                 if (timeLeft > 0) {
                     timeLeft -= dt;
                     if (timeLeft <= 0) {

@@ -223,7 +223,7 @@ public class GameplayScreen extends Actor {
 
 	public int computeScore() {
 		int score = 6500 + 200 * combo - penalties * 300 - deaths * 5
-				- GameScene.remainingTime / 1000 * 10;
+				- GameScene.elapsedTime / 1000 * 10;
 		if (score < 0) {
 			score = 0;
 		}

@@ -2381,7 +2381,7 @@ public class PlayerSprite extends Actor {
 
 
     public int computeScore() {
-        return 500 + bonusScore + (killCount * 50) + (maxCombo * 30) - (deathCount * 300) - damageTaken * 5 - (GameScene.clockMillis / 1000 * 2) + score;
+        return 500 + bonusScore + (killCount * 50) + (maxCombo * 30) - (deathCount * 300) - damageTaken * 5 - (GameScene.elapsedTime / 1000 * 2) + score;
     }
 
 
