@@ -182,7 +182,7 @@ public class BossSprite extends Actor {
     }
 
     public void handleInput() {
-        if (GameScene.isTimerRunning()) return;
+        if (GameScene.isInputHeld()) return;
         if (isActive()) return;
 
         if (GameCanvas.isPressed(128)) {

@@ -366,7 +366,7 @@ public class GameScene extends GameBase {
      * Pause item 5 resumes play; it also runs before the pause menu leaves for the main menu, so it
      * never switches pages itself.
      */
-    public void quitLevel() {
+    public void leavePause() {
         closePause();
         if (state == 0) {
             SoundManager.queueSound(0, -1);
@@ -498,7 +498,7 @@ public class GameScene extends GameBase {
     /**
      * The runner left the view at the right: its score counts as the player's bonus.
      */
-    public static void setPlayerSide(int side) {
+    public static void finishRunner(int side) {
         if (state == 0 && resultKind == 0) {
             SceneManager.playerSprite.addBonus(SceneManager.monsterSprite.computeScore());
             resultKind = 1;
@@ -751,7 +751,7 @@ public class GameScene extends GameBase {
     /**
      * The boss ignores input during the start countdown and while a message is up.
      */
-    public static boolean isTimerRunning() {
+    public static boolean isInputHeld() {
         return instance.introTimer > 0 || instance.dialogOpen;
     }
 
@@ -861,7 +861,7 @@ public class GameScene extends GameBase {
     /**
      * Dodge chance in percent.
      */
-    public int getHealthFor(int lvl) {
+    public int getDodgeChance(int lvl) {
         return upgrade(lvl) / 5;
     }
 

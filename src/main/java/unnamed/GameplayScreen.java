@@ -112,9 +112,9 @@ public class GameplayScreen extends Actor {
 		}
 		if (mode == 2 && x > TileMap.getViewRight()) {
 			if (SceneManager.getCurrentSceneIndex() == 47) {
-				GameScene.setPlayerSide(0);
+				GameScene.finishRunner(0);
 			} else {
-				GameScene.setPlayerSide(1);
+				GameScene.finishRunner(1);
 			}
 		}
 	}

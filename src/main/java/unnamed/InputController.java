@@ -404,7 +404,7 @@ public class InputController {
                 game.gameplayScene.setState((byte) 1);
                 break;
             case 5:
-                game.gameScene.quitLevel();
+                game.gameScene.leavePause();
                 break;
             case 6:
                 if (game.currentScene == game.gameplayScene) {
@@ -455,7 +455,7 @@ public class InputController {
                 refresh();
                 break;
             case 21:
-                game.gameScene.quitLevel();
+                game.gameScene.leavePause();
                 game.switchScene(game.gameScene, game.gameplayScene, false);
                 break;
             case 26:

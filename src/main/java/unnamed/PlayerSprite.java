@@ -620,7 +620,7 @@ public class PlayerSprite extends Actor {
 
     public int computeHealth() {
 
-        int total = world.game.gameScene.getHealthFor(upgradeLevels[2]) + baseHealth;
+        int total = world.game.gameScene.getDodgeChance(upgradeLevels[2]) + baseHealth;
 
         return total;
     }
