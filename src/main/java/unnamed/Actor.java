@@ -66,7 +66,7 @@ public class Actor {
     public int accelY;
 
     /** 跳跃/下落的竖直速度，负数向上 */
-    public int worldLevelY;
+    public int jumpVelY;
 
     // 当前动作、动作结束后的动作
     public int state;
@@ -101,7 +101,7 @@ public class Actor {
     public short[] sprites;
 
     // 影子的图片号（ImageLoader 5），-1 表示没有
-    public int animClass = -1;
+    public int shadowImage = -1;
 
     public int health;
     public int maxHealth;
@@ -245,14 +245,14 @@ public class Actor {
         this.y = y;
         targetY = lastY = lastTargetY = y;
         this.facingLeft = facingLeft;
-        velX = velY = accelX = accelY = worldLevelY = 0;
+        velX = velY = accelX = accelY = jumpVelY = 0;
         isDone = isHidden = held = captured = released = chasing = isStunned = false;
         attackedTarget = null;
         followTicks = aiTimer = guardTicks = 0;
         challengeTried = false;
         state = -1;
         // 站在地上的种类有影子
-        animClass = kind >= 1 && kind <= 8 || kind == 38 || kind == 39 || kind == 62 ? 5 : -1;
+        shadowImage = kind >= 1 && kind <= 8 || kind == 38 || kind == 39 || kind == 62 ? 5 : -1;
 
         SpriteFrames fs = getFrameSet();
         // 主角色保留自己的图层显示（PlayerSprite.setHero 管理）
@@ -290,7 +290,7 @@ public class Actor {
         isDone = isHidden = held = captured = released = chasing = isStunned = isDelayed = false;
         actionPending = false;
         attackedTarget = null;
-        velX = velY = accelX = accelY = worldLevelY = 0;
+        velX = velY = accelX = accelY = jumpVelY = 0;
         followTicks = aiTimer = guardTicks = 0;
         sceneIndex = NO_SCENE;
     }
@@ -312,7 +312,7 @@ public class Actor {
     }
 
     /** 动作放完、切到 nextState 之前调用，可修改 nextState */
-    public void enterFreezeStep() {
+    public void onStateEnd() {
     }
 
     public void updateFrame() {
@@ -420,7 +420,7 @@ public class Actor {
             // 起跳速度和纵深加速度（动作参数 3、4）
             int jump = param(action, 3);
             if (jump > 0 && isOnGround()) {
-                worldLevelY = -jump;
+                jumpVelY = -jump;
             }
             accelY = param(action, 4);
         }
@@ -480,7 +480,7 @@ public class Actor {
             return;
         }
         int end = endMode();
-        enterFreezeStep();
+        onStateEnd();
         if (end < END_HOLD || nextState != state) {
             setAction(nextState, true);
         } else if (end == END_LOOP) {
@@ -576,9 +576,9 @@ public class Actor {
     }
 
     /** 竖版关卡的预绘制：影子 */
-    public void drawTrails(Graphics g, int viewX, int viewY) {
-        if (isAttackClassSet() && !isHidden) {
-            world.imageLoader.drawIndexedAt(animClass, x - viewX, targetY - viewY, 3, g);
+    public void drawShadow(Graphics g, int viewX, int viewY) {
+        if (hasShadow() && !isHidden) {
+            world.imageLoader.drawIndexedAt(shadowImage, x - viewX, targetY - viewY, 3, g);
         }
     }
 
@@ -595,12 +595,12 @@ public class Actor {
     }
 
     /** 换装后的刷新（敌人的图层由 PlayerSprite.toggleSlotA/B 切换） */
-    public void updateSoundIndex() {
+    public void updateBoxes() {
         refreshBoxes();
     }
 
-    public boolean isAttackClassSet() {
-        return animClass >= 0;
+    public boolean hasShadow() {
+        return shadowImage >= 0;
     }
 
     /** 有身体、受物理影响的种类 */
@@ -647,14 +647,14 @@ public class Actor {
         velY += accelY;
 
         landed = false;
-        if (y != targetY || worldLevelY != 0) {
-            y += worldLevelY;
-            if (worldLevelY < MAX_FALL) {
-                worldLevelY += GRAVITY;
+        if (y != targetY || jumpVelY != 0) {
+            y += jumpVelY;
+            if (jumpVelY < MAX_FALL) {
+                jumpVelY += GRAVITY;
             }
-            if (y >= targetY && worldLevelY > 0) {
+            if (y >= targetY && jumpVelY > 0) {
                 y = targetY;
-                worldLevelY = 0;
+                jumpVelY = 0;
                 landed = true;
             }
         }
@@ -711,8 +711,8 @@ public class Actor {
     /** 掉进坑里 */
     public void startSkid() {
         velY = 0;
-        if (worldLevelY < 1) {
-            worldLevelY = 1;
+        if (jumpVelY < 1) {
+            jumpVelY = 1;
         }
     }
 
@@ -732,7 +732,7 @@ public class Actor {
         switch (stance) {
             case 1:
                 if (isOnGround()) {
-                    worldLevelY = -7;
+                    jumpVelY = -7;
                 }
                 velX = facingLeft ? 3 : -3;
                 break;
@@ -761,21 +761,21 @@ public class Actor {
     }
 
     /** 本帧落地 */
-    public boolean isJumpPressed() {
+    public boolean hasLanded() {
         return landed;
     }
 
     /** 在空中下落 */
-    public boolean isDropPressed() {
-        return y != targetY && worldLevelY > 0;
+    public boolean isFalling() {
+        return y != targetY && jumpVelY > 0;
     }
 
     public boolean isOnGround() {
-        return y == targetY && worldLevelY == 0;
+        return y == targetY && jumpVelY == 0;
     }
 
     public boolean isMoving() {
-        return velX != 0 || velY != 0 || worldLevelY != 0;
+        return velX != 0 || velY != 0 || jumpVelY != 0;
     }
 
     public boolean isFacingLeft() {
@@ -883,7 +883,7 @@ public class Actor {
     }
 
     /** 出口 */
-    public boolean isWaterTile(int type) {
+    public boolean isExitTile(int type) {
         return type == 4;
     }
 
@@ -920,12 +920,12 @@ public class Actor {
     }
 
     /** 能被打中：活着且有受击框 */
-    public boolean isHurt() {
+    public boolean canBeHit() {
         return !isDone && !isHidden && health > 0 && hitBox[2] > hitBox[0];
     }
 
     /** 攻击者打出的伤害 */
-    public int getPushDistance() {
+    public int getDamage() {
         return damage;
     }
 
@@ -992,7 +992,7 @@ public class Actor {
         x = p.x + p.attackOffset[0];
         targetY = p.targetY + (onGround ? 0 : 1);
         y = onGround ? targetY : p.y + p.attackOffset[1];
-        worldLevelY = velX = velY = 0;
+        jumpVelY = velX = velY = 0;
         if (isFighterKind()) {
             setFacingLeft(p.isFacingRight());
         }
@@ -1022,7 +1022,7 @@ public class Actor {
                 setAction(A_THROWN, true);
                 setFacingLeft(p.isFacingRight());
                 velX = p.isFacingLeft() ? -6 : 6;
-                worldLevelY = -5;
+                jumpVelY = -5;
                 followTicks = 0;
                 break;
             case 4:
@@ -1224,7 +1224,7 @@ public class Actor {
      * 被玩家的攻击框打中
      */
     private void checkPlayerHit(PlayerSprite p) {
-        if (p.strikeBox[2] <= p.strikeBox[0] || !isHurt()) {
+        if (p.strikeBox[2] <= p.strikeBox[0] || !canBeHit()) {
             return;
         }
         if (attackedTarget == p && p.frameTick != 0) {
@@ -1281,7 +1281,7 @@ public class Actor {
             nextState = A_DEAD;
         }
         if (isOnGround()) {
-            worldLevelY = -5;
+            jumpVelY = -5;
         }
         velX = attacker != null && attacker.isFacingLeft() ? -3 : 3;
         aiTimer = 0;
@@ -1321,7 +1321,7 @@ public class Actor {
         if (team == TEAM_PLAYER) {
             for (int i = SceneManager.spriteCount - 1; i > 0; i--) {
                 Actor a = SceneManager.sprites[i];
-                if (a.isEnemyKind() && a.isHurt() && a.distanceY(this) <= 8 && overlap(strikeBox, a.x, a.y, a.hitBox, 0)) {
+                if (a.isEnemyKind() && a.canBeHit() && a.distanceY(this) <= 8 && overlap(strikeBox, a.x, a.y, a.hitBox, 0)) {
                     struck = true;
                     a.takeDamage(SceneManager.playerSprite, damage > 0 ? damage : 20);
                     a.knockDown(this);

@@ -112,9 +112,9 @@ public class GameplayScreen extends Actor {
 		}
 		if (mode == 2 && x > TileMap.getViewRight()) {
 			if (SceneManager.getCurrentSceneIndex() == 47) {
-				GameScene.setPlayerSide(0);
+				GameScene.finishRunner(0);
 			} else {
-				GameScene.setPlayerSide(1);
+				GameScene.finishRunner(1);
 			}
 		}
 	}
@@ -223,7 +223,7 @@ public class GameplayScreen extends Actor {
 
 	public int computeScore() {
 		int score = 6500 + 200 * combo - penalties * 300 - deaths * 5
-				- GameScene.remainingTime / 1000 * 10;
+				- GameScene.elapsedTime / 1000 * 10;
 		if (score < 0) {
 			score = 0;
 		}

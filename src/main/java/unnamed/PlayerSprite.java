@@ -393,7 +393,7 @@ public class PlayerSprite extends Actor {
             target.setPose(6);
             challenger = target;
 
-            GameScene.spawnEffect(target.x, target.targetY - 40);
+            GameScene.openDuelWindow(target.x, target.targetY - 40);
         }
     }
 
@@ -407,7 +407,7 @@ public class PlayerSprite extends Actor {
             return true;
         }
 
-        if (isAttacking() || worldLevelY != 0 || invulnTimer > 0) {
+        if (isAttacking() || jumpVelY != 0 || invulnTimer > 0) {
             return true;
         }
 
@@ -619,7 +619,7 @@ public class PlayerSprite extends Actor {
 
     public int computeDodgeChance() {
 
-        return world.game.gameScene.getHealthFor(upgradeLevels[2]) + baseDodgeChance;
+        return world.game.gameScene.getDodgeChance(upgradeLevels[2]) + baseDodgeChance;
     }
 
 
@@ -689,7 +689,7 @@ public class PlayerSprite extends Actor {
 
         int tile = TileMap.getTileType(x, y);
 
-        if (isWaterTile(tile) && (velX != 0 || velY != 0)) {
+        if (isExitTile(tile) && (velX != 0 || velY != 0)) {
             int count = countActors(false);
 
             if (frozen || count == 0) {
@@ -699,14 +699,14 @@ public class PlayerSprite extends Actor {
         }
 
         if (SceneManager.isBonusScene()) {
-            if (isJumpPressed() && isSolidTile(tile)) {
+            if (hasLanded() && isSolidTile(tile)) {
                 startJump();
                 return;
             }
 
-            if (y != targetY || worldLevelY != 0) {
+            if (y != targetY || jumpVelY != 0) {
 
-                if (isDropPressed()) {
+                if (isFalling()) {
                     if (y > TileMap.getViewBottom() + 300) {
                         GameScene.showResultPage(2);
                     }
@@ -770,7 +770,7 @@ public class PlayerSprite extends Actor {
             case 71:
             case 74:
             case 131:
-                if (isJumpPressed()) {
+                if (hasLanded()) {
                     setAction(nextState, true);
                 }
                 if (state == 7) {
@@ -858,7 +858,7 @@ public class PlayerSprite extends Actor {
 
             case 47:
             case 70:
-                if (isDropPressed()) {
+                if (isFalling()) {
                     setAction(nextState, true);
                 }
                 break;
@@ -918,10 +918,10 @@ public class PlayerSprite extends Actor {
                 break;
 
             case 104:
-                if (isJumpPressed()) {
+                if (hasLanded()) {
                     velX = 0;
                     velY = 0;
-                    worldLevelY = 0;
+                    jumpVelY = 0;
                     GameScene.resetShakeTimer();
                 }
                 break;
@@ -1009,7 +1009,7 @@ public class PlayerSprite extends Actor {
             }
 
             case 144:
-                if (isJumpPressed()) {
+                if (hasLanded()) {
                     setAction(nextState, true);
                 }
                 break;
@@ -1185,7 +1185,7 @@ public class PlayerSprite extends Actor {
     }
 
     public boolean isVulnerable() {
-        if (isHurt() && !ignoresHits()) {
+        if (canBeHit() && !ignoresHits()) {
             if (team == 2) {
                 return false;
             }
@@ -1988,8 +1988,8 @@ public class PlayerSprite extends Actor {
 
         switch (freezeMode) {
             case 0:
-                if (y != targetY || worldLevelY != 0) {
-                    if (!isJumpPressed()) {
+                if (y != targetY || jumpVelY != 0) {
+                    if (!hasLanded()) {
                         return;
                     }
                 }
@@ -2083,7 +2083,7 @@ public class PlayerSprite extends Actor {
                 --shieldCharges;
 
                 if (shieldCharges <= 0) {
-                    GameScene.onPlayerDefeat();
+                    GameScene.onShieldUsedUp();
                 }
             }
             return;
@@ -2097,7 +2097,7 @@ public class PlayerSprite extends Actor {
 
         if (attackedTarget != target || target.frameTick == 0) {
 
-            int push = target.getPushDistance();
+            int push = target.getDamage();
 
             changeHealth(-push);
 
@@ -2159,7 +2159,7 @@ public class PlayerSprite extends Actor {
 
 
     // 动作结束时决定下一个状态
-    public void enterFreezeStep() {
+    public void onStateEnd() {
 
         if (isChaseStrikeState()) {
             pickNearestChase();
@@ -2378,7 +2378,7 @@ public class PlayerSprite extends Actor {
 
 
     public int computeScore() {
-        return 500 + bonusScore + (killCount * 50) + (maxCombo * 30) - (deathCount * 300) - damageTaken * 5 - (GameScene.clockMillis / 1000 * 2) + score;
+        return 500 + bonusScore + (killCount * 50) + (maxCombo * 30) - (deathCount * 300) - damageTaken * 5 - (GameScene.elapsedTime / 1000 * 2) + score;
     }
 
 
@@ -2396,7 +2396,7 @@ public class PlayerSprite extends Actor {
 
         comboTimer = 60;
 
-        GameScene.zoneIndex = 0;
+        GameScene.comboTicks = 0;
 
         if (comboCount > 1) {
             changeEnergy(2);
@@ -2538,7 +2538,7 @@ public class PlayerSprite extends Actor {
             target.sprites[2] = target.getFrameSet().tileIds[2];
         }
 
-        target.updateSoundIndex();
+        target.updateBoxes();
     }
 
     public void toggleSlotB(Actor target) {
@@ -2551,7 +2551,7 @@ public class PlayerSprite extends Actor {
             target.sprites[2] = target.getFrameSet().tileIds[2];
         }
 
-        target.updateSoundIndex();
+        target.updateBoxes();
     }
 
     public void saveAnchors(Actor target) {
