@@ -167,16 +167,16 @@ public class ImageLoader {
         drawImageFullClip(this.images[imageId], x, y, anchor, g);
     }
 
-    public static boolean isLogoPath(String paramString) {
-        return paramString.indexOf("/logo") == 0;
+    public static boolean isLogoPath(String path) {
+        return path.indexOf("/logo") == 0;
     }
 
-    public static boolean isPngPath(String paramString) {
-        return (indexedMode == 0) || (isLogoPath(paramString));
+    public static boolean isPngPath(String path) {
+        return (indexedMode == 0) || (isLogoPath(path));
     }
 
-    public static String toIndexedPath(String paramString) {
-        String str = paramString;
+    public static String toIndexedPath(String path) {
+        String str = path;
         if ((isLogoPath(str)) || (indexedMode != 1)) {
             return str;
         }
@@ -186,9 +186,9 @@ public class ImageLoader {
         return str;
     }
 
-    public static Image loadImageByPath(String paramString) {
+    public static Image loadImageByPath(String path) {
         Image localImage = null;
-        String str = paramString;
+        String str = path;
         try {
             int i = str.indexOf(".");
             if (i > 0) {
@@ -211,11 +211,11 @@ public class ImageLoader {
     }
 
     // 需要读取颜色值并修复PNG数据
-    public static Image createPaletteImage(String paramString, byte[] paramArrayOfByte) {
+    public static Image createPaletteImage(String path, byte[] palette) {
         Image localImage = null;
-        String str = indexedMode == 1 ? toIndexedPath(paramString) : new StringBuffer().append(paramString).append(extensions[0]).toString();
+        String str = indexedMode == 1 ? toIndexedPath(path) : new StringBuffer().append(path).append(extensions[0]).toString();
         try {
-            byte[] arrayOfByte = null;
+            byte[] bytes = null;
             if (indexedMode == 0) {
                 InputStream localInputStream = str.getClass().getResourceAsStream(str);
                 ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
@@ -223,32 +223,32 @@ public class ImageLoader {
                 while (-1 != (i = localInputStream.read())) {
                     localByteArrayOutputStream.write(i);
                 }
-                arrayOfByte = localByteArrayOutputStream.toByteArray();
+                bytes = localByteArrayOutputStream.toByteArray();
                 localByteArrayOutputStream.close();
                 localByteArrayOutputStream = null;
                 localInputStream.close();
                 localInputStream = null;
             } else {
-                arrayOfByte = loadImageBytes(str);
+                bytes = loadImageBytes(str);
             }
-            int j = 8;
-            int k = 0;
-            int m = 0;
+            int offset = 8;
+            int length = 0;
+            int type = 0;
             do {
-                k = GameCanvas.bytesToInt(arrayOfByte, j);
-                m = GameCanvas.bytesToInt(arrayOfByte, j + 4);
-                switch (m) {
+                length = GameCanvas.bytesToInt(bytes, offset);
+                type = GameCanvas.bytesToInt(bytes, offset + 4);
+                switch (type) {
                     case 1347179589:
-                        if (k % 3 != 0) {
+                        if (length % 3 != 0) {
                             GameCanvas.logMessage("MainView createByPlt() error: no plte data found");
                             return null;
                         }
-                        System.arraycopy(paramArrayOfByte, 0, arrayOfByte, j + 8, paramArrayOfByte.length);
+                        System.arraycopy(palette, 0, bytes, offset + 8, palette.length);
                 }
-                j += 12 + k;
+                offset += 12 + length;
             }
-            while ((j < arrayOfByte.length) && (m != 1229278788));
-            localImage = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
+            while ((offset < bytes.length) && (type != 1229278788));
+            localImage = Image.createImage(bytes, 0, bytes.length);
         } catch (Exception localException) {
             GameCanvas.logMessage("MainView createByPlt() error: createImage error");
             localException.printStackTrace();
@@ -260,59 +260,59 @@ public class ImageLoader {
         return localImage;
     }
 
-    public static Image loadIndexedImage(String paramString) {
-        byte[] arrayOfByte2 = loadImageBytes(toIndexedPath(paramString));
-        Image localImage = Image.createImage(arrayOfByte2, 0, arrayOfByte2.length);
+    public static Image loadIndexedImage(String path) {
+        byte[] bytes = loadImageBytes(toIndexedPath(path));
+        Image localImage = Image.createImage(bytes, 0, bytes.length);
         return localImage;
     }
 
-    public static byte[] loadImageBytes(String paramString) {
+    public static byte[] loadImageBytes(String path) {
         try {
-            InputStream localInputStream = paramString.getClass().getResourceAsStream(paramString);
+            InputStream localInputStream = path.getClass().getResourceAsStream(path);
             GameCanvas.skipBytes(localInputStream, 4);
-            boolean i = GameCanvas.readUnsignedByte(localInputStream) == 1;
-            int k = GameCanvas.readInt(localInputStream);
+            boolean restore = GameCanvas.readUnsignedByte(localInputStream) == 1;
+            int length = GameCanvas.readInt(localInputStream);
             GameCanvas.skipBytes(localInputStream, GameCanvas.readShort(localInputStream));
-            int j = 28 + k;
-            byte[] arrayOfByte = new byte[j];
-            System.arraycopy(pngSignature, 0, arrayOfByte, 0, 16);
-            GameCanvas.readFully(localInputStream, arrayOfByte, 16, k);
+            int size = 28 + length;
+            byte[] bytes = new byte[size];
+            System.arraycopy(pngSignature, 0, bytes, 0, 16);
+            GameCanvas.readFully(localInputStream, bytes, 16, length);
             localInputStream.close();
             localInputStream = null;
-            System.arraycopy(pngSignature, 16, arrayOfByte, j - 12, 12);
-            if (i) {
-                restoreChunks(arrayOfByte);
+            System.arraycopy(pngSignature, 16, bytes, size - 12, 12);
+            if (restore) {
+                restoreChunks(bytes);
             }
-            return arrayOfByte;
+            return bytes;
         } catch (Throwable localThrowable) {
             throw sneakyThrow(localThrowable);
         }
     }
 
-    public static void restoreChunks(byte[] paramArrayOfByte) {
-        if (paramArrayOfByte == null) {
+    public static void restoreChunks(byte[] bytes) {
+        if (bytes == null) {
             return;
         }
-        int i = indexOfBytes(paramArrayOfByte, markerB);
+        int i = indexOfBytes(bytes, markerB);
         if (i >= 0) {
-            copyBytesAt(paramArrayOfByte, i, idatTag);
+            copyBytesAt(bytes, i, idatTag);
         }
-        int j = indexOfBytes(paramArrayOfByte, markerA);
+        int j = indexOfBytes(bytes, markerA);
         if (j >= 0) {
-            copyBytesAt(paramArrayOfByte, j, plteTag);
+            copyBytesAt(bytes, j, plteTag);
         }
     }
 
-    public static int indexOfBytes(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
-        if ((paramArrayOfByte1 == null) || (paramArrayOfByte2 == null)) {
+    public static int indexOfBytes(byte[] bytes, byte[] pattern) {
+        if ((bytes == null) || (pattern == null)) {
             return -1;
         }
-        int i = paramArrayOfByte1.length;
-        int j = paramArrayOfByte2.length;
+        int i = bytes.length;
+        int j = pattern.length;
         for (int k = 0; k < i - j; k++) {
             int m = 1;
             for (int n = 0; n < j; n++) {
-                if (paramArrayOfByte1[(k + n)] != paramArrayOfByte2[n]) {
+                if (bytes[(k + n)] != pattern[n]) {
                     m = 0;
                     break;
                 }
@@ -324,22 +324,22 @@ public class ImageLoader {
         return -1;
     }
 
-    public static void copyBytesAt(byte[] paramArrayOfByte1, int paramInt, byte[] paramArrayOfByte2) {
-        if ((paramArrayOfByte1 == null) || (paramArrayOfByte2 == null)) {
+    public static void copyBytesAt(byte[] bytes, int offset, byte[] source) {
+        if ((bytes == null) || (source == null)) {
             return;
         }
-        if ((paramInt < 0) || (paramInt >= paramArrayOfByte1.length - 1)) {
+        if ((offset < 0) || (offset >= bytes.length - 1)) {
             return;
         }
-        System.arraycopy(paramArrayOfByte2, 0, paramArrayOfByte1, paramInt, paramArrayOfByte2.length);
+        System.arraycopy(source, 0, bytes, offset, source.length);
     }
 
-    public static int[] getPixels(Image paramImage) {
-        int i = paramImage.getWidth();
-        int j = paramImage.getHeight();
-        int[] arrayOfInt = new int[i * j];
-        paramImage.getRGB(arrayOfInt, 0, i, 0, 0, i, j);
-        return arrayOfInt;
+    public static int[] getPixels(Image image) {
+        int i = image.getWidth();
+        int j = image.getHeight();
+        int[] pixels = new int[i * j];
+        image.getRGB(pixels, 0, i, 0, 0, i, j);
+        return pixels;
     }
 
     public static Image[] createFadeImages(int color) {
@@ -393,58 +393,58 @@ public class ImageLoader {
         return Image.createRGBImage(pixels, width, height, true);
     }
 
-    public static Image createGradient(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
-        Image localImage = Image.createImage(paramInt2, paramInt3);
+    public static Image createGradient(int color, int width, int height, boolean vertical) {
+        Image localImage = Image.createImage(width, height);
         int i = 10;
         int j = 90;
         int k = 0;
         int m = j << 8;
-        int[] arrayOfInt = new int[paramInt2 * paramInt3];
-        if (paramBoolean) {
-            k = (j - i << 8) / paramInt3;
-            for (int n = 0; n < paramInt3; n++) {
-                int i1 = (m >> 8) * 255 / 100 << 24 | paramInt1;
+        int[] pixels = new int[width * height];
+        if (vertical) {
+            k = (j - i << 8) / height;
+            for (int n = 0; n < height; n++) {
+                int argb = (m >> 8) * 255 / 100 << 24 | color;
                 m -= k;
-                int i2 = n * paramInt2;
-                for (int i3 = 0; i3 < paramInt2; i3++) {
-                    arrayOfInt[(i2 + i3)] = i1;
+                int rowStart = n * width;
+                for (int column = 0; column < width; column++) {
+                    pixels[(rowStart + column)] = argb;
                 }
             }
         } else {
-            k = (j - i << 8) / paramInt2;
-            for (int n = 0; n < paramInt2; n++) {
-                int i1 = (m >> 8) * 255 / 100 << 24 | paramInt1;
+            k = (j - i << 8) / width;
+            for (int n = 0; n < width; n++) {
+                int argb = (m >> 8) * 255 / 100 << 24 | color;
                 m -= k;
-                for (int i2 = 0; i2 < paramInt3; i2++) {
-                    arrayOfInt[(paramInt2 * i2 + n)] = i1;
+                for (int row = 0; row < height; row++) {
+                    pixels[(width * row + n)] = argb;
                 }
             }
         }
-        localImage = Image.createRGBImage(arrayOfInt, paramInt2, paramInt3, true);
+        localImage = Image.createRGBImage(pixels, width, height, true);
         return localImage;
     }
 
-    public static Image createColorGradient(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        Image localImage = Image.createImage(paramInt3, paramInt4);
+    public static Image createColorGradient(int fromColor, int toColor, int width, int height) {
+        Image localImage = Image.createImage(width, height);
         javax.microedition.lcdui.Graphics localGraphics = localImage.getGraphics();
-        int i0 = 0;
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = (paramInt2 >> 16 & 0xFF) - (paramInt1 >> 16 & 0xFF);
-        int i4 = (paramInt2 >> 8 & 0xFF) - (paramInt1 >> 8 & 0xFF);
-        int i5 = (paramInt2 & 0xFF) - (paramInt1 & 0xFF);
-        i3 = (i3 << 8) / paramInt3;
-        i4 = (i4 << 8) / paramInt3;
-        i5 = (i5 << 8) / paramInt3;
-        i0 = (paramInt1 >> 16 & 0xFF) << 8;
-        i1 = (paramInt1 >> 8 & 0xFF) << 8;
-        i2 = (paramInt1 & 0xFF) << 8;
-        for (int i = 0; i < paramInt3; i++) {
-            localGraphics.setColor((i0 >> 8) << 16 | (i1 >> 8) << 8 | i2 >> 8);
-            localGraphics.drawLine(i, 0, i, paramInt4);
-            i0 += i3;
-            i1 += i4;
-            i2 += i5;
+        int red = 0;
+        int green = 0;
+        int blue = 0;
+        int redStep = (toColor >> 16 & 0xFF) - (fromColor >> 16 & 0xFF);
+        int greenStep = (toColor >> 8 & 0xFF) - (fromColor >> 8 & 0xFF);
+        int blueStep = (toColor & 0xFF) - (fromColor & 0xFF);
+        redStep = (redStep << 8) / width;
+        greenStep = (greenStep << 8) / width;
+        blueStep = (blueStep << 8) / width;
+        red = (fromColor >> 16 & 0xFF) << 8;
+        green = (fromColor >> 8 & 0xFF) << 8;
+        blue = (fromColor & 0xFF) << 8;
+        for (int i = 0; i < width; i++) {
+            localGraphics.setColor((red >> 8) << 16 | (green >> 8) << 8 | blue >> 8);
+            localGraphics.drawLine(i, 0, i, height);
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
         }
         return localImage;
     }
