@@ -329,7 +329,7 @@ implements Runnable {
     }
 
     /**
-     * Pauses once per hide: the menu scene gets onHide(), gameplay stops sound and is switched to
+     * Pauses once per hide: the game scene gets onHide(), the menus stop sound and are switched to
      * state 12 unless it is already there, and any other scene just stops sound. The thread is
      * then told to stop.
      */

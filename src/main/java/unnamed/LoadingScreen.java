@@ -73,8 +73,8 @@ public class LoadingScreen extends GameBase {
             } catch (Exception ignored) {
             }
         }
-        // Leaving the menu scene for a different page clears the resource loader before resetting
-        // the menu.
+        // Leaving the game scene for a different page clears the resource loader before resetting
+        // the game scene's menu.
         if (fromPage == config.gameScene) {
             if (fromPage != toPage) {
                 config.resourceLoader.clearScene();
